@@ -1,0 +1,82 @@
+package unnamed;
+
+import android.util.Log;
+
+/**
+ * The thresholds match the android.util.Log priorities: 2 verbose, 3 debug, 4 info, 5 warn, 6
+ * error.
+ */
+public final class AndroidLogger implements Logger {
+    private int logLevel;
+    public AndroidLogger(){
+        logLevel = 3;
+    }
+    /**
+     * The byte value is ignored. This constructor only selects the info threshold of 4.
+     */
+    public AndroidLogger(byte b) {
+        logLevel = 4;
+    }
+
+    @Override
+    public final boolean isLoggable(int i) {
+        // A message passes when its priority is at least the threshold. With threshold 4, info (4)
+        // is logged and debug (3) is dropped.
+        return logLevel <= i;
+    }
+
+    @Override
+    public final void debug(String s, String s1, Throwable throwable){
+        if(isLoggable(3))
+         Log.d(s,s1,throwable);
+    }
+
+    @Override
+    public final void warn(String s, String s1, Throwable throwable) {
+        if(isLoggable(5))
+            Log.w(s,s1,throwable);
+    }
+
+    @Override
+    public final void error(String s, String s1, Throwable throwable) {
+        if(isLoggable(6))
+            Log.e(s,s1,throwable);
+    }
+
+    @Override
+    public final void debug(String tag, String msg) {
+         debug(tag, msg, null);
+    }
+
+    @Override
+    public final void verbose(String tag, String msg) {
+        if(isLoggable(2)) {
+            Log.v(tag, msg, null);
+        }
+    }
+
+    @Override
+    public final void info(String tag, String msg) {
+        if(isLoggable(4)) {
+            Log.i(tag, msg, null);
+        }
+    }
+
+    @Override
+    public final void warn(String tag, String msg) {
+        warn(tag, msg, null);
+    }
+
+    @Override
+    public final void error(String tag, String msg) {
+        error(tag, msg, null);
+    }
+
+    @Override
+    public final void println(String tag, String msg) {
+        if(isLoggable(4)) {
+            // Always writes at priority 4 (info).
+            Log.println(4, tag, msg);
+        }
+    }
+}

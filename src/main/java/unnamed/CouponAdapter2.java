@@ -1,0 +1,151 @@
+package unnamed;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Adapter for a list of Coupon rows. Every row is bound with the full layout, because
+ * getItemViewType always returns 2.
+ */
+public final class CouponAdapter2 extends RecyclerView.Adapter {
+    List<Coupon> items = new ArrayList<>();
+    ActionListener actionListener;
+    private Context mContext;
+
+    /**
+     * Keeps the given list reference as it is. A null list is allowed, and getItemCount then
+     * reports zero rows.
+     */
+    public CouponAdapter2(Context context, List<Coupon> items, ActionListener listener) {
+        mContext = context;
+        this.items = items;
+        actionListener = listener;
+    }
+
+    @Override
+    public final void b(RecyclerView recyclerView) {
+        super.b(recyclerView);
+    }
+
+    @Override
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewgroup, int type) {
+        CouponViewHolder couponViewHolder;
+        View v;
+        switch (type) {
+        case 1:
+            v = LayoutInflater.from(viewgroup.getContext()).inflate(R.layout.item_coupon_slithly, viewgroup, false);
+            couponViewHolder = new CouponViewHolder(v, 1);
+            break;
+        case 2:
+            v = LayoutInflater.from(viewgroup.getContext()).inflate(R.layout.item_coupon, viewgroup, false);
+            couponViewHolder = new CouponViewHolder(v, 2);
+            break;
+        default:
+            couponViewHolder = null;
+            break;
+        }
+        return couponViewHolder;
+    }
+
+    @Override
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewholder, int i) {
+        final CouponViewHolder holder = (CouponViewHolder) viewholder;
+        // The branch is chosen from the holder's Yz field, not from the position.
+        int j = holder.Yz;
+        Coupon coupon = items.get(i);
+        switch (j) {
+        case 1:
+            if (items != null) {
+                holder.titleText.setText(coupon.mName);
+            }
+            break;
+        case 2:
+            if (items != null) {
+                holder.titleText.setText(coupon.mName);
+                // status is always shown. The "Redeemed On" line is set only when status is not
+                // "Processing" (any case) and redeemedOn is non-empty. status, redeemedOn, extra,
+                // validTill and code must be non-null, or the equalsIgnoreCase calls throw.
+                if (coupon.status.equalsIgnoreCase("Processing") || coupon.redeemedOn.equalsIgnoreCase("")) {
+                    holder.statusText.setText(coupon.status);
+                } else {
+                    holder.statusText.setText(coupon.status);
+                    holder.redeemedOnText.setText((new StringBuilder()).append("Redeemed On ").append(coupon.redeemedOn).toString());
+                }
+                holder.extraText.setText(coupon.extra);
+                // "Valid till" is written only when both extra and validTill are non-empty.
+                if (!coupon.extra.equalsIgnoreCase("") && !coupon.validTill.equalsIgnoreCase("")) {
+                    holder.validTillText.setText((new StringBuilder()).append("Valid till ").append(coupon.validTill).toString());
+                }
+                holder.codeText.setText(coupon.code);
+                if (!coupon.code.equalsIgnoreCase("")) {
+                    // 0 is View.VISIBLE. The action view is shown only for coupons with a
+                    // non-empty code.
+                    holder.actionText.setVisibility(0);
+                }
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    @Override
+    public final int getItemCount() {
+        return items != null ? items.size() : 0;
+    }
+
+    @Override
+    public final int getItemViewType(int i) {
+        items.get(i);
+        // every item uses the full coupon layout
+        return 2;
+    }
+
+    public final class CouponViewHolder extends RecyclerView.ViewHolder {
+        LinearLayout container;
+        TextView titleText;
+        ImageView iconView;
+        LinearLayout detailsLayout;
+        TextView validTillText;
+        TextView codeText;
+        TextView statusText;
+        TextView subtitleText;
+        TextView extraText;
+        TextView actionText;
+        TextView redeemedOnText;
+
+        /**
+         * Only type 2 looks up child views. For any other type, every field stays null.
+         */
+        public CouponViewHolder(View view, int type) {
+            super(view);
+            switch (type) {
+            case 2:
+                container = (LinearLayout)view.findViewById(R.id.coupon_container);
+                titleText = (TextView)view.findViewById(R.id.coupon_header);
+                iconView = (ImageView)view.findViewById(R.id.icon_logo);
+
+                detailsLayout = (LinearLayout)view.findViewById(R.id.coupon_details_container);
+                statusText = (TextView)view.findViewById(R.id.coupon_status);
+                subtitleText = (TextView)view.findViewById(R.id.coupon_subheader);
+                extraText = (TextView)view.findViewById(R.id.coupon_text);
+                validTillText = (TextView)view.findViewById(R.id.coupon_valid_till);
+                codeText = (TextView)view.findViewById(R.id.coupon_code);
+                actionText = (TextView)view.findViewById(R.id.coupon_action);
+                redeemedOnText = (TextView)view.findViewById(R.id.coupon_redeemed_on);
+                break;
+            default:
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package unnamed;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.internal.zzza;
+
+import java.io.IOException;
+
+/**
+ * Passes trackIds to mediaManager under the controller's lock. A send failure completes the
+ * request with Status(2100).
+ */
+final class SetActiveTrackIdsRequest extends RemoteMediaController.PendingRequest {
+    final long[] trackIds;
+    final RemoteMediaController remoteMediaController;
+
+    SetActiveTrackIdsRequest(RemoteMediaController remoteMediaController, ApiClient googleApiClient, long[] trackIds) {
+        super(googleApiClient);
+        this.remoteMediaController = remoteMediaController;
+        // The array is kept as given, so caller changes made before execute are seen.
+        this.trackIds = trackIds;
+    }
+
+    @Override
+    protected final void onExecute(ServiceApi.Connection client) {
+        execute();
+    }
+
+    @Override
+    protected final void execute() {
+        synchronized (remoteMediaController.lock) {
+            try {
+                remoteMediaController.mediaManager.a(resultCallback, this.trackIds);
+                return;
+            } catch (IOException e) {
+            } catch (zzza.zzb e) {
+            }
+            deliverResult((RemoteMediaController.Result) createResult(new Status(2100)));
+        }
+    }
+}

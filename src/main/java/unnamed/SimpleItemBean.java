@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Plain data holder with public mutable fields and no validation.
+ */
+public final class SimpleItemBean {
+    public boolean flag;
+    public String label;
+    public String mName;
+}
