@@ -2,6 +2,7 @@ package in.opinionated.app.util;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,7 +12,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.text.util.Linkify;
+import android.util.Log;
 import android.view.Display;
 import android.view.View;
 import android.widget.CheckBox;
@@ -56,8 +60,6 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
 import unnamed.AppInitializer;
-import unnamed.br;
-import unnamed.cg;
 import unnamed.PostRequestTask;
 
 public class MyAppUtility extends Application {
@@ -274,6 +276,12 @@ StringBuilder params_ = new StringBuilder("");
   return params_.toString();
   }
 
+
+public final void log(String message){
+if(loggingEnabled){
+Log.d("MyAppUtility", message);
+}
+}
 
 public static void setMaintenanceMode(String data){
 getInstance().savePreference("DBPerfsFile", "maintainc_mode", data);
@@ -514,24 +522,24 @@ public final int showNotification(String title,String message ) {
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Build the notification
-		  br.d builder = new br.d(getApplicationContext());
+		  NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
 		  if (Build.VERSION.SDK_INT >= 23) {
-		      builder.M(R.drawable.logo_for_notification).qg = Color.parseColor("#9BA947");
-		      builder.d(title).e(message).a(new br.c().c(message));
+		      builder.setSmallIcon(R.drawable.logo_for_notification).setColor(Color.parseColor("#9BA947"));
+		      builder.setContentTitle(title).setContentText(message).setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 		  } else {
-		      builder.M(R.drawable.ic_launcher).d(title).e(message).a(new br.c().c(message));
+		      builder.setSmallIcon(R.drawable.ic_launcher).setContentTitle(title).setContentText(message).setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 		  }
-		  builder.ct();
+		  builder.setAutoCancel(true);
 		Intent intent = new Intent(getApplicationContext(), LauncherActivity.class);
 		String openChatId = MyAppUtility.getInstance().readString("DBPerfsFile", "opId");
 		intent.putExtra("opId", openChatId);
 
-		cg stackBuilder = cg.h(getApplicationContext());
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
 
-		stackBuilder.a(LauncherActivity.class);
-		stackBuilder.a(intent);
+		stackBuilder.addParentStack(LauncherActivity.class);
+		stackBuilder.addNextIntent(intent);
 
-		builder.pL = stackBuilder.cv();
+		builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 		nm.notify(1, builder.build());
 		return 1;
 		}
