@@ -1,0 +1,43 @@
+/*
+ * Stand-in for Play services' SignInButton: a clickable "Sign in" frame. The app sets its own
+ * click listener, which starts the sign-in intent.
+ */
+package com.google.android.gms.common;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+public class SignInButton extends FrameLayout {
+
+    public static final int SIZE_STANDARD = 0;
+
+    private int size = SIZE_STANDARD;
+    private String[] scopes = new String[0];
+
+    public SignInButton(Context context) {
+        super(context);
+        init(context);
+    }
+
+    public SignInButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
+    }
+
+    private void init(Context context) {
+        TextView label = new TextView(context);
+        label.setText("Sign in with Google");
+        addView(label);
+        setClickable(true);
+    }
+
+    public void setSize(int size) {
+        this.size = size;
+    }
+
+    public void setScopes(String[] scopes) {
+        this.scopes = scopes.clone();
+    }
+}

@@ -1,0 +1,67 @@
+/*
+ * Stand-in for the Facebook SDK's CallbackManagerImpl. For the login request code:
+ * RESULT_OK with an account id in the extras (see AccountStore) logs the account in, makes its
+ * token current and posts onSuccess(LoginResult); RESULT_CANCELED posts onCancel(); anything
+ * else posts onError.
+ */
+package unnamed;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookException;
+
+import java.util.UUID;
+
+public class CallbackManagerImpl implements CallbackManager {
+
+    private FacebookCallback callback;
+
+    public CallbackManagerImpl() {
+    }
+
+    /** Called by LoginButton.registerCallback. */
+    public void register(FacebookCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != AccountStore.LOGIN_REQUEST_CODE) {
+            return false;
+        }
+        final FacebookCallback target = callback;
+        if (target == null) {
+            return true;
+        }
+        if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra(AccountStore.EXTRA_ID) != null) {
+            String token = data.getStringExtra(AccountStore.EXTRA_TOKEN);
+            final AccessToken accessToken = new AccessToken(token != null ? token : UUID.randomUUID().toString());
+            AccountStore.logInFacebook(data.getStringExtra(AccountStore.EXTRA_ID),
+                    data.getStringExtra(AccountStore.EXTRA_NAME),
+                    data.getStringExtra(AccountStore.EXTRA_EMAIL), accessToken);
+            AccountStore.post(new Runnable() {
+                @Override
+                public void run() {
+                    target.onSuccess(new LoginResult(accessToken));
+                }
+            });
+        } else if (resultCode == Activity.RESULT_CANCELED) {
+            AccountStore.post(new Runnable() {
+                @Override
+                public void run() {
+                    target.onCancel();
+                }
+            });
+        } else {
+            AccountStore.post(new Runnable() {
+                @Override
+                public void run() {
+                    target.onError(new FacebookException("Login failed"));
+                }
+            });
+        }
+        return true;
+    }
+}
