@@ -498,6 +498,7 @@ public class ProcessActivityDup extends AppCompatActivity implements ApiClient.O
                     httpAuth.setRequestMethod("POST");
 
                     httpAuth.setDoInput(true);
+                    httpAuth.setDoOutput(true);
 
                     String params = MyAppUtility.getInstance().encodeParams(requestParams);
                     if (params.substring(params.length() - 1).equalsIgnoreCase("&")) {
@@ -628,6 +629,7 @@ public class ProcessActivityDup extends AppCompatActivity implements ApiClient.O
                     httpAuth.setRequestMethod("POST");
 
                     httpAuth.setDoInput(true);
+                    httpAuth.setDoOutput(true);
 
                     String params = MyAppUtility.getInstance().encodeParams(requestParams);
                     if (params != null && params.length() > 0 && params.substring(params.length() - 1).equalsIgnoreCase("&")) {
