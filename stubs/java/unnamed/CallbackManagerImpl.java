@@ -32,9 +32,6 @@ public class CallbackManagerImpl implements CallbackManager {
             return false;
         }
         final FacebookCallback target = callback;
-        if (target == null) {
-            return true;
-        }
         if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra(AccountStore.EXTRA_ID) != null) {
             String token = data.getStringExtra(AccountStore.EXTRA_TOKEN);
             final AccessToken accessToken = new AccessToken(token != null ? token : UUID.randomUUID().toString());
@@ -44,21 +41,24 @@ public class CallbackManagerImpl implements CallbackManager {
             AccountStore.post(new Runnable() {
                 @Override
                 public void run() {
-                    target.onSuccess(new LoginResult(accessToken));
-                }
-            });
-        } else if (resultCode == Activity.RESULT_CANCELED) {
-            AccountStore.post(new Runnable() {
-                @Override
-                public void run() {
-                    target.onCancel();
+                    if (target != null) {
+                        target.onSuccess(new LoginResult(accessToken));
+                    }
                 }
             });
         } else {
+            final boolean cancelled = resultCode == Activity.RESULT_CANCELED;
             AccountStore.post(new Runnable() {
                 @Override
                 public void run() {
-                    target.onError(new FacebookException("Login failed"));
+                    if (target == null) {
+                        return;
+                    }
+                    if (cancelled) {
+                        target.onCancel();
+                    } else {
+                        target.onError(new FacebookException("Login failed"));
+                    }
                 }
             });
         }
