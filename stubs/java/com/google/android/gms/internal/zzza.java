@@ -150,6 +150,7 @@ public class zzza {
                 mediaStatus.aFs = status.optDouble("playbackRate", 1.0);
                 mediaStatus.aFv = (long) (status.optDouble("currentTime", 0) * 1000);
                 mediaStatus.aFz = status.optInt("loadingItemId");
+                mediaStatus.aFD = status.has("breakStatus");
                 preloaded = status.optInt("preloadedItemId");
                 JSONObject mediaJson = status.optJSONObject("media");
                 mediaStatus.mediaInfo = mediaInfo(mediaJson);
