@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.content.Context;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -12,9 +14,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
+import in.opinionated.app.R;
 import in.opinionated.app.util.MyAppUtility;
 import in.opinionated.app.ux.CreateViewCouponActivity;
-import in.opinionated.app.ux.CreateViewCouponActivity$5;
+import in.opinionated.app.ux.ConfirmDialogDismissListener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -26,7 +31,7 @@ import java.util.List;
 public final class CouponAdapter extends RecyclerView.Adapter {
 	List<CouponBean> coupons = new ArrayList<>();
 	Context mContext;
-	ActionListener callback;
+	FragmentManager callback;
 
     public final class CouponViewHolder extends RecyclerView.ViewHolder {
 		TextView titleText;
@@ -60,7 +65,7 @@ public final class CouponAdapter extends RecyclerView.Adapter {
         }
     }
 
-	public CouponAdapter(final Context mContext, final List<CouponBean> coupons, final ActionListener callback) {
+	public CouponAdapter(final Context mContext, final List<CouponBean> coupons, final FragmentManager callback) {
         this.mContext = mContext;
         this.coupons = coupons;
 		this.callback = callback;
@@ -125,7 +130,7 @@ public final class CouponAdapter extends RecyclerView.Adapter {
 				if (coupons != null) {
 					viewHolder.couponButton.setText(coupon.mName);
 					viewHolder.badgeLayout.setVisibility(View.VISIBLE);
-					ImageLoader.with(mContext).load(coupon.imageUrl).into(viewHolder.thumbnail, null);
+					Picasso.with(mContext).load(coupon.imageUrl).into(viewHolder.thumbnail, null);
 					viewHolder.thumbnail.setVisibility(View.GONE);
 					viewHolder.detailButton.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -137,14 +142,14 @@ public final class CouponAdapter extends RecyclerView.Adapter {
 							final TextView html = (TextView) inflate.findViewById(R.id.fullDetail);
 							final ImageView couponImage = (ImageView) inflate.findViewById(R.id.couponBGImg);
 							final Button button = (Button) inflate.findViewById(R.id.UnderstoodButton);
-							ImageLoader.with((CreateViewCouponActivity) mContext).load(coupon.imageUrl).into(couponImage, null);
+							Picasso.with((CreateViewCouponActivity) mContext).load(coupon.imageUrl).into(couponImage, null);
 							MyAppUtility.getInstance().applyTypeface(justText);
 							MyAppUtility.getInstance().applyTypeface(html);
 							justText.setText(coupon.mName);
 							// descriptionHtml is rendered as HTML markup, not as plain text.
 							html.setText(Html.fromHtml(coupon.descriptionHtml));
-							final PopupDialog create = new PopupDialog.Builder((CreateViewCouponActivity) mContext).create();
-							button.setOnClickListener(new CreateViewCouponActivity$5((CreateViewCouponActivity) mContext, create));
+							final AlertDialog create = new AlertDialog.Builder((CreateViewCouponActivity) mContext).create();
+							button.setOnClickListener(new ConfirmDialogDismissListener((CreateViewCouponActivity) mContext, create));
 							create.setView(inflate);
 							create.show();
 						}

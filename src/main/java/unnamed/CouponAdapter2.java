@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import in.opinionated.app.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,22 +21,22 @@ import java.util.List;
  */
 public final class CouponAdapter2 extends RecyclerView.Adapter {
     List<Coupon> items = new ArrayList<>();
-    ActionListener actionListener;
+    FragmentManager actionListener;
     private Context mContext;
 
     /**
      * Keeps the given list reference as it is. A null list is allowed, and getItemCount then
      * reports zero rows.
      */
-    public CouponAdapter2(Context context, List<Coupon> items, ActionListener listener) {
+    public CouponAdapter2(Context context, List<Coupon> items, FragmentManager listener) {
         mContext = context;
         this.items = items;
         actionListener = listener;
     }
 
     @Override
-    public final void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public final void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
@@ -59,8 +62,8 @@ public final class CouponAdapter2 extends RecyclerView.Adapter {
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder viewholder, int i) {
         final CouponViewHolder holder = (CouponViewHolder) viewholder;
-        // The branch is chosen from the holder's Yz field, not from the position.
-        int j = holder.Yz;
+        // The branch is chosen from the holder's view type, not from the position.
+        int j = holder.getItemViewType();
         Coupon coupon = items.get(i);
         switch (j) {
         case 1:
@@ -72,18 +75,18 @@ public final class CouponAdapter2 extends RecyclerView.Adapter {
             if (items != null) {
                 holder.titleText.setText(coupon.mName);
                 // status is always shown. The "Redeemed On" line is set only when status is not
-                // "Processing" (any case) and redeemedOn is non-empty. status, redeemedOn, extra,
-                // validTill and code must be non-null, or the equalsIgnoreCase calls throw.
-                if (coupon.status.equalsIgnoreCase("Processing") || coupon.redeemedOn.equalsIgnoreCase("")) {
+                // "Processing" (any case) and dates is non-empty. status, dates, pin,
+                // valid and code must be non-null, or the equalsIgnoreCase calls throw.
+                if (coupon.status.equalsIgnoreCase("Processing") || coupon.dates.equalsIgnoreCase("")) {
                     holder.statusText.setText(coupon.status);
                 } else {
                     holder.statusText.setText(coupon.status);
-                    holder.redeemedOnText.setText((new StringBuilder()).append("Redeemed On ").append(coupon.redeemedOn).toString());
+                    holder.redeemedOnText.setText((new StringBuilder()).append("Redeemed On ").append(coupon.dates).toString());
                 }
-                holder.extraText.setText(coupon.extra);
-                // "Valid till" is written only when both extra and validTill are non-empty.
-                if (!coupon.extra.equalsIgnoreCase("") && !coupon.validTill.equalsIgnoreCase("")) {
-                    holder.validTillText.setText((new StringBuilder()).append("Valid till ").append(coupon.validTill).toString());
+                holder.extraText.setText(coupon.pin);
+                // "Valid till" is written only when both pin and valid are non-empty.
+                if (!coupon.pin.equalsIgnoreCase("") && !coupon.valid.equalsIgnoreCase("")) {
+                    holder.validTillText.setText((new StringBuilder()).append("Valid till ").append(coupon.valid).toString());
                 }
                 holder.codeText.setText(coupon.code);
                 if (!coupon.code.equalsIgnoreCase("")) {

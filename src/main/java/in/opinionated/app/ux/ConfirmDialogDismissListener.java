@@ -2,16 +2,16 @@ package in.opinionated.app.ux;
 
 import android.view.View;
 
-import unnamed.ConfirmDialog;
+import android.support.v7.app.AlertDialog;
 
 /**
  * A click handler that only dismisses the given confirm dialog.
  */
 public final class ConfirmDialogDismissListener implements View.OnClickListener {
    final CreateViewCouponActivity activity;
-   final ConfirmDialog dialog;
+   final AlertDialog dialog;
 
-   public ConfirmDialogDismissListener(CreateViewCouponActivity activity, ConfirmDialog dialog) {
+   public ConfirmDialogDismissListener(CreateViewCouponActivity activity, AlertDialog dialog) {
       this.activity = activity;
       this.dialog = dialog;
    }

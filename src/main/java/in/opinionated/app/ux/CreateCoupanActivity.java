@@ -103,7 +103,7 @@ public class CreateCoupanActivity extends AppCompatActivity {
                 couponFetchTask.execute();
                 // The adapter is created after execute() but before onPostExecute can run, since
                 // both run on the main thread. onPostExecute relies on adapter being non-null.
-                adapter = new CouponAdapter(this, coupons, bR());
+                adapter = new CouponAdapter(this, coupons, getSupportFragmentManager());
                 LinearLayoutManager couponListLayoutManager = new LinearLayoutManager(this);
                 couponListLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                 couponList.setLayoutManager(couponListLayoutManager);
@@ -212,6 +212,7 @@ public class CreateCoupanActivity extends AppCompatActivity {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoInput(true);
+                connection.setDoOutput(true);
                 OutputStream os = connection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
@@ -305,7 +306,7 @@ public class CreateCoupanActivity extends AppCompatActivity {
                                 coupons.add(bean);
                                 // The adapter is notified after each bean, so rows appear as they
                                 // are parsed.
-                                adapter.mObservable.notifyChanged();
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     } catch (JSONException e) {

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -49,8 +50,7 @@ import unnamed.Coupon;
 import unnamed.CouponAdapter;
 import unnamed.CouponBean;
 import unnamed.CouponListFragment;
-import unnamed.PastCouponAdapter;
-import unnamed.bi;
+import unnamed.CouponAdapter2;
 
 /**
  * Shows the new coupons and the past coupons for the opId and hash passed in the intent. A coupon
@@ -109,8 +109,8 @@ public class CreateViewCouponActivity extends AppCompatActivity {
         fragmentContainer = (LinearLayout) findViewById(2131755365);
         Toolbar toolbar = (Toolbar) findViewById(2131755223);
         toolbar.setTitle(2131296461);
-        this.a(toolbar);
-        this.ev().ew().setDisplayHomeAsUpEnabled(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         opId = getIntent().getStringExtra("opId");
         userHash = getIntent().getStringExtra("hash");
         new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
@@ -184,8 +184,8 @@ public class CreateViewCouponActivity extends AppCompatActivity {
         // The fragment goes into the same container view that fragmentContainer holds.
         // FetchCouponsTask later fills it with the past coupons.
         couponListFragment = new CouponListFragment();
-        bi transaction = bR().bU();
-        transaction.a(2131755365, couponListFragment);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(2131755365, couponListFragment);
         transaction.commit();
     }
 
@@ -250,7 +250,7 @@ public class CreateViewCouponActivity extends AppCompatActivity {
 
                 // onPostExecute runs on the main thread after this method returns, so
                 // couponAdapter is set before the task uses it. Both read the same coupons list.
-                this.couponAdapter = new CouponAdapter(this, this.coupons, bR());
+                this.couponAdapter = new CouponAdapter(this, this.coupons, getSupportFragmentManager());
                 LinearLayoutManager layoutManager = new LinearLayoutManager(this);
                 // 1 is LinearLayoutManager.VERTICAL.
                 layoutManager.setOrientation(1);
@@ -341,7 +341,7 @@ public class CreateViewCouponActivity extends AppCompatActivity {
                             CreateViewCouponActivity.this.coupons.add(coupon);
                             // The adapter is notified after each added coupon, not once at the
                             // end.
-                            couponAdapter.Xp.notifyChanged();
+                            couponAdapter.notifyDataSetChanged();
                         }
                     }
 
@@ -382,20 +382,20 @@ public class CreateViewCouponActivity extends AppCompatActivity {
 
                             // The fragment gets the whole list again after every past entry. opId
                             // reaches the fragment only when there is at least one past entry. The
-                            // update is skipped while fragment.bq() returns null.
+                            // update is skipped while fragment.getActivity() returns null.
                             CouponListFragment fragment = couponListFragment;
                             String fragmentOpId = opId;
                             ArrayList<Coupon> pastList = pastCoupons;
                             fragment.opId = fragmentOpId;
-                            if(pastList != null && fragment.bq() != null) {
+                            if(pastList != null && fragment.getActivity() != null) {
                                 fragment.pastCoupons = pastList;
-                                fragment.adapter = new PastCouponAdapter(fragment.bq(), pastList, fragment.bq().bR());
-                                LinearLayoutManager layoutManager = new LinearLayoutManager(fragment.bq());
+                                fragment.adapter = new CouponAdapter2(fragment.getActivity(), pastList, fragment.getActivity().getSupportFragmentManager());
+                                LinearLayoutManager layoutManager = new LinearLayoutManager(fragment.getActivity());
                                 layoutManager.setOrientation(1);
                                 fragment.recyclerView.setLayoutManager(layoutManager);
                                 fragment.recyclerView.setHasFixedSize(true);
                                 fragment.recyclerView.setAdapter(fragment.adapter);
-                                fragment.adapter.Xp.notifyChanged();
+                                fragment.adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -445,6 +445,7 @@ public class CreateViewCouponActivity extends AppCompatActivity {
                     HttpsURLConnection connection = MyAppUtility.getInstance().openTrustedConnection(address);
                     connection.setRequestMethod("POST");
                     connection.setDoInput(true);
+                    connection.setDoOutput(true);
                     OutputStream outputStream = connection.getOutputStream();
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
                     writer.write(body);
@@ -656,6 +657,7 @@ public class CreateViewCouponActivity extends AppCompatActivity {
                     HttpsURLConnection connection = MyAppUtility.getInstance().openTrustedConnection(address);
                     connection.setRequestMethod("POST");
                     connection.setDoInput(true);
+                    connection.setDoOutput(true);
                     OutputStream outputStream = connection.getOutputStream();
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
                     writer.write(body);
