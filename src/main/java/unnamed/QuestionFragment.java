@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.view.Gravity;
@@ -38,7 +39,6 @@ import android.widget.Toast;
 import in.opinionated.app.R;
 import in.opinionated.app.util.MyAppUtility;
 import in.opinionated.app.ux.UserDashboardApr;
-import in.opinionated.app.ux.UserDashboardSep;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -164,10 +164,10 @@ public final class QuestionFragment extends Fragment {
     @Override
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        bs();
+        setHasOptionsMenu(true);
         resetViews();
         // operationId must be set before requestQuestion, since every request sends it as opid.
-        this.operationId = me.getString("opId");
+        this.operationId = getArguments().getString("opId");
         hashKey ="" +MyAppUtility.getInstance().readLong("DBPerfsFile", "hash_key");
         requestQuestion(0, null, null);
     }
@@ -300,8 +300,8 @@ public final class QuestionFragment extends Fragment {
                                 submitButton.setVisibility(View.GONE);
                                 showMenuItem = false;
                                 questionView.setVisibility(View.GONE);
-                                AppAlertDialog.AlertDialogBuilder builder = new AppAlertDialog.AlertDialogBuilder(getActivity());
-                                builder.withTitle().withMessage()
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                builder.setTitle(R.string.update_title).setMessage(R.string.update_message)
 
                                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                             @Override
@@ -512,10 +512,9 @@ public final class QuestionFragment extends Fragment {
                     MyAppUtility.getInstance();
                     MyAppUtility.getInstance();
                     MyAppUtility.setMaintenanceMode("true");
-                    // The host activity is cast to UserDashboardSep here and to UserDashboardApr
-                    // elsewhere. It must be an instance of both or the cast throws
+                    // The host activity must be a UserDashboardApr, or the cast throws
                     // ClassCastException.
-                    if(getActivity()!=null)((UserDashboardSep) getActivity()).finish();
+                    if(getActivity()!=null)((UserDashboardApr) getActivity()).finish();
                 }
             }
         }
@@ -561,6 +560,7 @@ public final class QuestionFragment extends Fragment {
                 con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("POST");
                 con.setDoInput(true);
+                con.setDoOutput(true);
 
 
                 OutputStream os = con.getOutputStream();
@@ -732,7 +732,7 @@ public final class QuestionFragment extends Fragment {
             // instead of sending a request.
             MyAppUtility.getInstance();
             MyAppUtility.setMaintenanceMode("true");
-            ((UserDashboardSep) getActivity()).finish();
+            ((UserDashboardApr) getActivity()).finish();
         }
     }
 

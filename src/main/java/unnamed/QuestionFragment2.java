@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.view.Gravity;
@@ -33,7 +34,7 @@ import android.widget.Toast;
 
 import in.opinionated.app.R;
 import in.opinionated.app.util.MyAppUtility;
-import in.opinionated.app.ux.UserDashboardSep;
+import in.opinionated.app.ux.UserDashboardApr;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -142,10 +143,10 @@ public final class QuestionFragment2 extends Fragment{
     @Override
     public final void onActivityCreated(Bundle savedInstanceState){
         super.onActivityCreated(savedInstanceState);
-        bs();
+        setHasOptionsMenu(true);
         // Views stay hidden until the first fetch result arrives.
         resetViews();
-        opId = me.getString("opId");
+        opId = getArguments().getString("opId");
         // The stored long becomes a decimal string, e.g. 42 becomes "42".
         hashKey = ""+MyAppUtility.getInstance().readLong("DBPerfsFile","hash_key");
         // fetchConfig 0 only asks for a question; nothing is submitted.
@@ -232,9 +233,9 @@ public final class QuestionFragment2 extends Fragment{
         }
         else if (getActivity() != null){
             // With no network, maintenance mode is set and the host activity closes. The host must
-            // be a UserDashboardSep.
+            // be a UserDashboardApr.
             MyAppUtility.getInstance().setMaintenanceMode("true");
-            ((UserDashboardSep) getActivity()).finish();
+            ((UserDashboardApr) getActivity()).finish();
         }
     }
 
@@ -336,8 +337,8 @@ public final class QuestionFragment2 extends Fragment{
                                         submitButton.setVisibility(View.GONE);
                                         showMenuItem = false;
                                         questionView.setVisibility(View.GONE);
-                                        new ConfirmDialog.AlertDialogBuilder(getActivity()).withTitle()
-                                                .withMessage()
+                                        new AlertDialog.Builder(getActivity()).setTitle(R.string.update_title)
+                                                .setMessage(R.string.update_message)
                                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
@@ -347,7 +348,7 @@ public final class QuestionFragment2 extends Fragment{
                                                         startActivity(intent);
                                                         getActivity().finish();
                                                     }
-                                                }).build()
+                                                }).create()
                                                 .show();
                                     }
 
@@ -519,7 +520,7 @@ public final class QuestionFragment2 extends Fragment{
                 MyAppUtility.getInstance();
                 MyAppUtility.getInstance().setMaintenanceMode("true");
                 if (getActivity() != null){
-                    ((UserDashboardSep)getActivity()).finish();
+                    ((UserDashboardApr)getActivity()).finish();
                 }
             }
         }
@@ -548,6 +549,7 @@ public final class QuestionFragment2 extends Fragment{
                 HttpsURLConnection connection = MyAppUtility.getInstance().openTrustedConnection(urlString);
                 connection.setRequestMethod("POST");
                 connection.setDoInput(true);
+                connection.setDoOutput(true);
                 OutputStream outputStream = connection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
                 writer.write(responseString);

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
@@ -132,7 +133,7 @@ public final class SurveyFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        bs();
+        setHasOptionsMenu(true);
         // The views exist here because onCreateView has already run. Clearing them first keeps the
         // question area hidden until the first load returns.
         resetQuestionViews();
@@ -524,6 +525,7 @@ public final class SurveyFragment extends Fragment {
                 HttpsURLConnection connection = MyAppUtility.getInstance().openTrustedConnection(urlEndPoint);
                 connection.setRequestMethod("POST");
                 connection.setDoInput(true);
+                connection.setDoOutput(true);
 
                 OutputStream outputStream = connection.getOutputStream();
                 BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
@@ -623,6 +625,7 @@ public final class SurveyFragment extends Fragment {
                 HttpsURLConnection connection = MyAppUtility.getInstance().openTrustedConnection(urlEndPoint);
                 connection.setRequestMethod("POST");
                 connection.setDoInput(true);
+                connection.setDoOutput(true);
 
                 OutputStream outputStream = connection.getOutputStream();
                 BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
@@ -709,8 +712,8 @@ public final class SurveyFragment extends Fragment {
                                     submitButton.setVisibility(View.GONE);
                                     showRefresh = false;
                                     questionView.setVisibility(View.GONE);
-                                    ConfirmDialog.AlertDialogBuilder builder = new ConfirmDialog.AlertDialogBuilder(getActivity());
-                                    builder.setUpdateTitle().setUpdateMessage().setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                    builder.setTitle(R.string.update_title).setMessage(R.string.update_message).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             // Opens the store page for the app and then finishes
@@ -719,7 +722,7 @@ public final class SurveyFragment extends Fragment {
                                             startActivity(intent);
                                             getActivity().finish();
                                         }
-                                    }).build().show();
+                                    }).create().show();
                                     qtype = "99";
                                 }
                             }

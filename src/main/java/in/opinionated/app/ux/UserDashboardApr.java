@@ -7,7 +7,10 @@ import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -41,11 +44,9 @@ import unnamed.aad;
 import unnamed.aae;
 import unnamed.aai;
 import unnamed.aaj;
-import unnamed.bi;
 import unnamed.bsj;
 import unnamed.coa;
 import unnamed.SurveyFragment;
-import unnamed.hi;
 import unnamed.pi;
 import unnamed.pl;
 import unnamed.pm;
@@ -62,7 +63,7 @@ import unnamed.wz;
  *
  */
 public class UserDashboardApr extends AppCompatActivity
-        implements NavigationView.a, PollfishClosedListener, PollfishOpenedListener,
+        implements NavigationView.OnNavigationItemSelectedListener, PollfishClosedListener, PollfishOpenedListener,
         PollfishSurveyCompletedListener, PollfishSurveyNotAvailableListener,
         PollfishSurveyReceivedListener, PollfishUserNotEligibleListener, vp {
 
@@ -83,6 +84,7 @@ public class UserDashboardApr extends AppCompatActivity
     AppBarLayout appBarLayout;
 
     public vo surveyManager;
+    public vo videoAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,7 +113,7 @@ public class UserDashboardApr extends AppCompatActivity
         appBarLayout.setExpanded(false);
 
         //handle collapse/expand of appbar layout
-        appBarLayout.a(new AppBarLayout.a() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 
             // To check if Title is showing or not
             boolean showTitle = false;
@@ -120,7 +122,7 @@ public class UserDashboardApr extends AppCompatActivity
             int scrollRange = -1;
 
             @Override
-            public void a(AppBarLayout appBarLayout, int verticalOffset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // If Scroll range is -1 then initialize the scroll range with
                 // total scrollable range.
                 if (scrollRange == -1) {
@@ -152,7 +154,7 @@ public class UserDashboardApr extends AppCompatActivity
         opId = getIntent().getStringExtra("opId");
 
 
-        bi bU = bR().bU();
+        FragmentTransaction bU = getSupportFragmentManager().beginTransaction();
         homeFragment = new SurveyFragment();
         Bundle args = new Bundle();
         args.putString("opId", opId);
@@ -160,12 +162,12 @@ public class UserDashboardApr extends AppCompatActivity
 
         // The tag "home_fragment" identifies the survey fragment. The homeFragment field is the
         // reference every survey callback below uses.
-        bU.b(fragmentContainer.getId(), homeFragment, "home_fragment");
+        bU.replace(fragmentContainer.getId(), homeFragment, "home_fragment");
         bU.commit();
 
         // The listener is registered before the first load request so that request's results are
         // delivered to this activity.
-        surveyManager = bsj.Fv().aU(this);
+        videoAd = surveyManager = bsj.Fv().aU(this);
         surveyManager.a(this);
         loadSurvey();
 
@@ -189,10 +191,10 @@ public class UserDashboardApr extends AppCompatActivity
 
 
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.user_dashboard_drawer_layout);
-        hi toggle = new hi(this, drawer, myToolbar);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, myToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         drawer.setDrawerListener(toggle);
-        toggle.ek();
+        toggle.syncState();
         String fbName = MyAppUtility.getInstance().readString("DBPerfsFile", "loggedInUserName");
 
 
@@ -219,8 +221,8 @@ public class UserDashboardApr extends AppCompatActivity
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.user_dashboard_drawer_layout);
         // Back first closes an open drawer and leaves the activity only when the drawer is shut.
-        if (drawer.dT()) {
-            drawer.dS();
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -342,7 +344,7 @@ public class UserDashboardApr extends AppCompatActivity
 
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.nav_log_out) {
@@ -415,7 +417,7 @@ public class UserDashboardApr extends AppCompatActivity
 
         } else if (id == R.id.nav_time_money) {
 
-            Intent intent = new Intent(this, ExchangeActivityNov.class);
+            Intent intent = new Intent(this, CreateViewCouponActivity.class);
             intent.putExtra("opId", opId);
             startActivity(intent);
             UserDashboardApr.this.overridePendingTransition(R.anim.facebooktransition, 0);
@@ -440,7 +442,7 @@ public class UserDashboardApr extends AppCompatActivity
         // The drawer closes after any selection, unknown ids included. Returning true marks the
         // item as handled.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.user_dashboard_drawer_layout);
-        drawer.dS();
+        drawer.closeDrawer(GravityCompat.START);
 
         return true;
     }
@@ -455,7 +457,7 @@ public class UserDashboardApr extends AppCompatActivity
         // stored.
         headerBitmap = image;
         if (appBarLayout != null && headerImage != null && image != null) {
-            appBarLayout.b(true, true);
+            appBarLayout.setExpanded(true, true);
             headerImage.setImageBitmap(image);
         } else if (image == null) {
             headerImage.setImageBitmap(null);
@@ -493,6 +495,29 @@ public class UserDashboardApr extends AppCompatActivity
 
             }
         });
+    }
+
+    public void updateHeader(Bitmap b) {
+        setHeaderImage(b);
+    }
+
+    public void showLoading() {
+        showLoader();
+    }
+
+    /**
+     * The only path that hides the loader.
+     */
+    public void setQuestionImage(Bitmap b) {
+        revealContent(b);
+    }
+
+    public void showQuestionImage(Bitmap b) {
+        setHeaderImage(b);
+    }
+
+    public void onAnswerSubmitted(Bitmap b) {
+        setHeaderImage(b);
     }
 
     /**

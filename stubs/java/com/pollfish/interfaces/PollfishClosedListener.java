@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Pollfish SDK's PollfishClosedListener.
+ */
+package com.pollfish.interfaces;
+
+public interface PollfishClosedListener {
+    void onPollfishClosed();
+}
