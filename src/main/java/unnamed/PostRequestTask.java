@@ -83,6 +83,7 @@ public final class PostRequestTask extends AsyncTask {
                 final HttpsURLConnection openTrustedConnection = MyAppUtility.getInstance().openTrustedConnection(signupUrl);
                 openTrustedConnection.setRequestMethod("POST");
                 openTrustedConnection.setDoInput(true);
+                openTrustedConnection.setDoOutput(true);
                 MyAppUtility.getInstance();
                 String string = MyAppUtility.encodeParams(params);
                 // Removes one trailing '&'; for example "a=1&b=2&" becomes "a=1&b=2".

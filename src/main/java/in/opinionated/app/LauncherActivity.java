@@ -7,9 +7,10 @@ import android.support.v7.app.AppCompatActivity;
 import in.opinionated.app.facebookinteraction.ProcessActivityDup;
 import in.opinionated.app.util.MyAppUtility;
 import in.opinionated.app.ux.CheckServerStatusNormalService;
+import in.opinionated.app.ux.CrkAlarmReceiver;
 import in.opinionated.app.ux.UserDashboardApr;
 
-import unnamed.KitInitializer;
+import unnamed.Fabric;
 import unnamed.StartupKit;
 
 public class LauncherActivity extends AppCompatActivity {
@@ -17,7 +18,8 @@ public class LauncherActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        KitInitializer.with(this, new StartupKit());
+        Fabric.with(this, new StartupKit());
+        new CrkAlarmReceiver().scheduleAlarm(this);
     }
 
     @Override

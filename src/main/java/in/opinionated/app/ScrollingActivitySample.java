@@ -3,13 +3,13 @@ package in.opinionated.app;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CollapsingToolbarLayout;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import unnamed.ContentFragment;
-import unnamed.FragmentTx;
 
 public class ScrollingActivitySample extends AppCompatActivity {
 
@@ -34,7 +34,7 @@ public class ScrollingActivitySample extends AppCompatActivity {
 
          appBar = (AppBarLayout)findViewById(R.id.app_bar);
         appBar.setExpanded(false);
-        appBar.a(new AppBarLayout.OnOffsetChangedListener() {
+        appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 
             boolean collapsedTitleShown = false;
             int scrollRange = -1;
@@ -69,7 +69,7 @@ public class ScrollingActivitySample extends AppCompatActivity {
 
         ContentFragment myQuestionFragment = new ContentFragment();
 
-        FragmentTx ft = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.add(R.id.content_container, myQuestionFragment);
         ft.commit();
 

@@ -9,8 +9,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import unnamed.SnackbarQueue;
-
 public class TempResponse extends AppCompatActivity {
 
     TextView responseText;
@@ -31,35 +29,7 @@ public class TempResponse extends AppCompatActivity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Snackbar snackbar = Snackbar.a(view, "Replace with your own action");
-
-                // No action listener: hide the action button
-                TextView actionView = snackbar.ga.getActionView();
-                TextUtils.isEmpty("Action");
-                actionView.setVisibility(View.GONE);
-                actionView.setOnClickListener(null);
-
-                // Queue the snackbar for display
-                SnackbarQueue queue = SnackbarQueue.getInstance();
-                int duration = snackbar.gb;
-                SnackbarQueue.Callback callback = snackbar.gd;
-                synchronized (queue.lock) {
-                    if (queue.isCurrent(callback)) {
-                        queue.current.duration = duration;
-                        queue.mHandler.removeCallbacksAndMessages(queue.current);
-                        queue.scheduleTimeout(queue.current);
-                    } else {
-                        if (queue.isNext(callback)) {
-                            queue.next.duration = duration;
-                        } else {
-                            queue.next = new SnackbarQueue.Record(duration, callback);
-                        }
-                        if (queue.current == null || !queue.cancelRecord(queue.current, 4)) {
-                            queue.current = null;
-                            queue.showNextLocked();
-                        }
-                    }
-                }
+                Snackbar.make(view, "Replace with your own action", Snackbar.LENGTH_LONG).setAction("Action", null).show();
             }
         });
     }

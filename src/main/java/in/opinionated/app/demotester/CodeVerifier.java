@@ -149,7 +149,7 @@ public class CodeVerifier extends SSLTesting {
 					sslContext.init(null, MyAppUtility.getInstance().loadTrustManagers(), new SecureRandom());
 					
 					String response="";
-					HttpsURLConnection conn = MyAppUtility.getInstance().openTrustedConnection("https://api.example/test/conversion.php");
+					HttpsURLConnection conn = MyAppUtility.getInstance().openTrustedConnection(getString(R.string.conversion_url));
 					BufferedReader br = new BufferedReader(
 							new InputStreamReader(conn.getInputStream()));
 					String line;
@@ -213,6 +213,7 @@ public class CodeVerifier extends SSLTesting {
 			    	  HttpsURLConnection connection = MyAppUtility.getInstance().openTrustedConnection(protocol);
 			    	  connection.setRequestMethod("POST");
 			    	  connection.setDoInput(true);
+			    	  connection.setDoOutput(true);
 
 			    	  String postDataParams = MyAppUtility.getInstance().encodeParams(params);
 			    	  if(postDataParams != null && postDataParams.length() > 0)

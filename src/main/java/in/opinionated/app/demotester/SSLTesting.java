@@ -77,7 +77,7 @@ public class SSLTesting extends AppCompatActivity {
 				context.init(null, tmf.getTrustManagers(), new SecureRandom());
 
 				// Tell the URLConnection to use a SocketFactory from our SSLContext
-				URL url = new URL("https://api.example/test/conversion.php");
+				URL url = new URL(getString(R.string.conversion_url));
 				HttpsURLConnection urlConnection =  (HttpsURLConnection)url.openConnection();
 				urlConnection.setSSLSocketFactory(context.getSocketFactory());
 				HostnameVerifier hostnameVerifier = new HostnameVerifier(){

@@ -2,6 +2,7 @@ package in.opinionated.app.ux;
 
 import android.app.IntentService;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -9,6 +10,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 import in.opinionated.app.LauncherActivity;
 import in.opinionated.app.util.MyAppUtility;
@@ -27,9 +30,6 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import unnamed.NotificationBuilder;
-import unnamed.TaskStackBuilder;
 
 public class EnhancedNotificationCheckIntentService extends IntentService {
 
@@ -158,31 +158,31 @@ public class EnhancedNotificationCheckIntentService extends IntentService {
 			// where the server sent "no" as the image.
 			if(result != null){
 				NotificationManager notificationManager = (NotificationManager) EnhancedNotificationCheckIntentService.this.getSystemService(Context.NOTIFICATION_SERVICE);
-				NotificationBuilder.Builder builder = new NotificationBuilder.Builder( 
+				NotificationCompat.Builder builder = new NotificationCompat.Builder( 
 				EnhancedNotificationCheckIntentService.this.getApplicationContext());
 				// API 23 and later get a different small icon and an accent colour. The title,
 				// text and picture style are the same in both branches.
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-					NotificationBuilder.Builder iconBuilder = builder.setSmallIcon(2130903058);
-					iconBuilder.color = Color.parseColor("#9BA947");
-					NotificationBuilder.Builder textBuilder = iconBuilder
+					NotificationCompat.Builder iconBuilder = builder.setSmallIcon(2130903058);
+					iconBuilder.setColor(Color.parseColor("#9BA947"));
+					NotificationCompat.Builder textBuilder = iconBuilder
 		          	.setContentTitle(heading)
 		          	.setContentText(subText);
-					NotificationBuilder.PictureStyle pictureStyle = new NotificationBuilder.PictureStyle();
-					pictureStyle.picture = result;
+					NotificationCompat.BigPictureStyle pictureStyle = new NotificationCompat.BigPictureStyle();
+					pictureStyle.bigPicture(result);
 					textBuilder.setStyle(pictureStyle.setSummaryText(subText));
 				}else{
-					NotificationBuilder.Builder textBuilder = builder.setSmallIcon(2130903040)
+					NotificationCompat.Builder textBuilder = builder.setSmallIcon(2130903040)
 		          	.setContentTitle(heading)
 		          	.setContentText(subText);
-					NotificationBuilder.PictureStyle pictureStyle = new NotificationBuilder.PictureStyle();
-					pictureStyle.picture = result;
+					NotificationCompat.BigPictureStyle pictureStyle = new NotificationCompat.BigPictureStyle();
+					pictureStyle.bigPicture(result);
 					textBuilder.setStyle(pictureStyle.setSummaryText(subText));
 				}
 				
-				builder.prepare();
+				builder.setAutoCancel(true);
 				Intent destinationIntent = new Intent(EnhancedNotificationCheckIntentService.this.getApplicationContext(), 
-		          	UserDashboardSep.class);
+		          	UserDashboardApr.class);
 				// The opId passed on comes from stored preferences, not from the intent that
 				// triggered this check.
 				String opId = MyAppUtility.getInstance().readString("DBPerfsFile", "opId");
@@ -190,7 +190,7 @@ public class EnhancedNotificationCheckIntentService extends IntentService {
 				TaskStackBuilder stackBuilder = TaskStackBuilder.create(EnhancedNotificationCheckIntentService.this.getApplicationContext());
 				stackBuilder.addParentStack(LauncherActivity.class);
 				stackBuilder.addNextIntent(destinationIntent);
-				builder.contentIntent = stackBuilder.getPendingIntent();
+				builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 				
 				// The fixed id 300 means each new notification replaces the previous one instead
 				// of stacking.

@@ -2,10 +2,13 @@ package in.opinionated.app.ux;
 
 import android.app.IntentService;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 import in.opinionated.app.LauncherActivity;
 import in.opinionated.app.R;
@@ -21,9 +24,6 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import unnamed.br;
-import unnamed.cg;
 
 /**
  * Intents are handled one at a time on a worker thread. Each one fetches data for the given opId
@@ -55,7 +55,7 @@ public class UpdateCheckIntentService extends IntentService {
 
         try {
             String profilePageUrl = MyAppUtility.getInstance().getProfileUrl();
-            String inputParams = MyAppUtility.getInstance().getParamsForServer(inputParamHashMap);
+            String inputParams = MyAppUtility.getInstance().encodeParams(inputParamHashMap);
             // drop a trailing "&" from the parameter string
             if (inputParams.length() > 0 && inputParams.substring(inputParams.length() - 1).equalsIgnoreCase("&")) {
                 inputParams = inputParams.substring(0, inputParams.length() - 1);
@@ -105,34 +105,34 @@ public class UpdateCheckIntentService extends IntentService {
                 if (!cnt.equalsIgnoreCase("0")) {
                     String webpush = "no";
                     if (webpush.equalsIgnoreCase("yes")) {
-                        br.d builder = null;
+                        NotificationCompat.Builder builder = null;
 
                         NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-                        builder = new br.d(getApplicationContext());
+                        builder = new NotificationCompat.Builder(getApplicationContext());
                         String[] notificationText = null;
                         notificationText = response.split(".");
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            builder.M(R.mipmap.art_stat_icon);
-                            builder.qg = (Color.parseColor("#9BA947"));
-                            builder.d("We want your opinion!")
-                                    .e(response)
-                                    .a(new br.c().c(response));
+                            builder.setSmallIcon(R.mipmap.art_stat_icon);
+                            builder.setColor(Color.parseColor("#9BA947"));
+                            builder.setContentTitle("We want your opinion!")
+                                    .setContentText(response)
+                                    .setStyle(new NotificationCompat.BigTextStyle().bigText(response));
                         } else {
-                            builder.M(2130903040)
-                                    .d("We want your opinion!")
-                                    .e(response)
-                                    .a(new br.c().c(response));
+                            builder.setSmallIcon(2130903040)
+                                    .setContentTitle("We want your opinion!")
+                                    .setContentText(response)
+                                    .setStyle(new NotificationCompat.BigTextStyle().bigText(response));
                         }
-                        builder.ct();
-                        Intent resultIntent = new Intent(getApplicationContext(), UserDashboardSep.class);
+                        builder.setAutoCancel(true);
+                        Intent resultIntent = new Intent(getApplicationContext(), UserDashboardApr.class);
                         resultIntent.putExtra("opId", MyAppUtility.getInstance().readString("DBPerfsFile", "opId"));
                         // Placing LauncherActivity beneath the dashboard means Back from the
                         // notification lands on the launcher.
-                        cg stackBuilder = cg.h(getApplicationContext());
-                        stackBuilder.a(LauncherActivity.class);
-                        stackBuilder.a(resultIntent);
-                        builder.pL = stackBuilder.cv();
+                        TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
+                        stackBuilder.addParentStack(LauncherActivity.class);
+                        stackBuilder.addNextIntent(resultIntent);
+                        builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
                         // The fixed id 1 makes each new notification replace the previous one.
                         mNotificationManager.notify(1, builder.build());
                     }

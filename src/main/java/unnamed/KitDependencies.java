@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The kit classes (or interfaces) that a kit needs to be initialized before it.
+ */
+public interface KitDependencies {
+    Class<?>[] getClasses();
+}
