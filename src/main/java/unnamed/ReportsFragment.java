@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import in.opinionated.app.R;
 import in.opinionated.app.util.MyAppUtility;
 import in.opinionated.app.ux.SurveyWeboriginal;
 
@@ -63,14 +64,14 @@ public final class ReportsFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        String opId = me.getString("opId");
+        String opId = getArguments().getString("opId");
 
         this.operationId = opId;
 
         this.reports = new ArrayList<>();
-        // The request and the adapter setup happen only when bq() is non-null and "opId" was
+        // The request and the adapter setup happen only when getActivity() is non-null and "opId" was
         // present.
-        if (bq() != null && operationId != null) {
+        if (getActivity() != null && operationId != null) {
 
             HashMap<String, String> params = new HashMap<>();
             params.put("method", "getReports");
@@ -87,8 +88,8 @@ public final class ReportsFragment extends Fragment {
 
             // The adapter shares the reports list, so rows added in onPostExecute appear once
             // notifyChanged is called.
-            this.reportAdapter = new ResponseAdapter(bq(), reports, bq().bR());
-            LinearLayoutManager layoutManager = new LinearLayoutManager(bq());
+            this.reportAdapter = new ResponseAdapter(getActivity(), reports, getActivity().getSupportFragmentManager());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setHasFixedSize(true);
@@ -96,7 +97,7 @@ public final class ReportsFragment extends Fragment {
         }
 
         // Only a completed single tap counts, so scrolls and long presses do not open a report.
-        final GestureDetector gestureDetector = new GestureDetector(bq(), new GestureDetector.SimpleOnGestureListener() {
+        final GestureDetector gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
                 return true;
@@ -104,18 +105,18 @@ public final class ReportsFragment extends Fragment {
         });
 
         // Opens the tapped report in the survey web view
-        recyclerView.a(new RecyclerView.i() {
+        recyclerView.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
 
             @Override
-            public void is() {
+            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
             }
 
             @Override
-            public boolean a(RecyclerView recyclerView, MotionEvent motionEvent) {
+            public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
                 View childView = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
                 // Returning true consumes the tap; any other touch is left for the list to scroll.
                 if (childView != null && gestureDetector.onTouchEvent(motionEvent)) {
-                    final int itemIndex = recyclerView.bb(childView);
+                    final int itemIndex = recyclerView.getChildAdapterPosition(childView);
 
                     // The adapter position indexes reports directly because the adapter shares
                     // that list.
@@ -124,11 +125,11 @@ public final class ReportsFragment extends Fragment {
 
                     // The placeholder row has a null URL, so tapping it does nothing.
                     if (reportUrl != null) {
-                        Intent intent = new Intent(bq(), SurveyWeboriginal.class);
+                        Intent intent = new Intent(getActivity(), SurveyWeboriginal.class);
                         intent.putExtra("surveyName", reportName);
                         intent.putExtra("surveyUrl", reportUrl);
-                        bq().startActivity(intent);
-                        bq().overridePendingTransition(2131034132, 2131034134);
+                        getActivity().startActivity(intent);
+                        getActivity().overridePendingTransition(2131034132, 2131034134);
                     }
                     return true;
                 }
@@ -221,14 +222,14 @@ public final class ReportsFragment extends Fragment {
                                 newItem.flag=false;
                                 newItem.label = reportUrl;
                                 reports.add(newItem);
-                                reportAdapter.Xp.notifyChanged();
+                                reportAdapter.notifyDataSetChanged();
                             }else {
                                 SimpleItemBean newItem = new SimpleItemBean();
                                 newItem.mName = reportName;
                                 newItem.flag = false;
                                 newItem.label = reportUrl;
                                 reports.add(newItem);
-                                reportAdapter.Xp.notifyChanged();
+                                reportAdapter.notifyDataSetChanged();
                             }
                         }
                         // An empty array yields a single placeholder row with a null URL, which
@@ -239,7 +240,7 @@ public final class ReportsFragment extends Fragment {
                             newItem.flag = false;
                             newItem.label = null;
                             reports.add(newItem);
-                            reportAdapter.Xp.notifyChanged();
+                            reportAdapter.notifyDataSetChanged();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -257,6 +258,7 @@ public final class ReportsFragment extends Fragment {
                 urlConnection = (HttpURLConnection) httpUrl.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoInput(true);
+                urlConnection.setDoOutput(true);
 
                 String params = encodeParams(this.params);
                 // Drop the trailing separator left by joinParams

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +23,7 @@ public final class ResponseAdapter extends RecyclerView.Adapter {
 
     List<SimpleItemBean> items = new ArrayList<>();
 
-    ActionListener listener;
+    FragmentManager listener;
 
     Context mContext;
 
@@ -58,15 +59,15 @@ public final class ResponseAdapter extends RecyclerView.Adapter {
      * The caller's list is kept as the same object, so later changes to it show here after a
      * notify call.
      */
-    public ResponseAdapter(Context context,List<SimpleItemBean> simpleItemBeen,ActionListener l){
+    public ResponseAdapter(Context context,List<SimpleItemBean> simpleItemBeen,FragmentManager l){
         mContext = context;
         items = simpleItemBeen;
         listener = l;
     }
 
     @Override
-    public final void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public final void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
@@ -89,7 +90,7 @@ public final class ResponseAdapter extends RecyclerView.Adapter {
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder,int position) {
         ResponseViewHolder holder = (ResponseViewHolder)viewHolder;
-        int viewType = holder.Yz;
+        int viewType = holder.getItemViewType();
         // getItemCount reports 0 for a null list, so this line is reached only when items is set.
         final SimpleItemBean itemBean = items.get(position);
         switch (viewType){
@@ -102,7 +103,7 @@ public final class ResponseAdapter extends RecyclerView.Adapter {
                 if (items != null){
                     holder.nameText.setText(itemBean.mName);
                     // Any non-null URL shows the link row, an empty one included.
-                    if (itemBean.mUrl != null){
+                    if (itemBean.label != null){
                         holder.linkLayout.setVisibility(View.VISIBLE);
                     }
                     else {

@@ -92,7 +92,7 @@ public class HelpActivity extends AppCompatActivity{
         			ReportsFetchTask reportsFetchTask = new ReportsFetchTask(params);
             		reportsFetchTask.execute();        		
             		
-            		adapter = new ResponseAdapter(HelpActivity.this,reports,bR());        
+            		adapter = new ResponseAdapter(HelpActivity.this,reports,getSupportFragmentManager());        
             		
             		LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
             		mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -114,13 +114,13 @@ public class HelpActivity extends AppCompatActivity{
             }
         });
         
-        reportList.a(new RecyclerView.i(){
+        reportList.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener(){
 
 			@Override
-			public boolean a(RecyclerView rv, MotionEvent e) {
-				View child = rv.i(e.getX(), e.getY());
+			public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+				View child = rv.findChildViewUnder(e.getX(), e.getY());
                 if(child != null && gestureDetector.onTouchEvent(e)) {
-                    int position = RecyclerView.bb(child);
+                    int position = rv.getChildAdapterPosition(child);
                     String reportName = HelpActivity.this.reports.get(position).mName;
                     String reportUrl = HelpActivity.this.reports.get(position).label;  
                     
@@ -138,7 +138,7 @@ public class HelpActivity extends AppCompatActivity{
 			} 
 
 			@Override
-			public void is() {
+			public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 			}
         	
         });
@@ -225,6 +225,7 @@ public class HelpActivity extends AppCompatActivity{
 
 				httpsConnection.setRequestMethod("POST");
 				httpsConnection.setDoInput(true);
+				httpsConnection.setDoOutput(true);
 				// Sending data to the server
 				OutputStream outputStream = httpsConnection
 						.getOutputStream();
@@ -304,14 +305,14 @@ public class HelpActivity extends AppCompatActivity{
 								reportBean.flag = false;
 								reportBean.label = reportLabelUrl;
 								reports.add(reportBean);	
-								adapter.Xp.notifyChanged();
+								adapter.notifyDataSetChanged();
 							}else{
 								SimpleItemBean reportBean = new SimpleItemBean();
 								reportBean.mName = reportName;					
 								reportBean.flag = false;
 								reportBean.label = reportLabelUrl;
 								reports.add(reportBean);	
-								adapter.Xp.notifyChanged();
+								adapter.notifyDataSetChanged();
 							}					
 						}		
 						
@@ -322,7 +323,7 @@ public class HelpActivity extends AppCompatActivity{
 							reportBean.flag = false;
 							reportBean.label = null;
 							reports.add(reportBean);	
-							adapter.Xp.notifyChanged();
+							adapter.notifyDataSetChanged();
 						}
 						
 					} catch (JSONException e) {	

@@ -209,6 +209,7 @@ public class PasswordActivity extends AppCompatActivity {
                 HttpURLConnection http = (HttpURLConnection) url.openConnection();
                 http.setRequestMethod("POST");
                 http.setDoInput(true);
+                http.setDoOutput(true);
                 String query = encodeParams(params);
 
                 // Drop the trailing separator left by buildQuery
@@ -302,6 +303,7 @@ public class PasswordActivity extends AppCompatActivity {
                 HttpURLConnection http = (HttpURLConnection) url.openConnection();
                 http.setRequestMethod("POST");
                 http.setDoInput(true);
+                http.setDoOutput(true);
                 String query = encodeParams(params);
 
                 // Drop the trailing separator left by buildQuery
@@ -395,6 +397,7 @@ public class PasswordActivity extends AppCompatActivity {
                 HttpURLConnection http = (HttpURLConnection) url.openConnection();
                 http.setRequestMethod("POST");
                 http.setDoInput(true);
+                http.setDoOutput(true);
                 String query = encodeParams(params);
 
                 // Drop the trailing separator left by buildQuery

@@ -63,7 +63,7 @@ public class ReportsActivity extends AppCompatActivity {
         Toolbar toolbarInner = (Toolbar) findViewById(R.id.toolbar);
         toolbarInner.setTitle(R.string.title_reports);
         setSupportActionBar(toolbarInner);
-        ev().ew().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         operationId = getIntent().getStringExtra("opId");
 
@@ -79,7 +79,7 @@ public class ReportsActivity extends AppCompatActivity {
             // The task's onPostExecute runs on the main thread after onCreate returns, so the
             // adapter and layout set below are in place before results arrive.
             new ReportsLoadTask(params).execute();
-            adapter = new ResponseAdapter(this, reports,bR());
+            adapter = new ResponseAdapter(this, reports,getSupportFragmentManager());
             LinearLayoutManager llm = new LinearLayoutManager(this);
             llm.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(llm);
@@ -95,22 +95,22 @@ public class ReportsActivity extends AppCompatActivity {
         });
 
 
-        recyclerView.a(new RecyclerView.i() {
+        recyclerView.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
             @Override
-            public void is() {
+            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
             }
 
             @Override
-            public boolean a(RecyclerView rv, MotionEvent e) {
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
 
-                View view = rv.i(e.getX(), e.getY());
+                View view = rv.findChildViewUnder(e.getX(), e.getY());
                 // The detector reports true only for a single tap, so scrolls and flings fall
                 // through to the list. A tap on a row consumes the event even when the row has no
                 // URL.
                 if (view != null && gestureDetector.onTouchEvent(e)) {
 
-                    int position = RecyclerView.bb(view);
+                    int position = rv.getChildAdapterPosition(view);
 
                     String surveyName = reports.get(position).mName;
                     String surveyUrl = reports.get(position).label;
@@ -249,14 +249,14 @@ public class ReportsActivity extends AppCompatActivity {
                             responseItem.flag = false;
                             responseItem.label = url;
                             reports.add(responseItem);
-                            adapter.Xp.notifyChanged();
+                            adapter.notifyDataSetChanged();
                         }else {
                         SimpleItemBean responseItem = new SimpleItemBean();
                         responseItem.mName = name;
                         responseItem.flag = false;
                         responseItem.label = url;
                         reports.add(responseItem);
-                        adapter.Xp.notifyChanged();
+                        adapter.notifyDataSetChanged();
 
                     }
                     }
@@ -269,7 +269,7 @@ public class ReportsActivity extends AppCompatActivity {
                         responseItem.flag = false;
                         responseItem.label = null;
                         reports.add(responseItem);
-                        adapter.Xp.notifyChanged();
+                        adapter.notifyDataSetChanged();
                     }
 
                 } catch (JSONException e) {
@@ -295,6 +295,7 @@ public class ReportsActivity extends AppCompatActivity {
                 conn.setRequestMethod("POST");
 
                 conn.setDoInput(true);
+                conn.setDoOutput(true);
 
                 String requestParams = buildEncodedQuery(this.params);
 
