@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import in.opinionated.app.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +23,7 @@ import java.util.List;
 public final class ItemAdapter extends RecyclerView.Adapter {
 
     List<NamedRecordBean> items = new ArrayList<>();
-    ActionListener clickHandler;
+    android.support.v4.app.FragmentManager clickHandler;
     Context mContext;
 
     public ItemAdapter(Context context, List<NamedRecordBean> items) {
@@ -32,12 +34,12 @@ public final class ItemAdapter extends RecyclerView.Adapter {
 
 
     /**
-     * Keeps the RecyclerView handed to b, stored after the base call.
+     * Keeps the RecyclerView handed to onAttachedToRecyclerView, stored after the base call.
      */
     RecyclerView recyclerView;
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
     }
 
@@ -65,7 +67,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
         ViewHolder holder = (ViewHolder) viewHolder;
         // The type stored in the holder decides the target: type 1 writes the name to titleText,
         // type 2 to primaryButton.
-        int dataType = holder.Yz;
+        int dataType = holder.getItemViewType();
         NamedRecordBean theItem = items.get(position);
         switch (dataType) {
             case 1:

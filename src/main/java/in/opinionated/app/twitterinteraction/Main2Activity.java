@@ -8,6 +8,8 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import in.opinionated.app.R;
+
 public class Main2Activity extends AppCompatActivity {
 
     public static String EXTRA_URL="extra_url";

@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import in.opinionated.app.R;
 import in.opinionated.app.util.MyAppUtility;
 
 import java.io.BufferedReader;
@@ -144,12 +145,12 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        recyclerView.a(new RecyclerView.i() {
+        recyclerView.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
             @Override
-            public boolean a(RecyclerView rv, MotionEvent e) {
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 View child = rv.findChildViewUnder(e.getX(),e.getY());
                 if(child!=null && gestureDetector.onTouchEvent(e)){
-                    int position = RecyclerView.bb(child);
+                    int position = rv.getChildAdapterPosition(child);
                     selectedOpportunity = opportunities.get(position);
                     composeOpportunity(selectedOpportunity);
                     return true;
@@ -158,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void is() {
+            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
                 Log.v("TAG","Child doesnot want to process");
 
@@ -479,7 +480,7 @@ public class MainActivity extends AppCompatActivity {
                         opportunity.description = jsonObject.getString("handle");
                         MainActivity.this.opportunities.add(opportunity);
                     }
-                    MainActivity.this.adapter.Xp.notifyChanged();
+                    MainActivity.this.adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -501,6 +502,7 @@ public class MainActivity extends AppCompatActivity {
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoInput(true);
+                urlConnection.setDoOutput(true);
                 String encodedParams = MyAppUtility.getInstance().encodeParams(params);
                 String params = encodedParams;
                 // drop a trailing '&' left by the encoder
@@ -575,7 +577,7 @@ public class MainActivity extends AppCompatActivity {
             detailLayout.setVisibility(View.GONE);
             detailLayout.removeAllViews();
             MainActivity.this.opportunities.remove(MainActivity.this.selectedOpportunity);
-            MainActivity.this.adapter.Xp.notifyChanged();
+            MainActivity.this.adapter.notifyDataSetChanged();
             MainActivity.this.selectedOpportunity = null;
             composeLayout.setVisibility(View.VISIBLE);
             if(status && responseBody!=null && !responseBody.toString().equalsIgnoreCase("")){
@@ -596,6 +598,7 @@ public class MainActivity extends AppCompatActivity {
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoInput(true);
+                urlConnection.setDoOutput(true);
                 String encodedParams = MyAppUtility.getInstance().encodeParams(params);
                 String params = encodedParams;
                 // drop a trailing '&' left by the encoder
