@@ -45,6 +45,7 @@ public class ProcessActivityDupTest {
         ProcessActivityDup activity = Robolectric.buildActivity(ProcessActivityDup.class).setup().get();
         activity.findViewById(R.id.login_button).performClick();
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).getNextStartedActivity();
         assertNotEquals(9001, login.requestCode);
         shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, new Intent()
                 .putExtra(AccountStore.EXTRA_ID, "1001")
@@ -100,11 +101,9 @@ public class ProcessActivityDupTest {
     public void cancelledLoginsOpenNothing() {
         ProcessActivityDup activity = Robolectric.buildActivity(ProcessActivityDup.class).setup().get();
         activity.findViewById(R.id.login_button).performClick();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         activity.findViewById(R.id.sign_in_button).performClick();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -115,6 +114,7 @@ public class ProcessActivityDupTest {
     private static void signInWithGoogle(Activity activity) {
         activity.findViewById(R.id.sign_in_button).performClick();
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).getNextStartedActivity();
         assertEquals(9001, signIn.requestCode);
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent()
                 .putExtra(AccountStore.EXTRA_EMAIL, "ravi@mail.example")
