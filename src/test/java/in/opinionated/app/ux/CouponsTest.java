@@ -3,11 +3,11 @@ package in.opinionated.app.ux;
 import static in.opinionated.app.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
@@ -15,11 +15,11 @@ import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import in.opinionated.app.R;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 
 import org.junit.Before;
@@ -110,7 +110,7 @@ public class CouponsTest {
         assertEquals("HOLD here To Submit", a.statusText.getText().toString());
         holdToRedeem(a);
         TextView rewards = (TextView) a.findViewById(R.id.rewards_text);
-        until(() -> "Rs 5".equals(rewards.getText().toString()) && row(a, R.id.past_coupons_container, 0) != null, 10000);
+        until(() -> "Rs 5".equals(rewards.getText().toString()) && row(a, R.id.past_coupon_list, 0) != null, 10000);
         // The server fulfils the redeem by the next visit: the row shows its date, pin and code.
         c.pause().resume();
         until(() -> row(a, R.id.past_coupon_list, 0) != null
@@ -121,5 +121,92 @@ public class CouponsTest {
         assertTrue(text(past, R.id.coupon_valid_till).startsWith("Valid till "));
         assertEquals(6, text(past, R.id.coupon_text).length());
         assertEquals(View.VISIBLE, past.findViewById(R.id.coupon_action).getVisibility());
+    }
+
+    private static Button couponButton(CreateViewCouponActivity a, int i) {
+        return (Button) row(a, R.id.coupon_recycler, i).findViewById(R.id.coupon_flag_button);
+    }
+
+    /** Hands the activity a coupon reply, as FetchCouponsTask gets it from the server. */
+    private static void reply(CreateViewCouponActivity a, String rewardsDue) {
+        a.coupons.clear();
+        a.statusText.setText("Select A coupon");
+        CreateViewCouponActivity.FetchCouponsTask task = a.new FetchCouponsTask(new HashMap<String, String>());
+        task.responseBody.append("{\"newcoupons\":{\"rewards_due\":\"" + rewardsDue + "\",\"coupons\":[{\"id\":\"7\","
+                + "\"name\":\"Book voucher\",\"image\":\"http://localhost/img/c7.png\",\"description\":\"Book\","
+                + "\"howtouse\":\"Show\",\"denomination\":\"Rs+5\",\"enabled\":\"1\"}]},"
+                + "\"oldcoupons\":{\"total_rewards\":\"40\"}}");
+        task.onPostExecute(Boolean.TRUE);
+        until(() -> row(a, R.id.coupon_recycler, 0) != null, 5000);
+    }
+
+    /** A coupon is selectable only when the server enables it and the rewards are at least 10. */
+    @Test
+    public void couponNeedsTenRewards() {
+        CreateViewCouponActivity a = open("ravi@mail.example").get();
+        assertEquals("Rs 5", text(a.getWindow().getDecorView(), R.id.rewards_text));
+        assertFalse(couponButton(a, 0).isEnabled());
+        assertFalse(couponButton(a, 1).isEnabled());
+        // A coupon that the server enables stays disabled below 10 rewards.
+        reply(a, "9.5");
+        assertFalse(couponButton(a, 0).isEnabled());
+        assertEquals("Not enough rewards", a.statusText.getText().toString());
+        reply(a, "10");
+        assertTrue(couponButton(a, 0).isEnabled());
+        assertEquals("Select A coupon", a.statusText.getText().toString());
+    }
+
+    /** A redeem the server refuses (the balance went below 10 elsewhere) leaves the screen as it was. */
+    @Test
+    public void refusedRedeemChangesNothing() throws Exception {
+        CreateViewCouponActivity stale = open("asha@mail.example").get();
+        CreateViewCouponActivity other = open("asha@mail.example").get();
+        couponButton(other, 0).performClick();
+        holdToRedeem(other);
+        until(() -> "Rs 5".equals(text(other.getWindow().getDecorView(), R.id.rewards_text)), 10000);
+
+        couponButton(stale, 0).performClick();
+        holdToRedeem(stale);
+        Field field = CreateViewCouponActivity.class.getDeclaredField("redeemTask");
+        field.setAccessible(true);
+        until(() -> field.get(stale) != null
+                && ((AsyncTask) field.get(stale)).getStatus() == AsyncTask.Status.FINISHED, 10000);
+        assertEquals(403, ((CreateViewCouponActivity.RedeemCouponTask) field.get(stale)).responseCode);
+        // No reload: the selection and the old balance stay.
+        assertEquals(View.GONE, stale.findViewById(R.id.coupon_loading).getVisibility());
+        assertTrue(stale.coupons.get(0).selected);
+        assertEquals("Rs 25", text(stale.getWindow().getDecorView(), R.id.rewards_text));
+        CreateViewCouponActivity fresh = open("asha@mail.example").get();
+        until(() -> row(fresh, R.id.past_coupon_list, 0) != null, 5000);
+        assertEquals(1, ((RecyclerView) fresh.findViewById(R.id.past_coupon_list)).getAdapter().getItemCount());
+    }
+
+    /** Job 19: the v1 coupon list shows the rewards and the coupons as the server enables them. */
+    @Test
+    public void couponListV1ShowsRewardsAndCoupons() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateCoupanActivity.class)
+                .putExtra("opId", "asha@mail.example");
+        CreateCoupanActivity a = Robolectric.buildActivity(CreateCoupanActivity.class, intent).setup().get();
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.coupon_list);
+        until(() -> list.findViewHolderForAdapterPosition(1) != null, 10000);
+        assertEquals("Rs 25", ((TextView) a.findViewById(R.id.rewards_due)).getText().toString());
+        Button book = (Button) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.coupon_flag_button);
+        Button phones = (Button) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.coupon_flag_button);
+        assertEquals("Book voucher", book.getText().toString());
+        assertTrue(book.isEnabled());
+        assertFalse(phones.isEnabled());
+    }
+
+    /** Job 20: the description screen shows its title and the HTML text. */
+    @Test
+    public void descriptionShowsTitleAndHtml() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CoupanDescriptionActivity.class)
+                .putExtra("title", "Book voucher").putExtra("couponDescription", "<b>Book</b> voucher");
+        CoupanDescriptionActivity a = Robolectric.buildActivity(CoupanDescriptionActivity.class, intent).setup().get();
+        assertEquals("Book voucher", ((Toolbar) a.findViewById(R.id.myToolbar)).getTitle().toString());
+        TextView description = (TextView) a.findViewById(R.id.descriptionView);
+        assertEquals("Book voucher", description.getText().toString());
+        StyleSpan[] bold = ((Spanned) description.getText()).getSpans(0, 4, StyleSpan.class);
+        assertEquals(1, bold.length);
     }
 }
