@@ -1,0 +1,195 @@
+package unnamed;
+
+import static in.opinionated.app.TestSupport.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import in.opinionated.app.R;
+import in.opinionated.app.util.MyAppUtility;
+import in.opinionated.app.ux.UserDashboardApr;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class QuestionScreensTest {
+
+    @Before
+    public void server() {
+        BackendServer.start();
+        BackendServer.reset();
+    }
+
+    /**
+     * A dashboard with the fragment, for opId, added beside the dashboard's own question screen.
+     * The dashboard's user has a next question without an image.
+     */
+    private static UserDashboardApr host(String opId, Fragment f) {
+        UserDashboardApr a = Robolectric.buildActivity(UserDashboardApr.class,
+                new Intent().putExtra("opId", "ravi@mail.example")).setup().get();
+        Bundle args = new Bundle();
+        args.putString("opId", opId);
+        f.setArguments(args);
+        a.getSupportFragmentManager().beginTransaction().add(R.id.dynamic_fragment_container, f).commitNow();
+        return a;
+    }
+
+    private static void waitFor(final Fragment f, final int id, final String question) {
+        until(() -> {
+            TextView q = f.getView().findViewById(id);
+            return q.getVisibility() == View.VISIBLE && q.getText().toString().equals(question);
+        }, 30000);
+    }
+
+    private static <T extends View> List<T> options(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(options(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void questionFragmentAnswersWithHoldBarAndSubmit() {
+        final QuestionFragment f = new QuestionFragment();
+        final UserDashboardApr a = host("new@mail.example", f);
+        waitFor(f, R.id.question, "Which drink starts your day?");
+        until(() -> ((ImageView) a.findViewById(R.id.user_dashboard_header_image)).getDrawable() != null, 30000);
+
+        options(f.getView(), LabeledRadioButton.class).get(1).setChecked(true);
+        f.getView().findViewById(R.id.progress_bar).dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        waitFor(f, R.id.question, "Which of these do you use in a normal week?");
+
+        List<CheckBox> boxes = options(f.getView(), CheckBox.class);
+        boxes.get(0).setChecked(true);
+        boxes.get(2).setChecked(true);
+        f.getView().findViewById(R.id.submit_btn).performClick();
+        waitFor(f, R.id.question, "What one thing would make your daily commute better?");
+
+        // a server error turns maintenance on and closes the host
+        BackendServer.setMaintenance(true);
+        options(f.getView(), EditText.class).get(0).setText("More trains");
+        f.getView().findViewById(R.id.submit_btn).performClick();
+        until(a::isFinishing, 30000);
+        assertEquals("true", MyAppUtility.getInstance().readString("DBPerfsFile", "maintainc_mode"));
+    }
+
+    @Test
+    public void questionFragment2AnswersEveryTypeWithSubmit() {
+        final QuestionFragment2 f = new QuestionFragment2();
+        final UserDashboardApr a = host("new@mail.example", f);
+        waitFor(f, R.id.question_view, "Which drink starts your day?");
+        until(() -> ((ImageView) f.getView().findViewById(R.id.question_image)).getDrawable() != null, 30000);
+
+        options(f.getView(), RadioButton.class).get(0).setChecked(true);
+        f.getView().findViewById(R.id.submit_btn).performClick();
+        waitFor(f, R.id.question_view, "Which of these do you use in a normal week?");
+
+        List<CheckBox> boxes = options(f.getView(), CheckBox.class);
+        boxes.get(1).setChecked(true);
+        boxes.get(3).setChecked(true);
+        f.getView().findViewById(R.id.submit_btn).performClick();
+        waitFor(f, R.id.question_view, "What one thing would make your daily commute better?");
+
+        options(f.getView(), EditText.class).get(0).setText("More trains");
+        f.getView().findViewById(R.id.submit_btn).performClick();
+        waitFor(f, R.id.question_view, "Did you know? Every question you answer gets a report in the Reports menu, showing how everyone answered.");
+
+        Toolbar toolbar = a.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.action_view_later).isVisible());
+        shadowOf(a).clickMenuItem(R.id.action_view_later);
+        waitFor(f, R.id.question_view, "Do you shop online at least once a month?");
+    }
+
+    @Test
+    public void newerRequiredVersionShowsUpdateDialog() {
+        UserDashboardApr a = Robolectric.buildActivity(UserDashboardApr.class,
+                new Intent().putExtra("opId", "new@mail.example")).setup().get();
+        SurveyFragment f = (SurveyFragment) a.getSupportFragmentManager().findFragmentByTag("home_fragment");
+        SurveyFragment.QuestionLoadTask reply = f.new QuestionLoadTask(new HashMap<String, String>());
+        reply.builder.append("{\"qid\":\"11\",\"author_name\":\"Asha\",\"author_url\":\"http://localhost/a\","
+                + "\"version\":\"1\",\"type\":\"0\",\"question\":\"Q\",\"image\":\"no\",\"responses\":[],"
+                + "\"ad\":\"no\",\"ad_setting\":\"1\"}");
+        reply.onPostExecute(true);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        reply = f.new QuestionLoadTask(new HashMap<String, String>());
+        reply.builder.append("{\"qid\":\"11\",\"author_name\":\"Asha\",\"author_url\":\"http://localhost/a\","
+                + "\"version\":\"2\",\"type\":\"1\",\"question\":\"Q\",\"image\":\"no\",\"responses\":[],"
+                + "\"ad\":\"no\",\"ad_setting\":\"1\"}");
+        reply.onPostExecute(true);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(View.GONE, a.findViewById(R.id.question_view).getVisibility());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent market = shadowOf(a).getNextStartedActivity();
+        assertEquals("market", market.getData().getScheme());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void labeledRadioButtonDrawsLabelOverRoundedBackground() {
+        UserDashboardApr a = Robolectric.buildActivity(UserDashboardApr.class).setup().get();
+        final List<String> drawn = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 60, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRoundRect(float l, float t, float r, float b, float rx, float ry, Paint paint) {
+                drawn.add(Integer.toHexString(paint.getColor()));
+            }
+
+            @Override
+            public void drawText(CharSequence s, int start, int end, float x, float y, Paint paint) {
+                if (end > start) {
+                    drawn.add(s.subSequence(start, end).toString());
+                }
+            }
+        };
+        LabeledRadioButton button = new LabeledRadioButton(a);
+        button.layout(0, 0, 200, 60);
+        button.setTextForButton("Tea");
+        button.setBGForButton(0);
+        button.onDraw(canvas);
+        button.setBGForButton(1);
+        button.onDraw(canvas);
+        String unselected = Integer.toHexString(a.getResources().getColor(R.color.option_unselected));
+        assertEquals(Arrays.asList(unselected, "Tea", "ff67653b", "Tea"), drawn);
+    }
+}
