@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class QuestionScreensTest {
     public void server() {
         BackendServer.start();
         BackendServer.reset();
+    }
+
+    @After
+    public void serverUp() {
+        BackendServer.setMaintenance(false);
     }
 
     /**
