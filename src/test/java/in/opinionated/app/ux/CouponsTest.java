@@ -17,6 +17,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 import in.opinionated.app.R;
 
 import java.lang.reflect.Field;
@@ -38,7 +40,12 @@ import stubs.backend.BackendServer;
 public class CouponsTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // Picasso keeps one instance per JVM, and Robolectric clears its threads' queues between
+        // tests: a download left running by the previous test must not hold this one's requests.
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
         BackendServer.reset();
         BackendServer.setMaintenance(false);
     }
