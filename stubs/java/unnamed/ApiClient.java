@@ -24,10 +24,8 @@ public class ApiClient {
     };
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean connected;
-
     public boolean isConnected() {
-        return connected;
+        return true;
     }
 
     public <A extends ApiCall> A submit(final A call) {
@@ -58,9 +56,7 @@ public class ApiClient {
         }
 
         public ApiClient build() {
-            ApiClient client = new ApiClient();
-            client.connected = true;
-            return client;
+            return new ApiClient();
         }
     }
 }

@@ -4,7 +4,7 @@
  */
 package unnamed;
 
-public final class OptionalResult<T extends Result & ApiResult> {
+public class OptionalResult<T extends Result & ApiResult> {
 
     private final T result;
 

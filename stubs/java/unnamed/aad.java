@@ -1,6 +1,6 @@
 /*
- * Stand-in for Play services' GoogleApiClient (obfuscated names): built by aad.a, connected once
- * built. The sign-in calls on it (wm.aBy) use the Google account in AccountStore.
+ * Stand-in for Play services' GoogleApiClient (obfuscated names): ApiClient, built by aad.a. The
+ * sign-in calls on it (wm.aBy) use the Google account in AccountStore.
  */
 package unnamed;
 
@@ -10,13 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
 
-public class aad {
-
-    private boolean connected;
-
-    public boolean isConnected() {
-        return connected;
-    }
+public class aad extends ApiClient {
 
     /** Called when the client cannot connect; the stand-in always connects. */
     public interface c {
@@ -46,9 +40,7 @@ public class aad {
 
         /** build. */
         public aad sw() {
-            aad client = new aad();
-            client.connected = true;
-            return client;
+            return new aad();
         }
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for Play services' Result (obfuscated name; a marker).
+ * Stand-in for Play services' Result (obfuscated name; a marker): Result and ApiResult.
  */
 package unnamed;
 
-public interface aai {
+public interface aai extends Result, ApiResult {
 }

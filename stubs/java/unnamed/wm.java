@@ -1,15 +1,13 @@
 /*
- * Stand-in for Play services' Auth entry points (obfuscated names): aBt is the sign-in API token,
- * aBy the sign-in calls over the Google account in AccountStore: b = silent sign-in, c = revoke
- * access, d = sign out.
+ * Stand-in for Play services' Auth entry points (obfuscated names): aBt is AuthApi's sign-in API
+ * token, aBy the sign-in calls of AuthApi.GOOGLE_SIGN_IN: b = silent sign-in, c = revoke access,
+ * d = sign out.
  */
 package unnamed;
 
-import com.google.android.gms.common.api.Status;
-
 public final class wm {
 
-    public static final Object aBt = new Object();
+    public static final Object aBt = AuthApi.GOOGLE_SIGN_IN_API;
     public static final a aBy = new a();
 
     private wm() {
@@ -22,20 +20,21 @@ public final class wm {
 
         /** Silent sign-in: succeeds exactly when an account is signed in. */
         public aae<wz> b(aad client) {
-            boolean signedIn = AccountStore.googleAccount() != null;
-            return new aae<>(new wz(new Status(signedIn ? 0 : AuthApi.SignInApi.SIGN_IN_REQUIRED)));
+            return result(AuthApi.GOOGLE_SIGN_IN.silentSignIn(client));
         }
 
         /** Revoke access. */
         public aae<wz> c(aad client) {
-            AccountStore.signOutGoogle();
-            return new aae<>(new wz(new Status(AuthApi.SignInApi.SIGNED_OUT)));
+            return result(AuthApi.GOOGLE_SIGN_IN.revokeAccess(client));
         }
 
         /** Sign out. */
         public aae<wz> d(aad client) {
-            AccountStore.signOutGoogle();
-            return new aae<>(new wz(new Status(AuthApi.SignInApi.SIGNED_OUT)));
+            return result(AuthApi.GOOGLE_SIGN_IN.signOut(client));
+        }
+
+        private static aae<wz> result(OptionalResult<SignInResult> r) {
+            return new aae<>(new wz(r.get().status));
         }
     }
 }

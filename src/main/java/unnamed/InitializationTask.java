@@ -8,11 +8,9 @@ import java.util.concurrent.Future;
  */
 final class InitializationTask extends Kit {
     private final Future<?> future;
-    final Collection<Kit> kits;
 
     InitializationTask(Future<?> future, Collection<Kit> kits) {
         this.future = future;
-        this.kits = kits;
     }
 
     @Override

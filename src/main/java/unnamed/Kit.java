@@ -13,12 +13,10 @@ public abstract class Kit implements Comparable<Kit> {
     Context context;
     Fabric fabric;
     Callback<?> initializationCallback;
-    IdManager idManager;
 
     final void prepare(Context context, Fabric fabric, Callback<?> callback, IdManager idManager) {
         this.fabric = fabric;
         this.initializationCallback = callback;
-        this.idManager = idManager;
         // Each kit gets its own files, caches, databases and preference names.
         this.context = new PrefixedContext(context, getIdentifier(), ".Fabric" + File.separator + getIdentifier());
     }

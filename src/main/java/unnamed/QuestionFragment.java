@@ -240,7 +240,7 @@ public final class QuestionFragment extends Fragment {
             // getActivity returns null once the fragment is detached, and then the image is
             // dropped.
             if (getActivity() != null)
-                ((UserDashboardApr) getActivity()).showQuestionImage((Bitmap) bitmap);
+                ((UserDashboardApr) getActivity()).setHeaderImage((Bitmap) bitmap);
         }
     }
 
@@ -307,7 +307,7 @@ public final class QuestionFragment extends Fragment {
                                             @Override
                                             public final void onClick(DialogInterface dialog, int which) {
                                                 Intent i = new Intent(Intent.ACTION_VIEW);
-                                                i.setData(Uri.parse("market://details?id=com.example.pollapp"));
+                                                i.setData(Uri.parse("market://details?id=in.opinionated.app"));
                                                 startActivity(i);
                                                 getActivity().finish();
                                             }
@@ -639,15 +639,15 @@ public final class QuestionFragment extends Fragment {
                 if (!responseIds.isEmpty() && customEditText == null) {
 
                     // Unlike the submit button, this path tells the host activity through
-                    // onAnswerSubmitted before the request is sent.
-                    if(getActivity()!=null) ((UserDashboardApr)getActivity()).onAnswerSubmitted(null);
+                    // setHeaderImage before the request is sent.
+                    if(getActivity()!=null) ((UserDashboardApr)getActivity()).setHeaderImage(null);
                     resetViews();
                     requestQuestion(1, responseIds, questionId);
                 } else if (customEditText != null) {
                     final String responseString =  customEditText.getText().toString();
                     if(responseString!=null && !responseString.isEmpty() )  {
 
-                        if(getActivity()!=null) ((UserDashboardApr)getActivity()).onAnswerSubmitted(null);
+                        if(getActivity()!=null) ((UserDashboardApr)getActivity()).setHeaderImage(null);
                         resetViews();
                         responseIds.clear();
                         responseIds.add(responseString);

@@ -123,8 +123,8 @@ public final class SurveyFragment extends Fragment {
         submitTask.execute();
 
         if (getActivity() != null) {
-            ((UserDashboardApr) getActivity()).updateHeader(null);
-            ((UserDashboardApr) getActivity()).showLoading();
+            ((UserDashboardApr) getActivity()).setHeaderImage(null);
+            ((UserDashboardApr) getActivity()).showLoader();
         }
         resetQuestionViews();
         adLayout.setVisibility(View.GONE);
@@ -187,9 +187,9 @@ public final class SurveyFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // A tap before the ad has loaded does nothing and leaves the button enabled.
-                if (((UserDashboardApr) getActivity()).videoAd.isLoaded()) {
+                if (((UserDashboardApr) getActivity()).surveyManager.isLoaded()) {
                     videoAdButton.setEnabled(false); //disabled once clicked
-                    ((UserDashboardApr) getActivity()).videoAd.show();
+                    ((UserDashboardApr) getActivity()).surveyManager.show();
                 }
             }
         });
@@ -207,8 +207,8 @@ public final class SurveyFragment extends Fragment {
                     String answer = answerInput.getText().toString();
                     if (answer != null && !answer.isEmpty()) {
                         if (getActivity() != null) {
-                            ((UserDashboardApr) getActivity()).updateHeader(null);
-                            ((UserDashboardApr) getActivity()).showLoading();
+                            ((UserDashboardApr) getActivity()).setHeaderImage(null);
+                            ((UserDashboardApr) getActivity()).showLoader();
                         }
                         resetQuestionViews();
                         selectedResponses.clear();
@@ -414,8 +414,8 @@ public final class SurveyFragment extends Fragment {
                 // Choice path: something is selected and no text question is pending.
                 if (!selectedResponses.isEmpty() && answerInput == null) {
                     if (getActivity() != null) {
-                        ((UserDashboardApr) getActivity()).updateHeader(null);
-                        ((UserDashboardApr) getActivity()).showLoading();
+                        ((UserDashboardApr) getActivity()).setHeaderImage(null);
+                        ((UserDashboardApr) getActivity()).showLoader();
                     }
                     resetQuestionViews();
                     sendAnswer(1, selectedResponses, questionId);
@@ -423,8 +423,8 @@ public final class SurveyFragment extends Fragment {
                     String answer = answerInput.getText().toString();
                     if (answer != null && !answer.isEmpty()) {
                         if (getActivity() != null) {
-                            ((UserDashboardApr) getActivity()).updateHeader(null);
-                            ((UserDashboardApr) getActivity()).showLoading();
+                            ((UserDashboardApr) getActivity()).setHeaderImage(null);
+                            ((UserDashboardApr) getActivity()).showLoader();
                         }
                         resetQuestionViews();
                         selectedResponses.clear();
@@ -718,7 +718,7 @@ public final class SurveyFragment extends Fragment {
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             // Opens the store page for the app and then finishes
                                             // the activity.
-                                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.pollapp"));
+                                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=in.opinionated.app"));
                                             startActivity(intent);
                                             getActivity().finish();
                                         }
@@ -749,7 +749,7 @@ public final class SurveyFragment extends Fragment {
                             } else {
 
                                 if (getActivity() != null) {
-                                    ((UserDashboardApr) getActivity()).setQuestionImage(null);
+                                    ((UserDashboardApr) getActivity()).revealContent(null);
                                 }
                             }
                         }
@@ -1010,7 +1010,7 @@ public final class SurveyFragment extends Fragment {
                         }
                         //setting ad_setting and text
                         if (getActivity() != null) {
-                            ((UserDashboardApr) getActivity()).setQuestionImage(null);
+                            ((UserDashboardApr) getActivity()).revealContent(null);
                             adMessage = messageObject.getString("ad");
                             // "no" means no ad. Otherwise the ad panel replaces the question view.
                             if (!adMessage.equalsIgnoreCase("no")) {
@@ -1073,7 +1073,7 @@ public final class SurveyFragment extends Fragment {
             Bitmap bitmap = (Bitmap) result;
             super.onPostExecute(bitmap);
             if (getActivity() != null) {
-                ((UserDashboardApr) getActivity()).setQuestionImage(bitmap);
+                ((UserDashboardApr) getActivity()).revealContent(bitmap);
             }
         }
 

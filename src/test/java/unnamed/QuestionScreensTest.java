@@ -157,18 +157,33 @@ public class QuestionScreensTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         reply = f.new QuestionLoadTask(new HashMap<String, String>());
-        reply.builder.append("{\"qid\":\"11\",\"author_name\":\"Asha\",\"author_url\":\"http://localhost/a\","
-                + "\"version\":\"2\",\"type\":\"1\",\"question\":\"Q\",\"image\":\"no\",\"responses\":[],"
-                + "\"ad\":\"no\",\"ad_setting\":\"1\"}");
+        reply.builder.append(NEWER);
         reply.onPostExecute(true);
+        assertEquals(View.GONE, a.findViewById(R.id.question_view).getVisibility());
+        assertEquals("market://details?id=in.opinionated.app", storePage(a));
+
+        // the older question screen's dialog opens the same store page
+        QuestionFragment older = new QuestionFragment();
+        UserDashboardApr b = host("new@mail.example", older);
+        QuestionFragment.FetchQuestionTask olderReply = older.new FetchQuestionTask(new HashMap<String, String>());
+        olderReply.responseBuffer.append(NEWER);
+        olderReply.onPostExecute(true);
+        assertEquals("market://details?id=in.opinionated.app", storePage(b));
+    }
+
+    /** A reply that needs a newer app than the installed one. */
+    private static final String NEWER = "{\"qid\":\"11\",\"author_name\":\"Asha\",\"author_url\":\"http://localhost/a\","
+            + "\"version\":\"2\",\"type\":\"1\",\"question\":\"Q\",\"image\":\"no\",\"responses\":[],"
+            + "\"ad\":\"no\",\"ad_setting\":\"1\"}";
+
+    /** Clicks OK on the update dialog; the screen closes, and the store page that it opened is returned. */
+    private static String storePage(UserDashboardApr a) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(View.GONE, a.findViewById(R.id.question_view).getVisibility());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent market = shadowOf(a).getNextStartedActivity();
-        assertEquals("market", market.getData().getScheme());
         assertTrue(a.isFinishing());
+        return shadowOf(a).getNextStartedActivity().getDataString();
     }
 
     @Test

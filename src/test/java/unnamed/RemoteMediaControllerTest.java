@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 32: RemoteMediaController and SetActiveTrackIdsRequest against the Cast device stand-in. */
+/** RemoteMediaController and SetActiveTrackIdsRequest against the Cast device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteMediaControllerTest {
 

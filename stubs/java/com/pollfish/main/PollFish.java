@@ -54,38 +54,23 @@ public class PollFish {
     }
 
     public static class Params {
-        final String apiKey;
-        final boolean customMode;
-        final boolean releaseMode;
-
-        Params(String apiKey, boolean customMode, boolean releaseMode) {
-            this.apiKey = apiKey;
-            this.customMode = customMode;
-            this.releaseMode = releaseMode;
-        }
     }
 
     public static class ParamsBuilder {
-        private final String apiKey;
-        private boolean customMode;
-        private boolean releaseMode;
 
         public ParamsBuilder(String apiKey) {
-            this.apiKey = apiKey;
         }
 
         public ParamsBuilder customMode(boolean customMode) {
-            this.customMode = customMode;
             return this;
         }
 
         public ParamsBuilder releaseMode(boolean releaseMode) {
-            this.releaseMode = releaseMode;
             return this;
         }
 
         public Params build() {
-            return new Params(apiKey, customMode, releaseMode);
+            return new Params();
         }
     }
 }

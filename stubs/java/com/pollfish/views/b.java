@@ -1,15 +1,14 @@
 /*
  * Stand-in for the Pollfish SDK's survey WebView, the view that com.pollfish.views.c serves as
- * chrome client. It is a plain WebView.
+ * chrome client: the two WebView calls that c makes on it.
  */
 package com.pollfish.views;
 
-import android.content.Context;
-import android.webkit.WebView;
+import android.webkit.WebSettings;
 
-public class b extends WebView {
+public interface b {
 
-    public b(Context context) {
-        super(context);
-    }
+    void loadUrl(String url);
+
+    WebSettings getSettings();
 }

@@ -2,10 +2,10 @@
  * Replacement for the app's backend (see README): HTTP on 127.0.0.1:80 and HTTPS on
  * 127.0.0.1:443, state in memory, seeded from stubs/server/data.
  *
- * It answers the app's calls (PROTOCOL §1 in the shared notes) from what the app sends: users
+ * It answers the app's calls, listed in the README, from what the app sends: users
  * keyed by opid (the email), questions in data order with the answers stored, an ad gate every
  * ad.every questions, reports built from the stored answers, coupons bought with the credited
- * rewards, hashed passwords, a picture notification queue, the tweet campaigns, and the demo
+ * rewards, passwords, a picture notification queue, the tweet campaigns, and the demo
  * tester's conversion/md5 pair. The app's token tables are read from src/main/res/values/arrays.xml.
  *
  * The whole server is this one file, so it also runs without a build:
@@ -58,8 +58,6 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -401,15 +399,6 @@ public final class BackendServer {
         }
     }
 
-    static byte[] pbkdf2(String password, byte[] salt) {
-        try {
-            return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     static List<String> lines(String file) {
         try {
             List<String> out = new ArrayList<>();
@@ -462,7 +451,7 @@ public final class BackendServer {
         String brief;
     }
 
-    /** One redemption: Processing until the E10 after the one that first showed it. */
+    /** One redemption: Processing until the coupons.php fetch after the one that first showed it. */
     static final class Past {
         final Coupon coupon;
         String status = "Processing";
@@ -479,12 +468,8 @@ public final class BackendServer {
 
     static final class User {
         final String opid;
-        String fbId = "";
-        String fbAccess = "";
-        String verified = "";
         final Set<String> appIds = new LinkedHashSet<>();
-        byte[] salt;
-        byte[] hash;
+        String password;
         final Map<String, String> profile = new LinkedHashMap<>();
         final Map<String, List<String>> answers = new LinkedHashMap<>();
         final Set<String> served = new HashSet<>();
@@ -492,13 +477,11 @@ public final class BackendServer {
         int sinceAd;
         /** The question held behind the ad panel until postsurvey. */
         String gated;
-        int completions;
         int rewardsDue;
         int totalRewards;
         final List<Past> past = new ArrayList<>();
-        final Map<String, Map<String, String>> tweets = new LinkedHashMap<>();
+        final Set<String> tweets = new HashSet<>();
         final Deque<String[]> notes = new ArrayDeque<>();
-        final List<String> ideas = new ArrayList<>();
 
         User(String opid) {
             this.opid = opid;
@@ -739,7 +722,7 @@ public final class BackendServer {
             }
         }
 
-        // E2: questions, answers and the ad gate
+        // question.php: questions, answers and the ad gate
 
         Reply question(Map<String, String> p, boolean noBody, String base) {
             String opid = p.get("opid");
@@ -849,24 +832,23 @@ public final class BackendServer {
                 }
             }
             return obj("qid", q.qid, "author_name", q.author, "author_url", base + "/author.php?name=" + enc(q.author),
-                    "version", "1", "type", String.valueOf(q.type), "question", q.text,
+                    "version", rules.getProperty("version"), "type", String.valueOf(q.type), "question", q.text,
                     "image", q.image.equals("no") ? "no" : base + "/img/" + q.image, "responses", arr(responses),
                     "ad", ad ? rules.getProperty("ad.text") : "no", "ad_setting", rules.getProperty("ad.setting"));
         }
 
-        // E3
+        // postsurvey.php
         Reply postSurvey(Map<String, String> p) {
             if (!given(p.get("opid"))) {
                 return text(400, "opid is required");
             }
             User u = user(p.get("opid"));
-            u.completions++;
             u.gated = null;
             credit(u, rule("reward.survey"));
             return json(obj("success", "true"));
         }
 
-        // E4
+        // session.php
         Reply session(Map<String, String> p) {
             if (!"loginFB".equalsIgnoreCase(p.get("method"))) {
                 return text(400, "unknown method");
@@ -878,15 +860,6 @@ public final class BackendServer {
             }
             boolean registered = !users.containsKey(opid);
             User u = user(opid);
-            if (p.get("fb_id") != null) {
-                u.fbId = p.get("fb_id");
-            }
-            if (p.get("fb_access") != null) {
-                u.fbAccess = p.get("fb_access");
-            }
-            if (p.get("verified") != null) {
-                u.verified = p.get("verified");
-            }
             if (given(p.get("appid"))) {
                 u.appIds.add(p.get("appid"));
             }
@@ -896,7 +869,7 @@ public final class BackendServer {
             return json(obj("Success", registered ? "registered" : "logged in", "0", obj("op_id", u.opid)));
         }
 
-        // E6 and E13 share index.php
+        // index.php: the reports list and the password calls
         Reply index(Map<String, String> p, String base) {
             String method = String.valueOf(p.get("method"));
             switch (method) {
@@ -1011,7 +984,7 @@ public final class BackendServer {
             return "<li>" + h(label) + ": " + count + " (" + pct + "%)" + (own ? " <b>(you)</b>" : "") + "</li>";
         }
 
-        // E7
+        // help.php and help_page.php
         Reply helpTopics(String base) {
             List<Json> rows = new ArrayList<>();
             for (String[] t : help.values()) {
@@ -1025,7 +998,7 @@ public final class BackendServer {
             return t == null ? text(404, "no such topic") : html(t[1], t[2]);
         }
 
-        // E8
+        // profile.php
         Reply profileForm(Map<String, String> p) {
             String opid = p.get("op_id");
             if (!given(opid)) {
@@ -1084,7 +1057,7 @@ public final class BackendServer {
             return redirect(base + "/end.php");
         }
 
-        // E9
+        // opinion.php
         Reply opinionForm(Map<String, String> p, String message) {
             if (!given(p.get("op_id"))) {
                 return text(400, "op_id is required");
@@ -1100,7 +1073,6 @@ public final class BackendServer {
             if (idea.isEmpty()) {
                 return opinionForm(p, "<p>Please write your question first.</p>");
             }
-            user(p.get("op_id")).ideas.add(idea);
             return redirect(base + "/end.php");
         }
 
@@ -1115,7 +1087,7 @@ public final class BackendServer {
             return html(name, b.append("</ul>"));
         }
 
-        // E10-E12: coupons
+        // coupons.php, redeem.php and coupons_v1.php
 
         /** The user of a signed call (opid, r, peace as MyAppUtility.generateSignature), or null. */
         User signedUser(Map<String, String> p) {
@@ -1207,14 +1179,14 @@ public final class BackendServer {
             return json(obj("rewards_due", String.valueOf(balance), "coupons", couponList(balance, base)));
         }
 
-        // E13
+        // index.php: pwStatus, pwSet, pwUpdate
         Reply password(String method, Map<String, String> p) {
             String opid = p.get("op_id");
             if (!given(opid)) {
                 return text(400, "op_id is required");
             }
             User u = users.get(opid);
-            boolean stored = u != null && u.hash != null;
+            boolean stored = u != null && u.password != null;
             if (method.equals("pwStatus")) {
                 return json(obj("status", stored ? "exists" : "none"));
             }
@@ -1226,19 +1198,16 @@ public final class BackendServer {
             } else {
                 newPassword = p.get("new_password");
                 String old = p.get("old_password");
-                ok = stored && old != null && MessageDigest.isEqual(u.hash, pbkdf2(old, u.salt));
+                ok = stored && u.password.equals(old);
             }
             ok &= newPassword != null && !newPassword.isEmpty();
             if (ok) {
-                u = user(opid);
-                u.salt = new byte[16];
-                random.nextBytes(u.salt);
-                u.hash = pbkdf2(newPassword, u.salt);
+                user(opid).password = newPassword;
             }
             return json(obj("success", String.valueOf(ok)));
         }
 
-        // E14
+        // notification.php
         Reply notification(Map<String, String> p, String base) {
             User u = users.get(String.valueOf(p.get("opid")));
             String hashKey = p.get("hashkey");
@@ -1254,7 +1223,7 @@ public final class BackendServer {
             return json(obj("heading", n[0], "sub", n[1], "image", n[2].equals("no") ? "no" : base + "/img/" + n[2]));
         }
 
-        // E15
+        // user.php
         Reply userEvent(Map<String, String> p) {
             String opid = p.get("opid");
             String peace = p.get("peace");
@@ -1267,7 +1236,7 @@ public final class BackendServer {
                     + token("dater", t[2]) + opid + peace));
         }
 
-        // E16
+        // test/conversion.php
         Reply conversion() {
             LocalDateTime now = LocalDateTime.now();
             lastTime = new String[] {String.valueOf(now.getYear()), String.valueOf(now.getMonthValue()),
@@ -1276,19 +1245,19 @@ public final class BackendServer {
                     "month", lastTime[1], "date", lastTime[2], "time", lastTime[3])));
         }
 
-        // E17
+        // twitter/opportunities.php
         Reply opportunities(Map<String, String> p) {
             User u = users.get(String.valueOf(p.get("opid")));
             List<Json> rows = new ArrayList<>();
             for (Campaign c : campaigns.values()) {
-                if (c.active && (u == null || !u.tweets.containsKey(c.id))) {
+                if (c.active && (u == null || !u.tweets.contains(c.id))) {
                     rows.add(obj("id", c.id, "brief", c.brief, "name", c.name, "hashtag", c.hashtag, "handle", c.handle));
                 }
             }
             return json(arr(rows));
         }
 
-        // E18
+        // twitter/report.php
         Reply tweetReport(Map<String, String> p) {
             Campaign c = campaigns.get(String.valueOf(p.get("opportunityid")));
             long tweetId;
@@ -1301,8 +1270,7 @@ public final class BackendServer {
                 return text(400, "opid, an active opportunityid and tweetid are required");
             }
             User u = user(p.get("opid"));
-            if (!u.tweets.containsKey(c.id)) {
-                u.tweets.put(c.id, new LinkedHashMap<>(p));
+            if (u.tweets.add(c.id)) {
                 credit(u, rule("reward.tweet"));
             }
             return json(obj("success", "true"));
@@ -1310,7 +1278,7 @@ public final class BackendServer {
 
         Reply image(String name) {
             File f = new File(new File(DATA, "img"), name);
-            if (!name.matches("[A-Za-z0-9_-][A-Za-z0-9._-]*") || !f.isFile()) {
+            if (!f.isFile()) {
                 return text(404, "no such image");
             }
             try {

@@ -37,7 +37,7 @@ public class cTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout container = new FrameLayout(activity);
         View loading = new View(activity);
-        c chrome = new c(activity, container, loading, new b(activity));
+        c chrome = new c(activity, container, loading, null);
         final List<Boolean> modes = new ArrayList<>();
         chrome.a(new c.a() {
             @Override

@@ -1,6 +1,7 @@
 package in.opinionated.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -30,6 +32,7 @@ public class SampleScreensTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_container) instanceof ContentFragment);
         assertEquals(-activity.appBar.getTotalScrollRange(), activity.appBar.getTop());
         assertEquals("This is title", ((CollapsingToolbarLayout) activity.findViewById(R.id.collapsing_toolbar)).getTitle());
+        assertNotNull(((ImageView) activity.findViewById(R.id.header_image)).getDrawable());
     }
 
     @Test
@@ -38,6 +41,8 @@ public class SampleScreensTest {
                 .putExtra("responseString", "{\"ok\":\"yes\"}");
         TempResponse activity = Robolectric.buildActivity(TempResponse.class, intent).setup().get();
         assertEquals("{\"ok\":\"yes\"}", activity.responseText.getText().toString());
+        assertNotNull(activity.findViewById(R.id.toolbar).getBackground());
+        assertNotNull(((ImageView) activity.findViewById(R.id.fab)).getDrawable());
 
         activity.findViewById(R.id.fab).performClick();
         shadowOf(Looper.getMainLooper()).idle();

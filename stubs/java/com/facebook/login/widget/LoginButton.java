@@ -26,17 +26,8 @@ public class LoginButton extends Button {
 
     private List<String> readPermissions = new ArrayList<>();
 
-    public LoginButton(Context context) {
-        super(context);
-        init();
-    }
-
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    private void init() {
         setText("Log in with Facebook");
         setOnClickListener(new OnClickListener() {
             @Override

@@ -575,7 +575,6 @@ public class MainActivity extends AppCompatActivity {
             MyAppUtility.getInstance();
             new StringBuilder("Tweet completed  JSON ").append((Object) this.responseBody);
             detailLayout.setVisibility(View.GONE);
-            detailLayout.removeAllViews();
             MainActivity.this.opportunities.remove(MainActivity.this.selectedOpportunity);
             MainActivity.this.adapter.notifyDataSetChanged();
             MainActivity.this.selectedOpportunity = null;

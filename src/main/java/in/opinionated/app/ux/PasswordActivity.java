@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -85,7 +86,7 @@ public class PasswordActivity extends AppCompatActivity {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("method", "pwSet");
                 params.put("op_id", opId);
-                params.put("password", "rty");
+                params.put("password", ((EditText) findViewById(R.id.password_input)).getText().toString());
 
                 if (MyAppUtility.getInstance().isNetworkAvailable(PasswordActivity.this)) {
                     SetPasswordTask setPasswordTask = new SetPasswordTask(params);
@@ -104,8 +105,8 @@ public class PasswordActivity extends AppCompatActivity {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("method", "pwUpdate");
                 params.put("op_id", opId);
-                params.put("old_password", "rty");
-                params.put("new_password", "rty1");
+                params.put("old_password", ((EditText) findViewById(R.id.old_password_input)).getText().toString());
+                params.put("new_password", ((EditText) findViewById(R.id.new_password_input)).getText().toString());
 
                 if (MyAppUtility.getInstance().isNetworkAvailable(PasswordActivity.this)) {
                     UpdatePasswordTask updatePasswordTask = new UpdatePasswordTask(params);

@@ -84,7 +84,6 @@ public class UserDashboardApr extends AppCompatActivity
     AppBarLayout appBarLayout;
 
     public vo surveyManager;
-    public vo videoAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -167,7 +166,7 @@ public class UserDashboardApr extends AppCompatActivity
 
         // The listener is registered before the first load request so that request's results are
         // delivered to this activity.
-        videoAd = surveyManager = bsj.Fv().aU(this);
+        surveyManager = bsj.Fv().aU(this);
         surveyManager.a(this);
         loadSurvey();
 
@@ -495,29 +494,6 @@ public class UserDashboardApr extends AppCompatActivity
 
             }
         });
-    }
-
-    public void updateHeader(Bitmap b) {
-        setHeaderImage(b);
-    }
-
-    public void showLoading() {
-        showLoader();
-    }
-
-    /**
-     * The only path that hides the loader.
-     */
-    public void setQuestionImage(Bitmap b) {
-        revealContent(b);
-    }
-
-    public void showQuestionImage(Bitmap b) {
-        setHeaderImage(b);
-    }
-
-    public void onAnswerSubmitted(Bitmap b) {
-        setHeaderImage(b);
     }
 
     /**

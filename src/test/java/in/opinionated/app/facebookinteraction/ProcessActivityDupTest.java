@@ -108,6 +108,8 @@ public class ProcessActivityDupTest {
 
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(View.GONE, activity.findViewById(R.id.processProgressContainer).getVisibility());
+        // the name and mobile form, which the screen never uses, stays hidden
+        assertEquals(View.GONE, activity.findViewById(R.id.activityProcessFormLayout).getVisibility());
         assertFalse(activity.isFinishing());
     }
 

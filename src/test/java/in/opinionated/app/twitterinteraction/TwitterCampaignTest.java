@@ -3,6 +3,7 @@ package in.opinionated.app.twitterinteraction;
 import static in.opinionated.app.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import in.opinionated.app.R;
@@ -40,7 +42,7 @@ import twitter4j.auth.AccessToken;
 import twitter4j.auth.RequestToken;
 import twitter4j.conf.ConfigurationBuilder;
 
-/** Job 22: the Twitter campaign screen against the Twitter and backend replacements. */
+/** The Twitter campaign screen (twitterinteraction.MainActivity) against the Twitter and backend replacements. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterCampaignTest {
 
@@ -85,6 +87,9 @@ public class TwitterCampaignTest {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.opportunities);
         until(() -> list.getAdapter().getItemCount() == 2, 10000);
         assertEquals("Green Commute", ((Button) row(list, 0).findViewById(R.id.action_button_primary)).getText().toString());
+        assertNotNull(((ImageView) row(list, 0).findViewById(R.id.thumbnail_card)).getDrawable());
+        assertNotNull(((ImageView) row(list, 0).findViewById(R.id.action_arrow_icon)).getDrawable());
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.action_button_secondary).getVisibility());
 
         tap(list, 1);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.detail).getVisibility());
@@ -94,7 +99,7 @@ public class TwitterCampaignTest {
     }
 
     @Test
-    public void tweetIsPostedReportedAndDroppedFromTheList() throws Exception {
+    public void twoTweetsInOneVisitArePostedReportedAndDroppedFromTheList() throws Exception {
         AccessToken token = twitterSignIn("alice");
         saveLogin("alice", token.getToken(), token.getTokenSecret());
         MainActivity screen = open();
@@ -114,11 +119,18 @@ public class TwitterCampaignTest {
         until(() -> list.getAdapter().getItemCount() == 1, 15000);
         assertEquals("Status tweeted successfully 1", ShadowToast.getTextOfLatestToast());
 
-        // the backend has the report: a new visit lists only the other campaign
+        // the next campaign in the same visit: the compose panel is whole again
+        tap(list, 0);
+        assertEquals("Share the last book you enjoyed and why.", text(screen, R.id.brief));
+        input.setText("Reading a good book #ReadMore");
+        screen.findViewById(R.id.tweetButton).performClick();
+        until(() -> list.getAdapter().getItemCount() == 0, 15000);
+        assertEquals("Status tweeted successfully 2", ShadowToast.getTextOfLatestToast());
+
+        // the backend has both reports: a new visit lists no campaign
         MainActivity again = open();
-        RecyclerView fresh = (RecyclerView) again.findViewById(R.id.opportunities);
-        until(() -> fresh.getAdapter().getItemCount() == 1, 10000);
-        assertEquals("Read More", ((Button) row(fresh, 0).findViewById(R.id.action_button_primary)).getText().toString());
+        until(() -> again.findViewById(R.id.progress_bar).getVisibility() == View.GONE, 10000);
+        assertEquals(0, ((RecyclerView) again.findViewById(R.id.opportunities)).getAdapter().getItemCount());
     }
 
     @Test

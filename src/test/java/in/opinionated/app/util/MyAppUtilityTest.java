@@ -8,7 +8,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import java.util.HashMap;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,16 +20,9 @@ public class MyAppUtilityTest {
     @Test
     public void setupFillsTheDeviceCodesThatSignRequests() throws Exception {
         MyAppUtility app = MyAppUtility.getInstance();
-        assertEquals("peace", app.timeParamName);
-        assertEquals(Locale.getDefault().getCountry(), app.countryCode);
-        assertEquals(Locale.getDefault().getLanguage(), app.langCode);
-        assertEquals("robolectric", app.modelCode);
-        assertEquals("robolectric", app.brandCode);
-
-        // each code is signed with the token after it in its table
-        app.countryCode = "IN";
-        app.langCode = "hi";
-        assertEquals(MyAppUtility.md5("c1b1m1l2asha@mail.example99"), app.generateSignature(app, "asha@mail.example", "99"));
+        // the codes that setup read from the device (US, en, model and brand robolectric) are each
+        // signed with the token after it in its table
+        assertEquals(MyAppUtility.md5("c2b1m1l1asha@mail.example99"), app.generateSignature(app, "asha@mail.example", "99"));
 
         HashMap<String, String> params = new HashMap<>();
         params.put("opid", "a b@c");

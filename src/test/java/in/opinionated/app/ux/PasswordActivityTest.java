@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import in.opinionated.app.R;
 
@@ -16,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.BackendServer;
 
-/** Job 21: password settings against the password calls of the backend (E13). */
+/** Password settings against the backend's index.php password calls (pwStatus, pwSet, pwUpdate). */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordActivityTest {
 
@@ -28,23 +29,32 @@ public class PasswordActivityTest {
         return screen;
     }
 
+    /** Types the old and the new password on a new open of the screen, and updates. */
+    private static void change(String old, String newPassword) {
+        PasswordActivity screen = open("rita@mail.example");
+        assertEquals(View.GONE, screen.setPasswordLayout.getVisibility());
+        screen.findViewById(R.id.change_password_button).performClick();
+        assertEquals(View.VISIBLE, screen.updatePasswordLayout.getVisibility());
+        ((EditText) screen.findViewById(R.id.old_password_input)).setText(old);
+        ((EditText) screen.findViewById(R.id.new_password_input)).setText(newPassword);
+        screen.findViewById(R.id.update_password_button).performClick();
+        until(screen::isFinishing, 10000);
+        assertEquals("Password Updated Successfully", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
-    public void setThenChangeThePassword() {
+    public void setThenChangeThePasswordTwice() {
         BackendServer.start();
         BackendServer.reset();
 
         PasswordActivity first = open("rita@mail.example");
         assertEquals(View.VISIBLE, first.setPasswordLayout.getVisibility());
+        ((EditText) first.findViewById(R.id.password_input)).setText("first secret");
         first.findViewById(R.id.set_password_button).performClick();
         until(first::isFinishing, 10000);
         assertEquals("Password Set Successfully", ShadowToast.getTextOfLatestToast());
 
-        PasswordActivity second = open("rita@mail.example");
-        assertEquals(View.GONE, second.setPasswordLayout.getVisibility());
-        second.findViewById(R.id.change_password_button).performClick();
-        assertEquals(View.VISIBLE, second.updatePasswordLayout.getVisibility());
-        second.findViewById(R.id.update_password_button).performClick();
-        until(second::isFinishing, 10000);
-        assertEquals("Password Updated Successfully", ShadowToast.getTextOfLatestToast());
+        change("first secret", "second secret");
+        change("second secret", "third secret");
     }
 }

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.backend.BackendServer;
 import unnamed.ReportsFragment;
 
-/** Jobs 15, 16, 17 and 39: the report and help lists, and the page that a row opens. */
+/** The report and help lists (ReportsActivity, HelpActivity, ReportsFragment), and the page that a row opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsScreensTest {
 
@@ -82,6 +82,7 @@ public class ReportsScreensTest {
 
         assertEquals("[How do I earn rewards?, How do I redeem a coupon?, What are reports?, Privacy]",
                 names(list).toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.root_progressBar).getVisibility());
         Intent page = tap(screen, list, 2);
         assertEquals(SurveyWeboriginal.class.getName(), page.getComponent().getClassName());
         assertEquals("What are reports?", page.getStringExtra("surveyName"));
@@ -100,6 +101,7 @@ public class ReportsScreensTest {
         until(() -> list.getVisibility() == View.VISIBLE, 10000);
 
         assertEquals(4, names(list).size());
+        assertEquals(View.GONE, host.findViewById(R.id.widget_progress).getVisibility());
         Intent page = tap(host, list, 0);
         assertEquals(SurveyWeboriginal.class.getName(), page.getComponent().getClassName());
         assertEquals("Which drink starts your day?", page.getStringExtra("surveyName"));

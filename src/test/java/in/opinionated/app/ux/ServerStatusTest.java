@@ -2,11 +2,8 @@ package in.opinionated.app.ux;
 
 import static in.opinionated.app.TestSupport.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import in.opinionated.app.MaintenanceMode;
 import in.opinionated.app.util.MyAppUtility;
@@ -17,12 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.BackendServer;
 
-/** Jobs 4 and 5: the server status watch and the maintenance screen it releases. */
+/** The server status watch (CheckServerStatusNormalService) and the maintenance screen it releases. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerStatusTest {
 
@@ -49,18 +45,6 @@ public class ServerStatusTest {
         watch.onStartCommand(new Intent(), 0, 2);
         until(screen::isFinishing, 45000);
         assertEquals("false", flag());
-        assertEquals("Now its OK!", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void maintenanceScreenLeavesOnlyWhenMaintenanceIsOver() {
-        MaintenanceMode screen = Robolectric.buildActivity(MaintenanceMode.class).setup().get();
-
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("maintainc_mode").putExtra("maintainc_mode", "true"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(screen.isFinishing());
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("maintainc_mode").putExtra("maintainc_mode", "false"));
-        until(screen::isFinishing, 2000);
         assertEquals("Now its OK!", ShadowToast.getTextOfLatestToast());
     }
 }

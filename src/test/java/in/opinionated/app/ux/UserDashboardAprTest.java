@@ -115,11 +115,11 @@ public class UserDashboardAprTest {
     @Test
     public void videoAdOpensTheGate() {
         final UserDashboardApr a = open("asha@mail.example");
-        until(() -> a.findViewById(R.id.adOptionsLayout).getVisibility() == View.VISIBLE && a.videoAd.isLoaded(), 30000);
+        until(() -> a.findViewById(R.id.adOptionsLayout).getVisibility() == View.VISIBLE && a.surveyManager.isLoaded(), 30000);
         a.findViewById(R.id.videoAdButton).performClick();
         waitFor(a, "Do you shop online at least once a month?");
         assertEquals(View.GONE, a.findViewById(R.id.adOptionsLayout).getVisibility());
-        until(() -> a.videoAd.isLoaded(), 30000);
+        until(() -> a.surveyManager.isLoaded(), 30000);
     }
 
     @Test

@@ -13,20 +13,8 @@ public class SignInButton extends FrameLayout {
 
     public static final int SIZE_STANDARD = 0;
 
-    private int size = SIZE_STANDARD;
-    private String[] scopes = new String[0];
-
-    public SignInButton(Context context) {
-        super(context);
-        init(context);
-    }
-
     public SignInButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    private void init(Context context) {
         TextView label = new TextView(context);
         label.setText("Sign in with Google");
         addView(label);
@@ -34,10 +22,8 @@ public class SignInButton extends FrameLayout {
     }
 
     public void setSize(int size) {
-        this.size = size;
     }
 
     public void setScopes(String[] scopes) {
-        this.scopes = scopes.clone();
     }
 }
