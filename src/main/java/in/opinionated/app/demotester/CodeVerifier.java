@@ -67,7 +67,7 @@ public class CodeVerifier extends SSLTesting {
 					
 					// each array holds key/value pairs: the entry after a matching key is its token
 					String[] hourly =  getResources().getStringArray(R.array.hourly);
-					for(int i=0;i<hourly.length;i++)
+					for(int i=0;i<hourly.length;i+=2)
 					{
 						if(hourly[i].equalsIgnoreCase(hourStr))
 						{
@@ -79,7 +79,7 @@ public class CodeVerifier extends SSLTesting {
 					
 					String[] dater =  getResources().getStringArray(R.array.dater);
 					reslt ="";
-					for(int i=0;i<dater.length;i++)
+					for(int i=0;i<dater.length;i+=2)
 					{
 						if(dater[i].equalsIgnoreCase(dateStr))
 						{
@@ -91,7 +91,7 @@ public class CodeVerifier extends SSLTesting {
 					
 					String[] monther =  getResources().getStringArray(R.array.monther);
 					reslt = "";
-					for(int i=0;i<monther.length;i++)
+					for(int i=0;i<monther.length;i+=2)
 					{
 						if(monther[i].equalsIgnoreCase(monthStr))
 						{
@@ -103,7 +103,7 @@ public class CodeVerifier extends SSLTesting {
 					
 					String[] princ = getResources().getStringArray(R.array.princ);
 					reslt = "";
-					for(int i=0;i<princ.length;i++)
+					for(int i=0;i<princ.length;i+=2)
 					{
 						if(princ[i].equalsIgnoreCase(yearStr))
 						{
@@ -156,6 +156,8 @@ public class CodeVerifier extends SSLTesting {
 					while ((line = br.readLine()) != null) {
 						response = response + line;
 					}
+					br.close();
+					conn.disconnect();
 					return response;
 					
 				} catch (NoSuchAlgorithmException e) {
@@ -243,6 +245,8 @@ public class CodeVerifier extends SSLTesting {
 			    		        while ((decodedString = in.readLine()) != null) {
 			    		               result.append(decodedString);
 			    		        }
+			    		        in.close();
+			    		        connection.disconnect();
 			    		        ret=true;
 			    		        MyAppUtility.getInstance().setMaintenanceMode("false");
 			    		} else {

@@ -82,7 +82,7 @@ public class SSLTesting extends AppCompatActivity {
 				urlConnection.setSSLSocketFactory(context.getSocketFactory());
 				HostnameVerifier hostnameVerifier = new HostnameVerifier(){
 				public boolean verify(String hostname, SSLSession session){
-				        return true;
+				        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 				        }
 				};
 				urlConnection.setHostnameVerifier(hostnameVerifier);
@@ -93,6 +93,8 @@ public class SSLTesting extends AppCompatActivity {
 				while ((line = br.readLine()) != null) {
 					response = response + line;
 				}
+				br.close();
+				urlConnection.disconnect();
 				MyAppUtility.getInstance();
 				return response;
 				} catch (NoSuchAlgorithmException e) {

@@ -215,6 +215,7 @@ public class ProcessActivityDup extends AppCompatActivity implements ApiClient.O
                                         userEmail = object.getString("email");
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        userEmail = facebookId;
                                     }
 
                                     HashMap<String, String> dataObject = new HashMap<>();
@@ -376,6 +377,9 @@ public class ProcessActivityDup extends AppCompatActivity implements ApiClient.O
         if(googleLoginTask != null && !googleLoginTask.isCancelled()){
             googleLoginTask.cancel(true);
         }
+        if(facebookLoginTask != null && !facebookLoginTask.isCancelled()){
+            facebookLoginTask.cancel(true);
+        }
     }
     private LinearLayout formLayout;
     private EditText firstNameInput;
@@ -521,6 +525,8 @@ public class ProcessActivityDup extends AppCompatActivity implements ApiClient.O
                         while ((line = br.readLine()) != null) {
                             responseBody.append(line);
                         }
+                        br.close();
+                        httpAuth.disconnect();
                         return true;
                     } else {
 
@@ -653,6 +659,8 @@ public class ProcessActivityDup extends AppCompatActivity implements ApiClient.O
                         while ((line = br.readLine()) != null) {
                             responseBody.append(line);
                         }
+                        br.close();
+                        httpAuth.disconnect();
                         MyAppUtility.getInstance().setMaintenanceMode("false");
                         return true;
                     } else {

@@ -394,7 +394,7 @@ public final HttpsURLConnection openTrustedConnection(String url) throws IOExcep
         con.setHostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String hostName, SSLSession sslSession) {
-                        return true;
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostName, sslSession);
                         }
                         });
         return con;

@@ -234,6 +234,8 @@ public class PasswordActivity extends AppCompatActivity {
                     while ((line = reader.readLine()) != null) {
                         response.append(line);
                     }
+                    reader.close();
+                    http.disconnect();
 
                     return true;
                 }
@@ -328,6 +330,8 @@ public class PasswordActivity extends AppCompatActivity {
                     while ((line = reader.readLine()) != null) {
                         response.append(line);
                     }
+                    reader.close();
+                    http.disconnect();
 
                     return true;
                 }
@@ -422,6 +426,8 @@ public class PasswordActivity extends AppCompatActivity {
                     while ((line = reader.readLine()) != null) {
                         response.append(line);
                     }
+                    reader.close();
+                    http.disconnect();
 
                     return true;
                 }

@@ -185,6 +185,7 @@ public class TermsAndConditions extends AppCompatActivity {
                     MyAppUtility.getInstance().removePreference("DBPerfsFile", "userLoggedIn");
                     MyAppUtility.getInstance().removePreference("DBPerfsFile", "opId");
                     MyAppUtility.getInstance().removePreference("DBPerfsFile", "loggedInUserName");
+                    MyAppUtility.getInstance().removePreference("DBPerfsFile", "fbId");
                     MyAppUtility.getInstance().clearCache(TermsAndConditions.this);
                     // The comparison ignores case. A null or unknown type skips provider sign-out
                     // but still clears preferences.
