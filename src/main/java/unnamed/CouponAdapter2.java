@@ -75,24 +75,30 @@ public final class CouponAdapter2 extends RecyclerView.Adapter {
             if (items != null) {
                 holder.titleText.setText(coupon.mName);
                 // status is always shown. The "Redeemed On" line is set only when status is not
-                // "Processing" (any case) and dates is non-empty. status, dates, pin,
-                // valid and code must be non-null, or the equalsIgnoreCase calls throw.
+                // "Processing" (any case) and dates is non-empty, and cleared otherwise. status, dates,
+                // pin, valid and code must be non-null, or the equalsIgnoreCase calls throw.
                 if (coupon.status.equalsIgnoreCase("Processing") || coupon.dates.equalsIgnoreCase("")) {
                     holder.statusText.setText(coupon.status);
+                    holder.redeemedOnText.setText("");
                 } else {
                     holder.statusText.setText(coupon.status);
                     holder.redeemedOnText.setText((new StringBuilder()).append("Redeemed On ").append(coupon.dates).toString());
                 }
                 holder.extraText.setText(coupon.pin);
-                // "Valid till" is written only when both pin and valid are non-empty.
+                // "Valid till" is written only when both pin and valid are non-empty, and cleared
+                // otherwise.
                 if (!coupon.pin.equalsIgnoreCase("") && !coupon.valid.equalsIgnoreCase("")) {
                     holder.validTillText.setText((new StringBuilder()).append("Valid till ").append(coupon.valid).toString());
+                } else {
+                    holder.validTillText.setText("");
                 }
                 holder.codeText.setText(coupon.code);
                 if (!coupon.code.equalsIgnoreCase("")) {
                     // 0 is View.VISIBLE. The action view is shown only for coupons with a
                     // non-empty code.
                     holder.actionText.setVisibility(0);
+                } else {
+                    holder.actionText.setVisibility(View.GONE);
                 }
             }
             break;

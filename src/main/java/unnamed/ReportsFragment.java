@@ -282,10 +282,12 @@ public final class ReportsFragment extends Fragment {
                         if(responseLine == null) break;
                         responseBody.append(responseLine);
                     }
+                    builder.close();
                     success = true;
                 }
+                urlConnection.disconnect();
             } catch (IOException e) {
-                Log.v("Message", e.getMessage());
+                Log.v("Message", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return success;

@@ -53,6 +53,7 @@ public class CreateCoupanActivity extends AppCompatActivity {
     ArrayList<CouponBean> coupons;
     CouponAdapter adapter;
     TextView rewardsView;
+    CouponFetchTask couponFetchTask;
 
     @Override
     protected void onPause() {
@@ -99,7 +100,9 @@ public class CreateCoupanActivity extends AppCompatActivity {
             // Now check the connection and call the server
             MyAppUtility.getInstance();
             if (MyAppUtility.isNetworkAvailable(this)) {
-                CouponFetchTask couponFetchTask = new CouponFetchTask(params);
+                // An earlier fetch still running would add its coupons to this new list too.
+                if (couponFetchTask != null) couponFetchTask.cancel(true);
+                couponFetchTask = new CouponFetchTask(params);
                 couponFetchTask.execute();
                 // The adapter is created after execute() but before onPostExecute can run, since
                 // both run on the main thread. onPostExecute relies on adapter being non-null.
@@ -229,11 +232,13 @@ public class CreateCoupanActivity extends AppCompatActivity {
                     while ((line = reader.readLine()) != null) {
                         responseBody.append(line);
                     }
+                    reader.close();
                     success = true;
                 }
+                connection.disconnect();
                 return success;
             } catch (java.io.IOException e) {
-                Log.v("Message", e.getMessage());
+                Log.v("Message", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return false;
@@ -256,7 +261,7 @@ public class CreateCoupanActivity extends AppCompatActivity {
             progressBar.setVisibility(View.GONE);
             couponList.setVisibility(View.VISIBLE);
             MyAppUtility.getInstance(); new StringBuilder("Coupons JSON ").append(responseBody);
-            if (success) {
+            if (success || responseCode >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 if (responseBody == null || responseBody.toString().equalsIgnoreCase("")){
                     //something went wrong with the server
                     if (responseCode >= HttpURLConnection.HTTP_INTERNAL_ERROR) {

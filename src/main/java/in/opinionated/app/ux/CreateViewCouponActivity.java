@@ -66,6 +66,7 @@ public class CreateViewCouponActivity extends AppCompatActivity {
     RecyclerView couponList;
     CouponAdapter couponAdapter;
     private RedeemCouponTask redeemTask;
+    private FetchCouponsTask fetchTask;
     private ProgressTask progressTask;
     private ProgressBar redeemProgressBar;
     private ProgressBar loadingBar;
@@ -239,11 +240,18 @@ public class CreateViewCouponActivity extends AppCompatActivity {
                 params.put(MyAppUtility.getInstance().timeParamName, signature);
                 params.put("hash", secretKey);
 
+                // An earlier fetch still running (a quick resume, or a redeem reload) would add its
+                // coupons to these new lists too.
+                if(fetchTask != null) {
+                    fetchTask.cancel(true);
+                }
+
                 // The thread pool lets this fetch run alongside other tasks instead of waiting on
                 // the serial default. A rejected task is only logged, so the loading bar stays
                 // visible.
                 try {
-                    (new CreateViewCouponActivity.FetchCouponsTask(params)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    fetchTask = new CreateViewCouponActivity.FetchCouponsTask(params);
+                    fetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 } catch (RejectedExecutionException e) {
                     e.printStackTrace();
                 }
@@ -463,6 +471,8 @@ public class CreateViewCouponActivity extends AppCompatActivity {
                         while(true) {
                             String line = reader.readLine();
                             if(line == null) {
+                                reader.close();
+                                connection.disconnect();
                                 return true;
                             }
 
@@ -672,6 +682,8 @@ public class CreateViewCouponActivity extends AppCompatActivity {
                         while(true) {
                             String line = reader.readLine();
                             if(line == null) {
+                                reader.close();
+                                connection.disconnect();
                                 return true;
                             }
 

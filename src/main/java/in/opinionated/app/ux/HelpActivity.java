@@ -250,10 +250,12 @@ public class HelpActivity extends AppCompatActivity{
 						responseBody.append(line);
 					}
 					
+					responseStreamReader.close();
+					httpsConnection.disconnect();
 					return true;
 				}
 			} catch (IOException e) {
-				Log.v("Message", e.getMessage());
+				Log.v("Message", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 				return false;
 			} catch (CertificateException e) {
@@ -285,8 +287,9 @@ public class HelpActivity extends AppCompatActivity{
 			MyAppUtility.getInstance();
 			new StringBuilder("Reports JSON ").append(responseBody);
 			
-			// On failure the list is only revealed, and it stays empty.
-			if(success){
+			// On failure the list is only revealed, and it stays empty. A server error (5xx) turns
+			// maintenance on and closes the screen.
+			if(success || responseCode >= 500){
 				
 				if(responseBody != null && !responseBody.toString().equalsIgnoreCase("")){
 					

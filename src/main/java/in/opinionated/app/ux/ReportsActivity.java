@@ -335,12 +335,14 @@ public class ReportsActivity extends AppCompatActivity {
                     while ((inputLine = in.readLine()) != null) {
                         responseBody.append(inputLine);
                     }
+                    in.close();
+                    conn.disconnect();
                     return true;
                 }
 
 
             } catch (IOException e) {
-               Log.v("Message", e.getMessage());
+               Log.v("Message", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
 

@@ -14,6 +14,7 @@ import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import com.squareup.picasso.Picasso;
 import in.opinionated.app.R;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.Before;
@@ -34,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.BackendServer;
+import unnamed.Coupon;
+import unnamed.CouponAdapter2;
 
 /** The coupon screens (CreateViewCouponActivity, CreateCoupanActivity, CoupanDescriptionActivity) against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,6 +180,30 @@ public class CouponsTest {
         CreateViewCouponActivity fresh = open("asha@mail.example").get();
         until(() -> row(fresh, R.id.past_coupon_list, 0) != null, 5000);
         assertEquals(1, ((RecyclerView) fresh.findViewById(R.id.past_coupon_list)).getAdapter().getItemCount());
+    }
+
+    private static Coupon past(String status, String dates, String pin, String valid, String code) {
+        Coupon c = new Coupon();
+        c.mName = "Book voucher";
+        c.status = status;
+        c.dates = dates;
+        c.pin = pin;
+        c.valid = valid;
+        c.code = code;
+        return c;
+    }
+
+    /** A past-coupon row reused for another coupon shows none of the earlier coupon's lines. */
+    @Test
+    public void recycledPastCouponRowShowsOnlyItsOwnCoupon() {
+        CouponAdapter2 adapter = new CouponAdapter2(RuntimeEnvironment.getApplication(), Arrays.asList(
+                past("Redeemed", "2024-05-01", "1234", "2024-12-31", "BOOK7"), past("Processing", "", "", "", "")), null);
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 2);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        assertEquals("", text(row.itemView, R.id.coupon_redeemed_on));
+        assertEquals("", text(row.itemView, R.id.coupon_valid_till));
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.coupon_action).getVisibility());
     }
 
     /** The v1 coupon list shows the rewards and the coupons as the server enables them. */

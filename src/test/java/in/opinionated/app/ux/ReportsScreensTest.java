@@ -19,10 +19,12 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import in.opinionated.app.R;
+import in.opinionated.app.util.MyAppUtility;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,11 @@ public class ReportsScreensTest {
     public void startServer() {
         BackendServer.start();
         BackendServer.reset();
+    }
+
+    @After
+    public void serverUp() {
+        BackendServer.setMaintenance(false);
     }
 
     @Test
@@ -87,6 +94,15 @@ public class ReportsScreensTest {
         assertEquals(SurveyWeboriginal.class.getName(), page.getComponent().getClassName());
         assertEquals("What are reports?", page.getStringExtra("surveyName"));
         assertEquals("http://localhost/help_page.php?id=3", page.getStringExtra("surveyUrl"));
+    }
+
+    @Test
+    public void helpOnAServerErrorTurnsMaintenanceOnAndCloses() {
+        BackendServer.setMaintenance(true);
+        HelpActivity screen = Robolectric.buildActivity(HelpActivity.class,
+                new Intent().putExtra("opId", ASHA)).setup().get();
+        until(screen::isFinishing, 10000);
+        assertEquals("true", MyAppUtility.getInstance().readString("DBPerfsFile", "maintainc_mode"));
     }
 
     @Test
