@@ -110,6 +110,8 @@ public final class PostRequestTask extends AsyncTask {
                     for(String s  ; (s = in.readLine()) != null ; ) {
                         responseBuffer.append(s);
                     }
+                    in.close();
+                    openTrustedConnection.disconnect();
                     MyAppUtility.getInstance();
                     // Maintenance mode is cleared only after a 200 response.
                     MyAppUtility.setMaintenanceMode("false");

@@ -143,8 +143,9 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
 
     /**
      * Setting the same client again does nothing. Switching clients resets the manager, drops the
-     * old namespace handler and removes every pending handler post, including timer ticks. The new
-     * client only receives messages after attachChannels.
+     * old namespace handler and removes every pending handler post, including timer ticks, so the
+     * timers are marked stopped and the next active status starts them again. The new client only
+     * receives messages after attachChannels.
      */
     public final void setClient(ApiClient client) throws IOException {
         if (this.client != client) {
@@ -155,6 +156,9 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
                 sessionManager.removeMessageHandler(this.client, getNamespace());
                 callbacks.client = null;
                 mHandler.removeCallbacksAndMessages(null);
+                for (ProgressTimer progressTimer : progressTimersByInterval.values()) {
+                    progressTimer.started = false;
+                }
             }
 
             this.client = client;

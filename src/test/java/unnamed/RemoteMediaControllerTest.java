@@ -152,7 +152,7 @@ public class RemoteMediaControllerTest {
     }
 
     @Test
-    public void progressListenersTickWhilePlaying() {
+    public void progressListenersTickWhilePlaying() throws Exception {
         final List<long[]> ticks = new ArrayList<>();
         load(MOVIE);
         assertTrue(controller.addProgressListener((position, duration) -> ticks.add(new long[]{position, duration}), 1000));
@@ -168,5 +168,13 @@ public class RemoteMediaControllerTest {
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(2, ticks.size());
+
+        // Another client takes over and its media plays: the ticks resume.
+        client = new ApiClient.Builder(RuntimeEnvironment.getApplication()).build();
+        controller.setClient(client);
+        controller.attachChannels();
+        load(MOVIE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ticks.size() > 2);
     }
 }

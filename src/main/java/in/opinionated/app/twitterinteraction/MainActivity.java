@@ -470,6 +470,8 @@ public class MainActivity extends AppCompatActivity {
 
                 try {
                     JSONArray array = new JSONArray(responseBody.toString());
+                    // a fetch after logging in again replaces the list instead of adding to it
+                    MainActivity.this.opportunities.clear();
                     for(int i=0 ;i<array.length();i++){
                         JSONObject jsonObject=array.getJSONObject(i);
                         NamedRecordBean opportunity = new NamedRecordBean();
@@ -526,8 +528,10 @@ public class MainActivity extends AppCompatActivity {
                     while ((line=br.readLine()) != null) {
                         responseBody.append(line);
                     }
+                    br.close();
                     result = true;
                 }
+                urlConnection.disconnect();
 
             } catch(IOException e) {
                 Log.v("Message", e.getMessage());
@@ -621,8 +625,10 @@ public class MainActivity extends AppCompatActivity {
                     while ((line=br.readLine()) != null) {
                         responseBody.append(line);
                     }
+                    br.close();
                     result = true;
                 }
+                urlConnection.disconnect();
 
             } catch(IOException e) {
                 // debug trace, built but not output

@@ -56,9 +56,12 @@ public class CheckServerStatusNormalService extends Service {
         HashMap<String,String>params = new HashMap<>();
         MyAppUtility.getInstance();
         // THREAD_POOL_EXECUTOR keeps this task's long sleep loop from blocking the serial executor
-        // that plain execute() calls use. With no network, no task starts and nothing is retried.
+        // that plain execute() calls use. With no network, no task starts, nothing is retried and
+        // the service stops.
         if (MyAppUtility.isNetworkAvailable(this))
-            new ServerStatusTask(params).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new ServerStatusTask(params, startId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        else
+            stopSelf(startId);
 
         /*****************************************
          * end of server call
@@ -70,8 +73,10 @@ public class CheckServerStatusNormalService extends Service {
         int responseCode;
         StringBuffer responseBody = new StringBuffer("");
         HashMap<String,String> params;
-        public ServerStatusTask(HashMap<String, String> params) {
+        int startId;
+        public ServerStatusTask(HashMap<String, String> params, int startId) {
             this.params = params;
+            this.startId = startId;
         }
 
         /**
@@ -109,10 +114,13 @@ public class CheckServerStatusNormalService extends Service {
                         while ((line = bufferedReader.readLine()) != null) {
                             responseBody.append(line);
                         }
+                        bufferedReader.close();
+                        urlConnection.disconnect();
                         success = true;
                         //break from the loop
                         break;
                     }
+                    urlConnection.disconnect();
                 } catch (final UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (final ProtocolException e) {
@@ -165,6 +173,8 @@ public class CheckServerStatusNormalService extends Service {
                     maintenanceSent = false;
                 }
             }
+            // The service stops once the task of its latest start has ended.
+            stopSelf(startId);
         }
 
         @Override

@@ -88,7 +88,9 @@ public class EnhancedNotificationCheckIntentService extends IntentService {
 				while ((line = responseStreamReader.readLine()) != null) {
 					responseString.append(line);
 				}
+				responseStreamReader.close();
 			}
+			httpConn.disconnect();
 		} catch (IOException e) {
 			// message is built but not logged
 			MyAppUtility.getInstance();
@@ -118,9 +120,9 @@ public class EnhancedNotificationCheckIntentService extends IntentService {
 				String imageUrl = responseObject.getString("image");
 				NotificationImageTask notificationImageTask = new NotificationImageTask(
 						heading, sub);
-				// The image download runs on an AsyncTask, and the notification is posted only
-				// from its onPostExecute.
-				notificationImageTask.execute(imageUrl);
+				// The image download and the notification run on this service's worker thread,
+				// so the service does not stop before the notification is posted.
+				notificationImageTask.onPostExecute(notificationImageTask.doInBackground(imageUrl));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -213,6 +215,7 @@ public class EnhancedNotificationCheckIntentService extends IntentService {
 					// leaves image null.
 					content = (InputStream)url.getContent();
 					image = BitmapFactory.decodeStream(content);
+					content.close();
 				}	       
 			} catch (IOException e) {
 				e.printStackTrace();

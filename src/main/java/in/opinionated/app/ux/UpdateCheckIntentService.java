@@ -80,8 +80,9 @@ public class UpdateCheckIntentService extends IntentService {
                 while ((line = rd.readLine()) != null) {
                     stringBuffer.append(line);
                 }
-
+                rd.close();
             }
+            httpConnection.disconnect();
 
         } catch (IOException ioException) {
             //Error with server connection.

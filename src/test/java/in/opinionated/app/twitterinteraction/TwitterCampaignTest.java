@@ -59,6 +59,26 @@ public class TwitterCampaignTest {
     @Test
     public void signInThroughTheWebViewRedirectSavesTheAccessToken() throws Exception {
         MainActivity screen = open();
+        signIn(screen);
+
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.opportunities);
+        until(() -> list.getAdapter().getItemCount() == 2, 10000);
+        SharedPreferences prefs = twitterPrefs();
+        assertTrue(prefs.getBoolean("isTwitterLogedIn", false));
+        assertEquals("alice", prefs.getString("logged_in_user", null));
+        assertTrue(prefs.getString("oauth_token", "").startsWith("7-"));
+        assertEquals(View.GONE, screen.findViewById(R.id.loginButton).getVisibility());
+
+        // out and in again in the same visit: each campaign is listed once
+        screen.findViewById(R.id.logoutButton).performClick();
+        signIn(screen);
+        until(() -> prefs.getBoolean("isTwitterLogedIn", false)
+                && screen.findViewById(R.id.progress_bar).getVisibility() == View.GONE, 10000);
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    /** The login button, then the sign-in page's redirect for alice, then its result back on the screen. */
+    private static void signIn(MainActivity screen) throws Exception {
         screen.findViewById(R.id.loginButton).performClick();
         until(() -> shadowOf(screen).peekNextStartedActivityForResult() != null, 10000);
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
@@ -70,14 +90,6 @@ public class TwitterCampaignTest {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, callback));
         assertTrue(login.isFinishing());
         shadowOf(screen).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.opportunities);
-        until(() -> list.getAdapter().getItemCount() == 2, 10000);
-        SharedPreferences prefs = twitterPrefs();
-        assertTrue(prefs.getBoolean("isTwitterLogedIn", false));
-        assertEquals("alice", prefs.getString("logged_in_user", null));
-        assertTrue(prefs.getString("oauth_token", "").startsWith("7-"));
-        assertEquals(View.GONE, screen.findViewById(R.id.loginButton).getVisibility());
     }
 
     @Test

@@ -2,6 +2,8 @@ package in.opinionated.app.ux;
 
 import static in.opinionated.app.TestSupport.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -39,6 +41,7 @@ public class ServerStatusTest {
 
         watch.onStartCommand(new Intent(), 0, 1);
         until(() -> "true".equals(flag()), 45000);
+        assertTrue(shadowOf(watch).isStoppedBySelf());
 
         BackendServer.setMaintenance(false);
         MaintenanceMode screen = Robolectric.buildActivity(MaintenanceMode.class).setup().get();
