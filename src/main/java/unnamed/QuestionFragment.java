@@ -222,6 +222,7 @@ public final class QuestionFragment extends Fragment {
                 MyAppUtility.getInstance();
                 InputStream ins = (InputStream) new URL(url).getContent();
                 bitmap = BitmapFactory.decodeStream(ins);
+                ins.close();
             } catch (IOException e) {
                 // the image is optional; on failure none is shown
             }
@@ -460,7 +461,7 @@ public final class QuestionFragment extends Fragment {
                             customEditText.setTextSize(22);
                             MyAppUtility.getInstance().applyTypeface(customEditText);
                             // The layout and the box share these params, so both are full width
-                            // and 500 px tall.
+                            // and 500 px tall until resetViews.
                             responsesLayout.setLayoutParams(params);
                             customEditText.setLayoutParams(params);
 
@@ -479,11 +480,13 @@ public final class QuestionFragment extends Fragment {
                                 @Override
                                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                                     // Returning "" drops the inserted text and null keeps it. Text
-                                    // is dropped only when it appears whole inside
-                                    // blockedCharacters, so a single typed character outside the
-                                    // allowed set is refused. Character codes of 256 and up are
-                                    // never in the set.
-                                    return source != null && blockedCharacters.contains(String.valueOf(source)) ? "" : null;
+                                    // is dropped when any of its characters is in
+                                    // blockedCharacters. Character codes of 256 and up are never
+                                    // in the set.
+                                    for (int i = start; i < end; i++) {
+                                        if (blockedCharacters.indexOf(source.charAt(i)) >= 0) return "";
+                                    }
+                                    return null;
                                 }
                             };
                             // The LengthFilter caps the text at maxLength characters before the
@@ -580,8 +583,11 @@ public final class QuestionFragment extends Fragment {
                     while ((output = br.readLine()) != null) {
                         responseBuffer.append(output);
                     }
+                    br.close();
+                    con.disconnect();
                     return true;
                 }
+                con.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -710,7 +716,7 @@ public final class QuestionFragment extends Fragment {
                 final Iterator answerIdIterator = answerIdList.iterator();
                 while (answerIdIterator.hasNext()) {
                     answerIds = answerIds + ((String) answerIdIterator.next());
-                    if (answerIdList.size() - 1 != 0) answerIds = answerIds + ",";
+                    if (answerIdIterator.hasNext()) answerIds = answerIds + ",";
                 }
                 // Callers pass responseIds itself, so this empties the fragment's selection once
                 // it is joined into the request.
@@ -738,7 +744,8 @@ public final class QuestionFragment extends Fragment {
 
     /**
      * Hides the question views and removes every child of responsesLayout, so the previous
-     * question's controls are gone. resetPending stays true until the user changes a choice.
+     * question's controls are gone, and gives responsesLayout back its wrap_content height.
+     * resetPending stays true until the user changes a choice.
      */
     public final void resetViews() {
 
@@ -751,6 +758,7 @@ public final class QuestionFragment extends Fragment {
         imageView.setVisibility(View.GONE);
         imageProgress.setVisibility(View.GONE);
         responsesLayout.removeAllViews();
+        responsesLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         submitButton.setVisibility(View.GONE);
 
         if (customEditText != null) {

@@ -210,9 +210,8 @@ public final class QuestionFragment2 extends Fragment{
                 while (iterator.hasNext()){
                     String responseValue = iterator.next();
                     strResponse += responseValue;
-                    // Whenever the list has more than one entry, a comma follows every id, the
-                    // last included. ["4","7"] gives "4,7," and ["4"] gives "4".
-                    if ((selectedResponseList.size()-1)!=0){
+                    // A comma goes between ids: ["4","7"] gives "4,7" and ["4"] gives "4".
+                    if (iterator.hasNext()){
                         strResponse+=",";
                     }
                 }
@@ -240,8 +239,8 @@ public final class QuestionFragment2 extends Fragment{
     }
 
     /**
-     * Hides everything and removes the per-question widgets. The text box reference survives,
-     * hidden and emptied.
+     * Hides everything and removes the per-question widgets, and gives responsesLayout back its
+     * wrap_content height. The text box reference survives, hidden and emptied.
      */
     public final void resetViews(){
         sharedByView.setVisibility(View.GONE);
@@ -251,6 +250,7 @@ public final class QuestionFragment2 extends Fragment{
         imageView.setVisibility(View.GONE);
         imageProgress.setVisibility(View.GONE);
         responsesLayout.removeAllViews();
+        responsesLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         submitButton.setVisibility(View.GONE);
         if (responseEditText != null){
             responseEditText.setVisibility(View.GONE);
@@ -491,13 +491,13 @@ public final class QuestionFragment2 extends Fragment{
                                 InputFilter inputFilter = new InputFilter() {
                                     @Override
                                     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                                        // A single typed character is dropped when it is in the
-                                        // set, and characters above code 255 always pass. A longer
-                                        // insert is dropped only when it occurs as a run inside
-                                        // the set string. A deletion (empty source) is matched
-                                        // too, but returning "" keeps the deletion as it is.
-                                        if (source != null && disallowedChars.contains(String.valueOf(source))) {
-                                            return "";
+                                        // An insert is dropped when any of its characters is in
+                                        // the set, and characters above code 255 always pass. A
+                                        // deletion (empty source) has no characters to check.
+                                        for (int i = start; i < end; i++) {
+                                            if (disallowedChars.indexOf(source.charAt(i)) >= 0) {
+                                                return "";
+                                            }
                                         }
                                         return null;
                                     }
@@ -565,6 +565,8 @@ public final class QuestionFragment2 extends Fragment{
                     while ((eachLine = bufferedReader.readLine()) != null) {
                         responseBuffer.append(eachLine);
                     }
+                    bufferedReader.close();
+                    connection.disconnect();
                     return true;
                 }
             } catch (IOException e1) {
@@ -623,6 +625,7 @@ public final class QuestionFragment2 extends Fragment{
                 else {
                     InputStream in = (InputStream) new URL(imageUrl).getContent();
                     bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                 }
             } catch (IOException e1) {
             }

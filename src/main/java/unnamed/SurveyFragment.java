@@ -294,9 +294,9 @@ public final class SurveyFragment extends Fragment {
                 params.put("appkey", "YOUR_APP_KEY");
                 if (responses != null && !responses.isEmpty()) {
                     for (String id : responses) {
-                        responseVal += id;
-                        if ((responses.size() - 1) != 0)
+                        if (!responseVal.isEmpty())
                             responseVal += ",";
+                        responseVal += id;
                     }
                 }
                 String pushId = MyAppUtility.getInstance().readString("DBPerfsFile", "pushid");
@@ -544,6 +544,8 @@ public final class SurveyFragment extends Fragment {
                     while ((line = reader.readLine()) != null) {
                         builder.append(line);
                     }
+                    reader.close();
+                    connection.disconnect();
                     return true;
                 } else {
                     return false;
@@ -642,6 +644,8 @@ public final class SurveyFragment extends Fragment {
                     while ((line = reader.readLine()) != null) {
                         builder.append(line);
                     }
+                    reader.close();
+                    connection.disconnect();
                     return true;
                 } else {
                     return false;
@@ -991,11 +995,12 @@ public final class SurveyFragment extends Fragment {
                                     @Override
                                     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                                         // Returning "" drops the inserted text, and null keeps it
-                                        // as typed. The whole inserted chunk is looked up as one
-                                        // substring, so each typed character is checked on its
-                                        // own.
-                                        if (source != null && filterAllowed.contains(String.valueOf(source))) {
-                                            return "";
+                                        // as typed. Each inserted character is checked, so a
+                                        // pasted chunk with any rejected character is dropped.
+                                        for (int i = start; i < end; i++) {
+                                            if (filterAllowed.indexOf(source.charAt(i)) >= 0) {
+                                                return "";
+                                            }
                                         }
                                         return null;
                                     }
@@ -1090,6 +1095,7 @@ public final class SurveyFragment extends Fragment {
                 in = (InputStream) url.getContent();
 
                 bm = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (IOException e) {
             }
             return bm;

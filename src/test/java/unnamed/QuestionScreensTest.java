@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -29,10 +30,13 @@ import in.opinionated.app.R;
 import in.opinionated.app.util.MyAppUtility;
 import in.opinionated.app.ux.UserDashboardApr;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.backend.BackendServer;
 
@@ -91,10 +96,35 @@ public class QuestionScreensTest {
         return found;
     }
 
+    /**
+     * The rid of each request that the question screens start from now on, in order; the requests
+     * still run, one at a time. Tasks without params (images, the hold bar) are left out.
+     */
+    public static List<String> sentRids() {
+        final List<String> rids = Collections.synchronizedList(new ArrayList<String>());
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            try {
+                Field outer = r.getClass().getDeclaredField("this$0");
+                outer.setAccessible(true);
+                Object task = outer.get(r);
+                Field params = task.getClass().getDeclaredField("params");
+                params.setAccessible(true);
+                rids.add(((Map<String, String>) params.get(task)).get("rid"));
+            } catch (NoSuchFieldException e) {
+                // not a request
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+            AsyncTask.SERIAL_EXECUTOR.execute(r);
+        });
+        return rids;
+    }
+
     @Test
     public void questionFragmentAnswersWithHoldBarAndSubmit() {
         final QuestionFragment f = new QuestionFragment();
         final UserDashboardApr a = host("new@mail.example", f);
+        List<String> rids = sentRids();
         waitFor(f, R.id.question, "Which drink starts your day?");
         until(() -> ((ImageView) a.findViewById(R.id.user_dashboard_header_image)).getDrawable() != null, 30000);
 
@@ -108,11 +138,21 @@ public class QuestionScreensTest {
         boxes.get(2).setChecked(true);
         f.getView().findViewById(R.id.submit_btn).performClick();
         waitFor(f, R.id.question, "What one thing would make your daily commute better?");
+        assertEquals("121,123", rids.get(rids.size() - 1));
+
+        options(f.getView(), EditText.class).get(0).setText("More trains");
+        f.getView().findViewById(R.id.submit_btn).performClick();
+        waitFor(f, R.id.question, "Did you know? Every question you answer gets a report in the Reports menu, showing how everyone answered.");
+        shadowOf(a).clickMenuItem(R.id.next_question);
+        waitFor(f, R.id.question, "Do you shop online at least once a month?");
+        // the choices after the text box get the list's own height back, not the box's 500 px
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, f.getView().findViewById(R.id.layout_main).getLayoutParams().height);
 
         // a server error turns maintenance on and closes the host
         BackendServer.setMaintenance(true);
-        options(f.getView(), EditText.class).get(0).setText("More trains");
-        f.getView().findViewById(R.id.submit_btn).performClick();
+        options(f.getView(), LabeledRadioButton.class).get(0).setChecked(true);
+        f.getView().findViewById(R.id.progress_bar).dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         until(a::isFinishing, 30000);
         assertEquals("true", MyAppUtility.getInstance().readString("DBPerfsFile", "maintainc_mode"));
     }
@@ -121,6 +161,7 @@ public class QuestionScreensTest {
     public void questionFragment2AnswersEveryTypeWithSubmit() {
         final QuestionFragment2 f = new QuestionFragment2();
         final UserDashboardApr a = host("new@mail.example", f);
+        List<String> rids = sentRids();
         waitFor(f, R.id.question_view, "Which drink starts your day?");
         until(() -> ((ImageView) f.getView().findViewById(R.id.question_image)).getDrawable() != null, 30000);
 
@@ -133,6 +174,7 @@ public class QuestionScreensTest {
         boxes.get(3).setChecked(true);
         f.getView().findViewById(R.id.submit_btn).performClick();
         waitFor(f, R.id.question_view, "What one thing would make your daily commute better?");
+        assertEquals("122,124", rids.get(rids.size() - 1));
 
         options(f.getView(), EditText.class).get(0).setText("More trains");
         f.getView().findViewById(R.id.submit_btn).performClick();
@@ -142,6 +184,7 @@ public class QuestionScreensTest {
         assertTrue(toolbar.getMenu().findItem(R.id.action_view_later).isVisible());
         shadowOf(a).clickMenuItem(R.id.action_view_later);
         waitFor(f, R.id.question_view, "Do you shop online at least once a month?");
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, f.getView().findViewById(R.id.responses_view).getLayoutParams().height);
     }
 
     @Test

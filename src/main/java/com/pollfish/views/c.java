@@ -8,6 +8,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -66,9 +67,9 @@ public class c extends WebChromeClient implements MediaPlayer.OnCompletionListen
     private View b;
 
     /*
-     * Background color for the fullscreen view; -1 when none was set
+     * Background color for the fullscreen view; null when none was set
      */
-    private int n = -1;
+    private Integer n;
 	
 	public c() {
 		
@@ -99,6 +100,7 @@ public class c extends WebChromeClient implements MediaPlayer.OnCompletionListen
 
     /**
      * Attach a javascript bridge to the webchromeclient that will handle window.prompt() requests.
+     * Only the target's methods annotated with @JavascriptInterface can be called.
      * @param target
      */
     public void a(Object target, String prefix, boolean enabled) {
@@ -212,7 +214,7 @@ public class c extends WebChromeClient implements MediaPlayer.OnCompletionListen
 
 
     /**
-     * Invokes a public method of the bridge target when the prompt message starts with the bridge prefix.
+     * Invokes a @JavascriptInterface method of the bridge target when the prompt message starts with the bridge prefix.
      * The rest of the message is a JSON object holding the method "name" and its "args".
      *
      * @param view The WebView that initiated the callback.
@@ -221,7 +223,8 @@ public class c extends WebChromeClient implements MediaPlayer.OnCompletionListen
      * @param defaultValue The default value of the prompt input.
      * @param result The result used to notify the host application that the
      *               dialog was handled.
-     * @return true if a bridge method was invoked and the prompt confirmed
+     * @return true if the message was for the bridge: confirmed with the result, or cancelled when no
+     *         method was invoked
      */
     @Override
     public boolean onJsPrompt(WebView view, String url, String message,
@@ -235,7 +238,8 @@ public class c extends WebChromeClient implements MediaPlayer.OnCompletionListen
                 Method[] methods = k.getClass().getMethods();
                 for (Method method : methods) {
                     if (method.getName().equals(targetMethodName)
-                            && method.getDeclaringClass() != Object.class) {
+                            && method.getDeclaringClass() != Object.class
+                            && method.isAnnotationPresent(JavascriptInterface.class)) {
                         /**
                          * Each element of the JSON "args" array is passed as a separate String argument.
                          */
@@ -262,6 +266,8 @@ public class c extends WebChromeClient implements MediaPlayer.OnCompletionListen
             } catch (InvocationTargetException e) {
             } catch (JSONException e) {
             }
+            result.cancel();
+            return true;
         }
 
         return false;
@@ -294,7 +300,7 @@ public class c extends WebChromeClient implements MediaPlayer.OnCompletionListen
         this.f = frame;
 		this.g = callback;
 
-        if (n != -1) {
+        if (n != null) {
             try {
                 f.setBackgroundColor(n);
             } catch (IllegalArgumentException iae) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -27,8 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 public class cTest {
 
     public static class Target {
+        @JavascriptInterface
         public String greet(String name) {
             return "hello " + name;
+        }
+
+        /** Public, but not exposed to pages. */
+        public String farewell(String name) {
+            return "bye " + name;
         }
     }
 
@@ -72,6 +79,9 @@ public class cTest {
         assertTrue(chrome.onJsPrompt(null, "http://localhost/", "bridge:{\"name\":\"greet\",\"args\":[\"Asha\"]}", "", result));
         assertEquals(Arrays.asList("{\"result\":\"hello Asha\"}"), answers);
         assertFalse(chrome.onJsPrompt(null, "http://localhost/", "plain prompt", "", result));
+        // only the target's @JavascriptInterface methods answer a page
+        chrome.onJsPrompt(null, "http://localhost/", "bridge:{\"name\":\"farewell\",\"args\":[\"Asha\"]}", "", result);
+        assertFalse(answers.contains("{\"result\":\"bye Asha\"}"));
 
         chrome.a("#336699");
         assertEquals(Color.parseColor("#336699"), ((ColorDrawable) loading.getBackground()).getColor());

@@ -31,6 +31,7 @@ import in.opinionated.app.twitterinteraction.MainActivity;
 import in.opinionated.app.util.MyAppUtility;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +45,7 @@ import stubs.backend.BackendServer;
 import unnamed.AccountStore;
 import unnamed.AuthApi;
 import unnamed.CallbackManagerImpl;
+import unnamed.QuestionScreensTest;
 import unnamed.wm;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +87,7 @@ public class UserDashboardAprTest {
     @Test
     public void answersEveryQuestionType() {
         final UserDashboardApr a = open("new@mail.example");
+        List<String> rids = QuestionScreensTest.sentRids();
         waitFor(a, "Which drink starts your day?");
         until(() -> ((ImageView) a.findViewById(R.id.user_dashboard_header_image)).getDrawable() != null, 30000);
 
@@ -92,11 +95,12 @@ public class UserDashboardAprTest {
         hold(a);
         waitFor(a, "Which of these do you use in a normal week?");
 
-        // two choices are joined as "121,123,"; a reply that re-served this question would fail
+        // two choices go out as rid "121,123"
         choose(a, "Bus");
         choose(a, "Car");
         hold(a);
         waitFor(a, "What one thing would make your daily commute better?");
+        assertEquals("121,123", rids.get(rids.size() - 1));
 
         hold(a);
         assertEquals("Please add a response!", ShadowToast.getTextOfLatestToast());
