@@ -1,6 +1,6 @@
 /*
  * Stand-in for the account state that Facebook Login and Google Sign-In keep on a device.
- * One in-memory store backs every Facebook and Google stand-in (clean and obfuscated names).
+ * One in-memory store backs every Facebook and Google stand-in.
  *
  * Account data enters only through the result Intent that the host returns for a login intent:
  *
@@ -49,14 +49,14 @@ public final class AccountStore {
     private AccountStore() {
     }
 
-    static synchronized void logInFacebook(String id, String name, String email, AccessToken token) {
+    public static synchronized void logInFacebook(String id, String name, String email, AccessToken token) {
         facebookId = id;
         facebookName = name;
         facebookEmail = email;
         facebookToken = token;
     }
 
-    static synchronized void logOutFacebook() {
+    public static synchronized void logOutFacebook() {
         facebookId = null;
         facebookName = null;
         facebookEmail = null;
@@ -75,15 +75,15 @@ public final class AccountStore {
         return new String[]{facebookId, facebookName, facebookEmail};
     }
 
-    static synchronized void signInGoogle(String email, String name, String id, Uri photo) {
+    public static synchronized void signInGoogle(String email, String name, String id, Uri photo) {
         googleAccount = new GoogleSignInAccount(email, name, id, photo);
     }
 
-    static synchronized void signOutGoogle() {
+    public static synchronized void signOutGoogle() {
         googleAccount = null;
     }
 
-    static synchronized GoogleSignInAccount googleAccount() {
+    public static synchronized GoogleSignInAccount googleAccount() {
         return googleAccount;
     }
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for a second Play services API that the login screen adds to its ApiClient. Nothing
- * calls it.
+ * Stand-in for a second Play services API that the login, terms and dashboard screens add to
+ * their GoogleApiClient. Nothing calls it.
  */
 package unnamed;
 

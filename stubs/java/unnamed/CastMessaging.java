@@ -1,10 +1,10 @@
 /*
  * Stand-in for Cast's messaging API, with a plain Cast device at the far end of the Channel.
  *
- * The device keeps one media session. It takes each message on the main looper, as ApiClient
- * runs its calls, and answers media commands (urn:x-cast:com.google.cast.media) to the sender's
- * handler for that namespace: a MEDIA_STATUS with the command's requestId, or INVALID_REQUEST
- * when there is no such session or queue item. A namespace with no handler on that client is not
+ * The device keeps one media session. It takes each message on the main looper, as
+ * GoogleApiClient runs its calls, and answers media commands (urn:x-cast:com.google.cast.media) to
+ * the sender's handler for that namespace: a MEDIA_STATUS with the command's requestId, or
+ * INVALID_REQUEST when there is no such session or queue item. A namespace with no handler on that client is not
  * open: the message is not delivered and its call fails with code 7.
  *
  * Media reaches the device as another sender would load it: a QUEUE_LOAD message with "items"
@@ -15,6 +15,9 @@ package unnamed;
 
 import android.os.SystemClock;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.internal.zzza;
 
@@ -42,13 +45,13 @@ public final class CastMessaging {
 
         /** Every message the device received, oldest first. */
         public final List<String> received = new ArrayList<>();
-        private final Map<ApiClient, Map<String, MessageHandler>> handlers = new HashMap<>();
+        private final Map<GoogleApiClient, Map<String, MessageHandler>> handlers = new HashMap<>();
         /** The media session's status; null while nothing is loaded. */
         private JSONObject status;
         private long sessionId;
         private long since;
 
-        public void setMessageHandler(ApiClient client, String namespace, MessageHandler handler) throws IOException {
+        public void setMessageHandler(GoogleApiClient client, String namespace, MessageHandler handler) throws IOException {
             if (client == null || !client.isConnected()) {
                 throw new IOException("Not connected");
             }
@@ -60,7 +63,7 @@ public final class CastMessaging {
             byNamespace.put(namespace, handler);
         }
 
-        public void removeMessageHandler(ApiClient client, String namespace) throws IOException {
+        public void removeMessageHandler(GoogleApiClient client, String namespace) throws IOException {
             if (client == null) {
                 throw new IOException("Not connected");
             }
@@ -70,8 +73,8 @@ public final class CastMessaging {
             }
         }
 
-        public PendingCall<Status> sendMessage(final ApiClient client, final String namespace, final String message) {
-            return client.submit(new ApiCall(client) {
+        public PendingResult<Status> sendMessage(final GoogleApiClient client, final String namespace, final String message) {
+            return client.enqueue(new ApiCall(client) {
                 @Override
                 protected void onExecute(ServiceApi.Connection connection) {
                     Map<String, MessageHandler> byNamespace = handlers.get(client);
@@ -91,7 +94,7 @@ public final class CastMessaging {
                 }
 
                 @Override
-                public StatusResult createResult(Status status) {
+                public Result createResult(Status status) {
                     return status;
                 }
             });

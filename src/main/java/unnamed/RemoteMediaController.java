@@ -7,6 +7,8 @@ import com.google.android.gms.cast.AdBreakInfo;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.MediaStatus;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.internal.zzza;
 
@@ -28,7 +30,7 @@ import org.json.JSONObject;
 public final class RemoteMediaController implements CastMessaging.MessageHandler {
 
     public static final String NAMESPACE = zzza.NAMESPACE;
-    ApiClient client;
+    GoogleApiClient client;
     private final CastMessaging.Channel sessionManager;
     private final List<MediaListener> listeners = new CopyOnWriteArrayList<>();
     /**
@@ -147,7 +149,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
      * timers are marked stopped and the next active status starts them again. The new client only
      * receives messages after attachChannels.
      */
-    public final void setClient(ApiClient client) throws IOException {
+    public final void setClient(GoogleApiClient client) throws IOException {
         if (this.client != client) {
             if (this.client != null) {
                 mediaManager.reset();
@@ -173,7 +175,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
      * Sends a seek with resume state 0 and no custom data. Call on the main thread with a client
      * set; otherwise checkConnected throws IllegalStateException.
      */
-    public final PendingCall<Result> seek(final long position) {
+    public final PendingResult<Result> seek(final long position) {
         Checks.checkMainThread("Must be called from the main thread.");
         checkConnected();
         return enqueue(new PendingRequest(client) {
@@ -453,13 +455,13 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
     }
 
     /**
-     * Always returns the request. If submit throws IllegalStateException, the request completes
+     * Always returns the request. If enqueue throws IllegalStateException, the request completes
      * with Status(2100) instead.
      */
     final PendingRequest enqueue(PendingRequest pendingRequest) {
         try {
             try {
-                client.submit(pendingRequest);
+                client.enqueue(pendingRequest);
             } catch (IllegalStateException e) {
                 pendingRequest.deliverResult((Result) pendingRequest.createResult(new Status(2100)));
             }
@@ -498,7 +500,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
         }
     }
 
-    public final PendingCall<Result> requestStatus() {
+    public final PendingResult<Result> requestStatus() {
         Checks.checkMainThread("Must be called from the main thread.");
         checkConnected();
 
@@ -521,7 +523,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
         });
     }
 
-    public final PendingCall<Result> queuePrevious() {
+    public final PendingResult<Result> queuePrevious() {
         Checks.checkMainThread("Must be called from the main thread.");
         checkConnected();
         // Same as queueNext but passes -1 to mediaManager.a instead of 1.
@@ -548,7 +550,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
         });
     }
 
-    public final PendingCall<Result> queueNext() {
+    public final PendingResult<Result> queueNext() {
         Checks.checkMainThread("Must be called from the main thread.");
         checkConnected();
         return enqueue(new PendingRequest(client) {
@@ -626,7 +628,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
         }
 
         @Override
-        public final StatusResult createResult(Status status) {
+        public final com.google.android.gms.common.api.Result createResult(Status status) {
             return new Result() {
                 @Override
                 public final Status getStatus() {
@@ -643,7 +645,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
             super.deliverResult((Result) result);
         }
 
-        PendingRequest(ApiClient googleApiClient) {
+        PendingRequest(GoogleApiClient googleApiClient) {
             super(googleApiClient);
         }
 
@@ -671,7 +673,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
      * request ids.
      */
     final class Callbacks implements MessageSender {
-        ApiClient client;
+        GoogleApiClient client;
 
         private long requestCounter = 0L;
 
@@ -687,8 +689,8 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
                 MediaListener mediaListener = iterator.next();
                 mediaListener.onSendingRequest();
             }
-            PendingCall<Status> resultStatusPendingResult = sessionManager.sendMessage(client, namespace, s);
-            resultStatusPendingResult.setCallback(new ResultCallback(requestId));
+            PendingResult<Status> resultStatusPendingResult = sessionManager.sendMessage(client, namespace, s);
+            resultStatusPendingResult.setResultCallback(new SendResultCallback(requestId));
         }
 
         /**
@@ -699,29 +701,28 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
             return ++requestCounter;
         }
 
-        final class ResultCallback implements StatusCallback {
+        final class SendResultCallback implements com.google.android.gms.common.api.ResultCallback<Status> {
             private final long requestId;
 
             @Override
-            public final void onResult(StatusResult result) {
-                Status status = (Status) result;
-                // Trackers are told only when sj() is false, with this request's id, aII and no
-                // data.
-                if (!status.sj()) {
+            public final void onResult(Status status) {
+                // Trackers are told only when isSuccess() is false, with this request's id, status
+                // code and no data.
+                if (!status.isSuccess()) {
                     for (RequestTracker requestTracker : mediaManager.cMn) {
-                        requestTracker.handleResult(requestId, status.aII, null);
+                        requestTracker.handleResult(requestId, status.getStatusCode(), null);
                     }
                 }
             }
 
 
-            ResultCallback(long requestId) {
+            SendResultCallback(long requestId) {
                 this.requestId = requestId;
             }
         }
     }
 
-    public interface Result extends StatusResult {
+    public interface Result extends com.google.android.gms.common.api.Result {
     }
 
     public interface MediaListener {

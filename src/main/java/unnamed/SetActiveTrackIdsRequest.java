@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.internal.zzza;
 
@@ -13,7 +14,7 @@ final class SetActiveTrackIdsRequest extends RemoteMediaController.PendingReques
     final long[] trackIds;
     final RemoteMediaController remoteMediaController;
 
-    SetActiveTrackIdsRequest(RemoteMediaController remoteMediaController, ApiClient googleApiClient, long[] trackIds) {
+    SetActiveTrackIdsRequest(RemoteMediaController remoteMediaController, GoogleApiClient googleApiClient, long[] trackIds) {
         super(googleApiClient);
         this.remoteMediaController = remoteMediaController;
         // The array is kept as given, so caller changes made before execute are seen.

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.internal.zzza;
 
 import java.time.Duration;
@@ -30,12 +33,12 @@ public class RemoteMediaControllerTest {
 
     private final CastMessaging.Channel device = new CastMessaging.Channel();
     private final List<String> heard = new ArrayList<>();
-    private ApiClient client;
+    private GoogleApiClient client;
     private RemoteMediaController controller;
 
     @Before
     public void setUp() throws Exception {
-        client = new ApiClient.Builder(RuntimeEnvironment.getApplication()).build();
+        client = new GoogleApiClient.Builder(RuntimeEnvironment.getApplication()).build();
         controller = new RemoteMediaController(new zzza(), device);
         controller.setClient(client);
         controller.attachChannels();
@@ -59,16 +62,16 @@ public class RemoteMediaControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static StatusResult await(PendingCall<?> call) {
-        final StatusResult[] result = new StatusResult[1];
-        call.setCallback(r -> result[0] = r);
+    private static Result await(PendingResult<?> call) {
+        final Result[] result = new Result[1];
+        call.setResultCallback(r -> result[0] = r);
         idle();
         return result[0];
     }
 
-    private static void assertAnswered(StatusResult result) {
+    private static void assertAnswered(Result result) {
         assertTrue(result instanceof RemoteMediaController.MediaResult);
-        assertEquals(0, result.getStatus().aII);
+        assertEquals(0, result.getStatus().getStatusCode());
     }
 
     private JSONObject lastSent() throws Exception {
@@ -137,18 +140,18 @@ public class RemoteMediaControllerTest {
     @Test
     public void failedCommandsCompleteWithErrorStatus() throws Exception {
         // No media session: nothing is sent.
-        assertEquals(2100, await(controller.seek(1000)).getStatus().aII);
+        assertEquals(2100, await(controller.seek(1000)).getStatus().getStatusCode());
         assertTrue(device.received.isEmpty());
 
         // The device refuses a jump before the first item.
         load(MOVIE);
-        assertEquals(2100, await(controller.queuePrevious()).getStatus().aII);
+        assertEquals(2100, await(controller.queuePrevious()).getStatus().getStatusCode());
 
         // A request still unanswered when the client changes is dropped.
-        PendingCall<?> pending = controller.requestStatus();
+        PendingResult<?> pending = controller.requestStatus();
         shadowOf(Looper.getMainLooper()).runOneTask();
-        controller.setClient(new ApiClient.Builder(RuntimeEnvironment.getApplication()).build());
-        assertEquals(2103, await(pending).getStatus().aII);
+        controller.setClient(new GoogleApiClient.Builder(RuntimeEnvironment.getApplication()).build());
+        assertEquals(2103, await(pending).getStatus().getStatusCode());
     }
 
     @Test
@@ -170,7 +173,7 @@ public class RemoteMediaControllerTest {
         assertEquals(2, ticks.size());
 
         // Another client takes over and its media plays: the ticks resume.
-        client = new ApiClient.Builder(RuntimeEnvironment.getApplication()).build();
+        client = new GoogleApiClient.Builder(RuntimeEnvironment.getApplication()).build();
         controller.setClient(client);
         controller.attachChannels();
         load(MOVIE);

@@ -8,19 +8,18 @@ import unnamed.AccountStore;
 
 public final class AccessToken {
 
-    public final String token;
+    private final String token;
 
     public AccessToken(String token) {
         this.token = token;
     }
 
-    /** The current token, or null when no Facebook account is logged in. */
-    public static AccessToken getCurrentAccessToken() {
-        return AccountStore.currentFacebookToken();
+    public String getToken() {
+        return token;
     }
 
-    /** The same as getCurrentAccessToken, under its obfuscated name. */
-    public static AccessToken kz() {
+    /** The current token, or null when no Facebook account is logged in. */
+    public static AccessToken getCurrentAccessToken() {
         return AccountStore.currentFacebookToken();
     }
 }

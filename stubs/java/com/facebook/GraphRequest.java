@@ -16,26 +16,24 @@ import java.util.Arrays;
 import java.util.List;
 
 import unnamed.AccountStore;
-import unnamed.pl;
-import unnamed.pm;
 
 public class GraphRequest {
 
     public interface GraphJSONObjectCallback {
-        void c(JSONObject object);
+        void onCompleted(JSONObject object, GraphResponse response);
     }
 
-    public interface b {
-        void a(pl response);
+    public interface Callback {
+        void onCompleted(GraphResponse response);
     }
 
-    public Bundle parameters;
+    private Bundle parameters;
 
     private final AccessToken accessToken;
     private final GraphJSONObjectCallback meCallback;
-    private final b pathCallback;
+    private final Callback pathCallback;
 
-    public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters, pm method, b callback) {
+    public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters, HttpMethod method, Callback callback) {
         this.accessToken = accessToken;
         this.parameters = parameters;
         this.meCallback = null;
@@ -52,14 +50,18 @@ public class GraphRequest {
         return new GraphRequest(accessToken, callback);
     }
 
+    public void setParameters(Bundle parameters) {
+        this.parameters = parameters;
+    }
+
     /** Runs the request; the answer is posted to the main looper. */
-    public void kU() {
+    public void executeAsync() {
         if (meCallback == null) {
             AccountStore.post(new Runnable() {
                 @Override
                 public void run() {
                     if (pathCallback != null) {
-                        pathCallback.a(new pl());
+                        pathCallback.onCompleted(new GraphResponse());
                     }
                 }
             });
@@ -69,7 +71,7 @@ public class GraphRequest {
         AccountStore.post(new Runnable() {
             @Override
             public void run() {
-                meCallback.c(me);
+                meCallback.onCompleted(me, new GraphResponse());
             }
         });
     }

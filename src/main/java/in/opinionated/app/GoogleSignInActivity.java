@@ -8,29 +8,28 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.SignInButton;
-
-import unnamed.ApiClient;
-import unnamed.ApiResult;
-import unnamed.AuthApis;
-import unnamed.OptionalResult;
-import unnamed.ResultListener;
-import unnamed.SignInResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.OptionalPendingResult;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
 
 /**
  * Lets the user sign in with Google, sign out and revoke access.
  */
 public class GoogleSignInActivity extends AppCompatActivity implements
-        ApiClient.ConnectionFailedListener,
+        GoogleApiClient.OnConnectionFailedListener,
         View.OnClickListener {
 
     private static final String TAG = "SignInActivity";
     private static final int RC_SIGN_IN = 9001;
 
-    private ApiClient signInClient;
+    private GoogleApiClient signInClient;
 
     private ProgressDialog progressDialog;
     private TextView statusText;
@@ -48,14 +47,14 @@ public class GoogleSignInActivity extends AppCompatActivity implements
         findViewById(R.id.disconnect_button).setOnClickListener(this);
 
         // Configure the sign-in options.
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.aCL)
-                .qi()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
                 .build();
 
         // Build the API client with the sign-in options.
-        signInClient = new ApiClient.Builder(this)
+        signInClient = new GoogleApiClient.Builder(this)
                 .enableAutoManage(this, this)
-                .addApi(AuthApis.SIGN_IN_API, gso)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .build();
 
         // Set the dimensions of the sign-in button.
@@ -67,11 +66,11 @@ public class GoogleSignInActivity extends AppCompatActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        OptionalResult<SignInResult> pendingResult = AuthApis.SIGN_IN.silentSignIn(signInClient);
+        OptionalPendingResult<GoogleSignInResult> pendingResult = Auth.GoogleSignInApi.silentSignIn(signInClient);
         if (pendingResult.isDone()) {
             // There's immediate result available.
             Log.d(TAG, "Got cached sign-in");
-            SignInResult result = pendingResult.get();
+            GoogleSignInResult result = pendingResult.get();
             handleSignInResult(result);
         } else  {
             // There's no immediate result ready, displays some progress indicator and waits for the
@@ -82,13 +81,13 @@ public class GoogleSignInActivity extends AppCompatActivity implements
                 progressDialog.setIndeterminate(true);
             }
             progressDialog.show();
-            pendingResult.setResultCallback(new ResultListener() {
+            pendingResult.setResultCallback(new ResultCallback<GoogleSignInResult>() {
                 @Override
-                public final void onResult(ApiResult result) {
+                public final void onResult(GoogleSignInResult result) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.hide();
                     }
-                    handleSignInResult((SignInResult) result);
+                    handleSignInResult(result);
                 }
             });
         }
@@ -108,17 +107,17 @@ public class GoogleSignInActivity extends AppCompatActivity implements
 
         // Result returned from launching the sign-in Intent
         if (requestCode == RC_SIGN_IN) {
-            SignInResult result = AuthApis.SIGN_IN.getSignInResultFromIntent(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         }
     }
 
-    private void handleSignInResult(SignInResult result) {
-        Log.d(TAG, "handleSignInResult:" + result.status.isSuccess());
-        if (result.status.isSuccess()) {
+    private void handleSignInResult(GoogleSignInResult result) {
+        Log.d(TAG, "handleSignInResult:" + result.isSuccess());
+        if (result.isSuccess()) {
             // Signed in successfully, show authenticated UI.
-            GoogleSignInAccount acct = result.signInAccount;
-            statusText.setText(getString(R.string.signed_in_fmt, acct.aCB));
+            GoogleSignInAccount acct = result.getSignInAccount();
+            statusText.setText(getString(R.string.signed_in_fmt, acct.getDisplayName()));
             setSignedIn(true);
         } else {
             // Signed out, show unauthenticated UI.
@@ -149,19 +148,19 @@ public class GoogleSignInActivity extends AppCompatActivity implements
     public void onClick(View v) {
         int i = v.getId();
         if (i == R.id.sign_in_button) {
-            Intent signInIntent = AuthApis.SIGN_IN.getSignInIntent(signInClient);
+            Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(signInClient);
             startActivityForResult(signInIntent, RC_SIGN_IN);
         } else if (i == R.id.sign_out_button) {
-            AuthApis.SIGN_IN.signOut(signInClient).setResultCallback(new ResultListener() {
+            Auth.GoogleSignInApi.signOut(signInClient).setResultCallback(new ResultCallback<Status>() {
                 @Override
-                public final void onResult(ApiResult result) {
+                public final void onResult(Status status) {
                     setSignedIn(false);
                 }
             });
         } else if (i == R.id.disconnect_button) {
-            AuthApis.SIGN_IN.revokeAccess(signInClient).setResultCallback(new ResultListener() {
+            Auth.GoogleSignInApi.revokeAccess(signInClient).setResultCallback(new ResultCallback<Status>() {
                 @Override
-                public final void onResult(ApiResult result) {
+                public final void onResult(Status status) {
                     setSignedIn(false);
                 }
             });

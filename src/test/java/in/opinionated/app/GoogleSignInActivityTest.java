@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.Auth;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,14 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import unnamed.AccountStore;
-import unnamed.AuthApi;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleSignInActivityTest {
 
     @Before
     public void setUp() {
-        AuthApi.GOOGLE_SIGN_IN.signOut(null);
+        Auth.GoogleSignInApi.signOut(null);
     }
 
     @Test

@@ -14,13 +14,15 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
 
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.login.LoginResult;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AccountStore;
-import unnamed.CallbackManager;
-import unnamed.CallbackManagerImpl;
-import unnamed.FacebookCallback;
 
 public class LoginButton extends Button {
 
@@ -46,7 +48,7 @@ public class LoginButton extends Button {
         readPermissions = new ArrayList<>(permissions);
     }
 
-    public void registerCallback(CallbackManager callbackManager, FacebookCallback callback) {
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
         ((CallbackManagerImpl) callbackManager).register(callback);
     }
 

@@ -15,13 +15,28 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
+import com.facebook.AccessTokenTracker;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.ProfileTracker;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.SignInButton;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.OptionalPendingResult;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
 
 import in.opinionated.app.R;
 import in.opinionated.app.pojo.LoggedInUser;
@@ -49,23 +64,9 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AccessTokenTracker;
 import unnamed.AdditionalApi;
-import unnamed.ApiClient;
-import unnamed.AppEvents;
-import unnamed.AuthApi;
-import unnamed.CallbackManager;
-import unnamed.CallbackManagerImpl;
-import unnamed.FacebookCallback;
-import unnamed.FacebookSdk;
-import unnamed.LoginResult;
-import unnamed.OptionalResult;
-import unnamed.ProfileTracker;
-import unnamed.Result;
-import unnamed.ResultCallback;
-import unnamed.SignInResult;
 
-public class ProcessActivityDup extends AppCompatActivity implements ApiClient.OnConnectionFailedListener {
+public class ProcessActivityDup extends AppCompatActivity implements GoogleApiClient.OnConnectionFailedListener {
 
     AccessTokenTracker accessTokenTracker;
     AccessToken accessToken;
@@ -82,7 +83,7 @@ public class ProcessActivityDup extends AppCompatActivity implements ApiClient.O
 
     String userName; String userEmail; String facebookId;
 
-    private ApiClient googleApiClient;
+    private GoogleApiClient googleApiClient;
     GoogleLoginTask googleLoginTask;
 
     @Override
@@ -94,7 +95,7 @@ public class ProcessActivityDup extends AppCompatActivity implements ApiClient.O
 
         setContentView(R.layout.activity_process_modified);
         this.setFinishOnTouchOutside(false);
-        FacebookSdk.I(getString(2131296475));
+        FacebookSdk.setApplicationId(getString(R.string.facebook_app_id));
         //Initialising Widgets
         formLayout          = (LinearLayout) this.findViewById(R.id.activityProcessFormLayout);
         firstNameInput      = (EditText) this.findViewById(R.id.processNameEditText);
@@ -119,7 +120,7 @@ public class ProcessActivityDup extends AppCompatActivity implements ApiClient.O
         accessToken = AccessToken.getCurrentAccessToken();
         profileTracker = new ProfileTracker() {
             @Override
-            protected void kG() {
+            protected void onCurrentProfileChanged() {
 
             }
         };
@@ -128,8 +129,8 @@ public class ProcessActivityDup extends AppCompatActivity implements ApiClient.O
                     accessToken,
                     new GraphRequest.GraphJSONObjectCallback() {
                         @Override
-                        public void c(JSONObject object) {
-                            String facebookAccessToken = accessToken.token;
+                        public void onCompleted(JSONObject object, GraphResponse response) {
+                            String facebookAccessToken = accessToken.getToken();
                             if (object != null) {
                                 MyAppUtility.getInstance().log("-------------" + object.toString());
                                 try {
@@ -175,8 +176,8 @@ public class ProcessActivityDup extends AppCompatActivity implements ApiClient.O
                     });
             Bundle parameters = new Bundle();
             parameters.putString("fields", "id,name,link,gender,email");
-            request.parameters = parameters;
-            request.kU();
+            request.setParameters(parameters);
+            request.executeAsync();
         }
         accessTokenTracker = new AccessTokenTracker() {
         };
@@ -185,20 +186,19 @@ public class ProcessActivityDup extends AppCompatActivity implements ApiClient.O
         //LoginButton Related Initialisation
         facebookLoginButton = (LoginButton) this.findViewById(R.id.login_button);
         facebookLoginButton.setReadPermissions(Arrays.asList("public_profile", "email"));
-        facebookLoginButton.registerCallback(callbackManager, new FacebookCallback() {
+        facebookLoginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void onSuccess(Object object) {
-                LoginResult result = (LoginResult) object;
-                final AccessToken accessToken = result.accessToken;
+            public void onSuccess(LoginResult result) {
+                final AccessToken accessToken = result.getAccessToken();
                 GraphRequest request = GraphRequest.newMeRequest(
-                        result.accessToken,
+                        result.getAccessToken(),
                         new GraphRequest.GraphJSONObjectCallback() {
                             @Override
-                            public void c(JSONObject object) {
+                            public void onCompleted(JSONObject object, GraphResponse response) {
                                 if (object != null) {
                                     String facebookAccessToken = null;
                                     if(accessToken != null){
-                                        facebookAccessToken = accessToken.token;
+                                        facebookAccessToken = accessToken.getToken();
                                     }
                                     MyAppUtility.getInstance().log("GraphResponse: " + "-------------" + object.toString());
                                     try {
@@ -242,8 +242,8 @@ public class ProcessActivityDup extends AppCompatActivity implements ApiClient.O
                         });
                 Bundle parameters = new Bundle();
                 parameters.putString("fields", "id,name,link,gender,email");
-                request.parameters = parameters;
-                request.kU();
+                request.setParameters(parameters);
+                request.executeAsync();
             }
 
             @Override
@@ -260,18 +260,18 @@ public class ProcessActivityDup extends AppCompatActivity implements ApiClient.O
 
         //Initialise google signIn
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .qi()
+                .requestEmail()
                 .build();
 
         // Build an API client with access to the Google Sign-In API and the
         // options specified by gso.
-        googleApiClient = new ApiClient.Builder(this)
-                .enableAutoManage(this, new ApiClient.OnConnectionFailedListener() {
+        googleApiClient = new GoogleApiClient.Builder(this)
+                .enableAutoManage(this, new GoogleApiClient.OnConnectionFailedListener() {
                     @Override
                     public void onConnectionFailed(ConnectionResult connectionResult) {
                     }
                 })
-                .addApi(AuthApi.GOOGLE_SIGN_IN_API, gso)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .addApi(AdditionalApi.API)
                 .build();
         SignInButton signInButton = (SignInButton) findViewById(R.id.sign_in_button);
@@ -282,7 +282,7 @@ public class ProcessActivityDup extends AppCompatActivity implements ApiClient.O
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent signInIntent = AuthApi.GOOGLE_SIGN_IN.getSignInIntent(googleApiClient);
+                Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
                 startActivityForResult(signInIntent, RC_SIGN_IN);
             }
         });
@@ -292,16 +292,16 @@ public class ProcessActivityDup extends AppCompatActivity implements ApiClient.O
     private static final int RC_SIGN_IN = 9001;
     private Button submitButton;
 
-    private void handleSignInResult(SignInResult result) {
-        if (result != null && result.status.isSuccess()) {
-            MyAppUtility.getInstance().log("handleSignInResult:" + result.status.isSuccess());
-            GoogleSignInAccount acct = result.signInAccount;
+    private void handleSignInResult(GoogleSignInResult result) {
+        if (result != null && result.isSuccess()) {
+            MyAppUtility.getInstance().log("handleSignInResult:" + result.isSuccess());
+            GoogleSignInAccount acct = result.getSignInAccount();
 
             HashMap<String, String> rRegistrationDict = new HashMap<>();
             rRegistrationDict.put("method", "loginFB");
-            rRegistrationDict.put("email", acct.aCA);
+            rRegistrationDict.put("email", acct.getEmail());
             rRegistrationDict.put("verified", "1");
-            rRegistrationDict.put("fb_id", acct.aCA);
+            rRegistrationDict.put("fb_id", acct.getEmail());
 
             progressContainer.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
@@ -330,7 +330,7 @@ public class ProcessActivityDup extends AppCompatActivity implements ApiClient.O
 
         // Result returned from the Google sign-in intent
         if (requestCode == RC_SIGN_IN) {
-            SignInResult result = AuthApi.GOOGLE_SIGN_IN.getSignInResultFromIntent(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         }else{
             callbackManager.onActivityResult(requestCode, resultCode, data);
@@ -342,18 +342,17 @@ public class ProcessActivityDup extends AppCompatActivity implements ApiClient.O
     public void onStart() {
         super.onStart();
 
-        OptionalResult<SignInResult> opr = AuthApi.GOOGLE_SIGN_IN.silentSignIn(googleApiClient);
+        OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(googleApiClient);
         if (opr.isDone()) {
             // A cached sign-in result is available immediately.
             Log.d("TAG", "Got cached sign-in");
-            SignInResult result = opr.get();
+            GoogleSignInResult result = opr.get();
             handleSignInResult(result);
         } else {
             // Otherwise wait for the silent sign-in to complete.
-            opr.setResultCallback(new ResultCallback() {
+            opr.setResultCallback(new ResultCallback<GoogleSignInResult>() {
                 @Override
-                public void onResult(Result result) {
-                    SignInResult googleSignInResult = (SignInResult) result;
+                public void onResult(GoogleSignInResult googleSignInResult) {
                     handleSignInResult(googleSignInResult);
                 }
             });
@@ -366,9 +365,9 @@ public class ProcessActivityDup extends AppCompatActivity implements ApiClient.O
 
         if(progressContainer != null && progressContainer.getVisibility() == View.VISIBLE){
             if (googleApiClient != null && googleApiClient.isConnected()) {
-                AuthApi.GOOGLE_SIGN_IN.signOut(googleApiClient).setResultCallback(new ResultCallback() {
+                Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                     @Override
-                    public void onResult(Result status) {
+                    public void onResult(Status status) {
 
                     }
                 });
@@ -392,7 +391,7 @@ public class ProcessActivityDup extends AppCompatActivity implements ApiClient.O
     @Override
     protected void onResume() {
         super.onResume();
-        AppEvents.activateApp(this);
+        AppEventsLogger.activateApp(this);
         String maintenance_mode = MyAppUtility.getInstance().readString("DBPerfsFile", "maintainc_mode");
         if(maintenance_mode != null && maintenance_mode.equalsIgnoreCase("true")){
             finish();
@@ -403,7 +402,7 @@ public class ProcessActivityDup extends AppCompatActivity implements ApiClient.O
     protected void onPause() {
         super.onPause();
         //Log app closed event
-        AppEvents.deactivateApp(this);
+        AppEventsLogger.deactivateApp(this);
     }
 
     @Override
@@ -449,10 +448,10 @@ public class ProcessActivityDup extends AppCompatActivity implements ApiClient.O
                             JSONObject successContent = rootObject.getJSONObject("0");
                             String newlyCreatedMobileNo = successContent.getString("op_id");
 
-                            String accountName = mAccount.aCA;
-                            String userName = mAccount.aCB;
-                            Uri profilePictureUri = mAccount.aCC;
-                            String facebookId = mAccount.aBB;
+                            String accountName = mAccount.getEmail();
+                            String userName = mAccount.getDisplayName();
+                            Uri profilePictureUri = mAccount.getPhotoUrl();
+                            String facebookId = mAccount.getId();
                             MyAppUtility.getInstance().log("Profile Url X: "+profilePictureUri);
                             if(profilePictureUri != null) {
                                 MyAppUtility.getInstance().savePreference("DBPerfsFile"

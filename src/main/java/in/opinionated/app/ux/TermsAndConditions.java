@@ -16,25 +16,25 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.OptionalPendingResult;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
 
 import in.opinionated.app.R;
 import in.opinionated.app.pojo.LoggedInUser;
 import in.opinionated.app.util.MyAppUtility;
 
-import unnamed.aad;
-import unnamed.aae;
-import unnamed.aai;
-import unnamed.aaj;
-import unnamed.coa;
-import unnamed.qx;
-import unnamed.wm;
-import unnamed.wz;
+import unnamed.AdditionalApi;
 
 public class TermsAndConditions extends AppCompatActivity {
 
-    aad googleApiClient;
+    GoogleApiClient googleApiClient;
 
     private WebView webView;
     private ProgressBar progressBar;
@@ -56,7 +56,7 @@ public class TermsAndConditions extends AppCompatActivity {
 
         MyAppUtility.getInstance();
         // toolbar title string resource
-        toolbar.setTitle(2131296532);
+        toolbar.setTitle(R.string.terms_title);
 
         setSupportActionBar(toolbar);
 
@@ -126,18 +126,18 @@ public class TermsAndConditions extends AppCompatActivity {
                 .build();
 // Build a GoogleApiClient with access to the Google Sign-In API and the
 // options specified by gso.
-        googleApiClient = new aad.a(this)
-                .a(TermsAndConditions.this, new aad.c() {
+        googleApiClient = new GoogleApiClient.Builder(this)
+                .enableAutoManage(TermsAndConditions.this, new GoogleApiClient.OnConnectionFailedListener() {
                     @Override
-                    public void a(ConnectionResult connectionResult) {
+                    public void onConnectionFailed(ConnectionResult connectionResult) {
 
                         MyAppUtility.getInstance();
 
                     }
                 })
-                .a(wm.aBt, gso)
-                .a(coa.aDB)
-                .sw();
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .addApi(AdditionalApi.API)
+                .build();
 
 
     }
@@ -190,15 +190,14 @@ public class TermsAndConditions extends AppCompatActivity {
                     // The comparison ignores case. A null or unknown type skips provider sign-out
                     // but still clears preferences.
                     if ((userLoggedInType != null) && (userLoggedInType.equalsIgnoreCase("facebook"))) {
-                        qx.mb();
-                        qx.mc();
+                        LoginManager.getInstance().logOut();
 
                     } else if ((userLoggedInType != null) && (userLoggedInType.equalsIgnoreCase("google"))) {
                         signOutGoogle();
                     }
                 }
                 TermsAndConditions.this.finish();
-                TermsAndConditions.this.overridePendingTransition(0, 2131034135);
+                TermsAndConditions.this.overridePendingTransition(0, R.anim.exit_to_right);
 
                 return true;
             default:
@@ -214,16 +213,16 @@ public class TermsAndConditions extends AppCompatActivity {
      */
     private void signOutGoogle() {
         if (googleApiClient.isConnected()) {
-            wm.aBy.d(googleApiClient).a(new aaj() {
+            Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                 @Override
-                public void a(aai iR) {
+                public void onResult(Status status) {
                     MyAppUtility.getInstance();
 
                 }
             });
-            wm.aBy.c(googleApiClient).a(new aaj() {
+            Auth.GoogleSignInApi.revokeAccess(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                 @Override
-                public void a(aai iR) {
+                public void onResult(Status status) {
                     MyAppUtility.getInstance();
                 }
             });
@@ -238,19 +237,19 @@ public class TermsAndConditions extends AppCompatActivity {
 
         // A cached result is handled at once; otherwise handling waits for the asynchronous
         // callback, which may run after the user has already acted.
-        aae<wz> opr = wm.aBy.b(googleApiClient);
+        OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(googleApiClient);
         if (opr.isDone()) {
             Log.d("TAG", "Got cached sign-in");
-            wz result = opr.sx();
+            GoogleSignInResult result = opr.get();
             handleSignInResult(result);
         } else {
             // If the user has not previously signed in on this device or the sign-in has expired,
             // this asynchronous branch will attempt to sign in the user silently.  Cross-device
             // single sign-on will occur in this branch.
 
-            opr.a(new aaj<wz>() {
+            opr.setResultCallback(new ResultCallback<GoogleSignInResult>() {
                 @Override
-                public void a(wz googleSignInResult) {
+                public void onResult(GoogleSignInResult googleSignInResult) {
                     handleSignInResult(googleSignInResult);
                 }
 
@@ -259,14 +258,14 @@ public class TermsAndConditions extends AppCompatActivity {
     }
 
     /**
-     * The reminder toast is shown only when result.aCV.sj() returns true.
+     * The reminder toast is shown only when result.isSuccess() returns true.
      */
-    private void handleSignInResult(wz result) {
+    private void handleSignInResult(GoogleSignInResult result) {
         MyAppUtility.getInstance();
-        new StringBuilder("T and C handleSignInResult:").append(result.aCV.sj());
+        new StringBuilder("T and C handleSignInResult:").append(result.isSuccess());
 
         if (result != null) {
-            if (result.aCV.sj()) {
+            if (result.isSuccess()) {
                 Toast.makeText(TermsAndConditions.this, "Dear User, Please accept Terms And Conditions to move forward", Toast.LENGTH_LONG).show();
             }
         }

@@ -23,9 +23,24 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
+import com.facebook.login.LoginManager;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.OptionalPendingResult;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
 import com.pollfish.interfaces.PollfishClosedListener;
 import com.pollfish.interfaces.PollfishOpenedListener;
 import com.pollfish.interfaces.PollfishSurveyCompletedListener;
@@ -40,23 +55,8 @@ import in.opinionated.app.facebookinteraction.ProcessActivityDup;
 import in.opinionated.app.twitterinteraction.MainActivity;
 import in.opinionated.app.util.MyAppUtility;
 
-import unnamed.aad;
-import unnamed.aae;
-import unnamed.aai;
-import unnamed.aaj;
-import unnamed.bsj;
-import unnamed.coa;
+import unnamed.AdditionalApi;
 import unnamed.SurveyFragment;
-import unnamed.pi;
-import unnamed.pl;
-import unnamed.pm;
-import unnamed.qx;
-import unnamed.rr;
-import unnamed.vn;
-import unnamed.vo;
-import unnamed.vp;
-import unnamed.wm;
-import unnamed.wz;
 
 /**
  * A class used to display user Dashboard.
@@ -65,7 +65,7 @@ import unnamed.wz;
 public class UserDashboardApr extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener, PollfishClosedListener, PollfishOpenedListener,
         PollfishSurveyCompletedListener, PollfishSurveyNotAvailableListener,
-        PollfishSurveyReceivedListener, PollfishUserNotEligibleListener, vp {
+        PollfishSurveyReceivedListener, PollfishUserNotEligibleListener, RewardedVideoAdListener {
 
 
     SurveyFragment homeFragment;
@@ -76,20 +76,20 @@ public class UserDashboardApr extends AppCompatActivity
     private CoordinatorLayout contentLayout;
 
     Bitmap headerBitmap;
-    aad googleApiClient;
+    GoogleApiClient googleApiClient;
     public static int requestCode = 1001;
 
     CollapsingToolbarLayout collapsingToolbar;
     ImageView headerImage;
     AppBarLayout appBarLayout;
 
-    public vo surveyManager;
+    public RewardedVideoAd surveyManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        pi.A(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
         setContentView(R.layout.activity_user_dashboard_apr);
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -153,7 +153,7 @@ public class UserDashboardApr extends AppCompatActivity
         opId = getIntent().getStringExtra("opId");
 
 
-        FragmentTransaction bU = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         homeFragment = new SurveyFragment();
         Bundle args = new Bundle();
         args.putString("opId", opId);
@@ -161,13 +161,13 @@ public class UserDashboardApr extends AppCompatActivity
 
         // The tag "home_fragment" identifies the survey fragment. The homeFragment field is the
         // reference every survey callback below uses.
-        bU.replace(fragmentContainer.getId(), homeFragment, "home_fragment");
-        bU.commit();
+        transaction.replace(fragmentContainer.getId(), homeFragment, "home_fragment");
+        transaction.commit();
 
         // The listener is registered before the first load request so that request's results are
         // delivered to this activity.
-        surveyManager = bsj.Fv().aU(this);
-        surveyManager.a(this);
+        surveyManager = MobileAds.getRewardedVideoAdInstance(this);
+        surveyManager.setRewardedVideoAdListener(this);
         loadSurvey();
 
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -175,18 +175,18 @@ public class UserDashboardApr extends AppCompatActivity
                 .build();
         // Build a GoogleApiClient with access to the Google Sign-In API and the
         // options specified by gso.
-        googleApiClient = new aad.a(this)
-                .a(UserDashboardApr.this, new aad.c() {
+        googleApiClient = new GoogleApiClient.Builder(this)
+                .enableAutoManage(UserDashboardApr.this, new GoogleApiClient.OnConnectionFailedListener() {
                     @Override
-                    public void a(ConnectionResult connectionResult) {
+                    public void onConnectionFailed(ConnectionResult connectionResult) {
 
                         MyAppUtility.getInstance();
 
                     }
                 })
-                .a(wm.aBt, gso)
-                .a(coa.aDB)
-                .sw();
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .addApi(AdditionalApi.API)
+                .build();
 
 
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.user_dashboard_drawer_layout);
@@ -253,8 +253,9 @@ public class UserDashboardApr extends AppCompatActivity
      * Requests new content for the survey manager.
      */
     private void loadSurvey(){
-        // mo() also calls this, so each such callback issues another request with the same key.
-        surveyManager.a(getResources().getString(R.string.pollfish_api_key), new rr.a().mA());
+        // onRewardedVideoAdClosed() also calls this, so each such callback issues another request
+        // with the same key.
+        surveyManager.loadAd(getResources().getString(R.string.pollfish_api_key), new AdRequest.Builder().build());
     }
 
     @Override
@@ -268,43 +269,43 @@ public class UserDashboardApr extends AppCompatActivity
     }
 
     @Override
-    public final void ml() {
+    public final void onRewardedVideoAdLoaded() {
         MyAppUtility.getInstance();
         homeFragment.adEnabled = true;
 
     }
 
     @Override
-    public final void mm() {
+    public final void onRewardedVideoAdOpened() {
         MyAppUtility.getInstance();
     }
 
     @Override
-    public final void mn() {
+    public final void onRewardedVideoStarted() {
         MyAppUtility.getInstance();
     }
 
     @Override
-    public final void mo() {
+    public final void onRewardedVideoAdClosed() {
         MyAppUtility.getInstance();
         homeFragment.videoAdButton.setEnabled(false);
         loadSurvey();       //retry loading
     }
 
     @Override
-    public final void a(vn vn) {
+    public final void onRewarded(RewardItem reward) {
         MyAppUtility.getInstance();
         homeFragment.submitResponse();
 
     }
 
     @Override
-    public final void mp() {
+    public final void onRewardedVideoAdLeftApplication() {
         MyAppUtility.getInstance();
     }
 
     @Override
-    public final void ce(int i) {
+    public final void onRewardedVideoAdFailedToLoad(int errorCode) {
         //not used
     }
 
@@ -314,21 +315,21 @@ public class UserDashboardApr extends AppCompatActivity
 
         super.onStart();
 
-        aae<wz> opr = wm.aBy.b(googleApiClient);
+        OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(googleApiClient);
         if (opr.isDone()) {
             // If the user's cached credentials are valid, the pending result will be "done"
             // and the sign-in result will be available instantly.
             Log.d("TAG", "Got cached sign-in");
-            wz result = opr.sx();
+            GoogleSignInResult result = opr.get();
             logSignInResult(result);
         } else {
             // If the user has not previously signed in on this device or the sign-in has expired,
             // this asynchronous branch will attempt to sign in the user silently.  Cross-device
             // single sign-on will occur in this branch.
 
-            opr.a(new aaj<wz>() {
+            opr.setResultCallback(new ResultCallback<GoogleSignInResult>() {
                 @Override
-                public void a(wz googleSignInResult) {
+                public void onResult(GoogleSignInResult googleSignInResult) {
                     logSignInResult(googleSignInResult);
                 }
 
@@ -336,9 +337,9 @@ public class UserDashboardApr extends AppCompatActivity
         }
     }
 
-    private static void logSignInResult(wz result) {
-        Log.d("TAG", "userdashboard handleSignInResult:" + result.aCV.sj());
-        result.aCV.sj();
+    private static void logSignInResult(GoogleSignInResult result) {
+        Log.d("TAG", "userdashboard handleSignInResult:" + result.isSuccess());
+        result.isSuccess();
     }
 
 
@@ -362,16 +363,16 @@ public class UserDashboardApr extends AppCompatActivity
             // Google sign-out is requested only while the client is connected; both callbacks
             // ignore the outcome.
             if (googleApiClient.isConnected()) {
-                wm.aBy.d(googleApiClient).a(new aaj() {
+                Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                     @Override
-                    public void a(aai iR) {
+                    public void onResult(Status status) {
                         MyAppUtility.getInstance();
 
                     }
                 });
-                wm.aBy.c(googleApiClient).a(new aaj() {
+                Auth.GoogleSignInApi.revokeAccess(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                     @Override
-                    public void a(aai iR) {
+                    public void onResult(Status status) {
                         MyAppUtility.getInstance();
                     }
                 });
@@ -380,15 +381,14 @@ public class UserDashboardApr extends AppCompatActivity
             }
 
             if ((userLoggedInType != null) && (userLoggedInType.equalsIgnoreCase("facebook"))) {
-                qx.mb();
-                qx.mc();
-                new GraphRequest(AccessToken.kz(), "/{user-id}/permissions", null, pm.GET, new GraphRequest.b() {
+                LoginManager.getInstance().logOut();
+                new GraphRequest(AccessToken.getCurrentAccessToken(), "/{user-id}/permissions", null, HttpMethod.GET, new GraphRequest.Callback() {
                     @Override
-                    public void a(pl graphResponse) {
+                    public void onCompleted(GraphResponse graphResponse) {
                         MyAppUtility.getInstance();
                     }
                 }
-                ).kU();
+                ).executeAsync();
             }
 
             // The dashboard finishes after opening the login flow, so Back cannot return to a

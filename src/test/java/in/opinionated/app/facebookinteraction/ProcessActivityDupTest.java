@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.Auth;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +29,6 @@ import in.opinionated.app.util.MyAppUtility;
 import in.opinionated.app.ux.TermsAndConditions;
 import stubs.backend.BackendServer;
 import unnamed.AccountStore;
-import unnamed.AuthApi;
-import unnamed.qx;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProcessActivityDupTest {
@@ -36,8 +37,8 @@ public class ProcessActivityDupTest {
     public void setUp() {
         BackendServer.start();
         BackendServer.reset();
-        qx.mc();
-        AuthApi.GOOGLE_SIGN_IN.signOut(null);
+        LoginManager.getInstance().logOut();
+        Auth.GoogleSignInApi.signOut(null);
     }
 
     @Test

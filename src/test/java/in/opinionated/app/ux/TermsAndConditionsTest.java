@@ -12,6 +12,9 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.facebook.AccessToken;
+import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.Auth;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,9 +31,6 @@ import in.opinionated.app.R;
 import in.opinionated.app.pojo.LoggedInUser;
 import in.opinionated.app.util.MyAppUtility;
 import unnamed.AccountStore;
-import unnamed.AuthApi;
-import unnamed.CallbackManagerImpl;
-import unnamed.qx;
 
 @RunWith(RobolectricTestRunner.class)
 public class TermsAndConditionsTest {
@@ -39,8 +39,8 @@ public class TermsAndConditionsTest {
 
     @Before
     public void setUp() {
-        qx.mc();
-        AuthApi.GOOGLE_SIGN_IN.signOut(null);
+        LoginManager.getInstance().logOut();
+        Auth.GoogleSignInApi.signOut(null);
     }
 
     @Test
@@ -87,7 +87,7 @@ public class TermsAndConditionsTest {
         signInWithGoogle();
         terms = start(new LoggedInUser("true", "google", "ravi@mail.example", "Ravi Kumar", null)).get();
         shadowOf(terms).clickMenuItem(android.R.id.home);
-        assertFalse(AuthApi.GOOGLE_SIGN_IN.silentSignIn(null).get().status.isSuccess());
+        assertFalse(Auth.GoogleSignInApi.silentSignIn(null).get().isSuccess());
     }
 
     @Test
@@ -98,11 +98,11 @@ public class TermsAndConditionsTest {
         assertEquals("Dear User, Please accept Terms And Conditions to move forward", ShadowToast.getTextOfLatestToast());
 
         controller.pause().stop().destroy();
-        assertFalse(AuthApi.GOOGLE_SIGN_IN.silentSignIn(null).get().status.isSuccess());
+        assertFalse(Auth.GoogleSignInApi.silentSignIn(null).get().isSuccess());
     }
 
     private static void signInWithGoogle() {
-        AuthApi.GOOGLE_SIGN_IN.getSignInResultFromIntent(new Intent().putExtra(AccountStore.EXTRA_EMAIL, "ravi@mail.example"));
+        Auth.GoogleSignInApi.getSignInResultFromIntent(new Intent().putExtra(AccountStore.EXTRA_EMAIL, "ravi@mail.example"));
     }
 
     private static ActivityController<TermsAndConditions> start(LoggedInUser user) {

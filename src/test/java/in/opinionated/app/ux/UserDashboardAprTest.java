@@ -24,6 +24,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
+import com.facebook.internal.CallbackManagerImpl;
+import com.google.android.gms.auth.api.Auth;
 
 import in.opinionated.app.R;
 import in.opinionated.app.facebookinteraction.ProcessActivityDup;
@@ -43,10 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.BackendServer;
 import unnamed.AccountStore;
-import unnamed.AuthApi;
-import unnamed.CallbackManagerImpl;
 import unnamed.QuestionScreensTest;
-import unnamed.wm;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserDashboardAprTest {
@@ -169,7 +168,7 @@ public class UserDashboardAprTest {
         Context c = RuntimeEnvironment.getApplication();
         new CallbackManagerImpl().onActivityResult(AccountStore.LOGIN_REQUEST_CODE, Activity.RESULT_OK,
                 new Intent().putExtra(AccountStore.EXTRA_ID, "42").putExtra(AccountStore.EXTRA_NAME, "Asha"));
-        AuthApi.GOOGLE_SIGN_IN.getSignInResultFromIntent(new Intent().putExtra(AccountStore.EXTRA_EMAIL, "asha@mail.example"));
+        Auth.GoogleSignInApi.getSignInResultFromIntent(new Intent().putExtra(AccountStore.EXTRA_EMAIL, "asha@mail.example"));
         MyAppUtility u = MyAppUtility.getInstance();
         u.savePreference("DBPerfsFile", "userLoggedInType", "facebook");
         u.savePreference("DBPerfsFile", "userLoggedIn", "true");
@@ -183,7 +182,7 @@ public class UserDashboardAprTest {
         assertNull(u.readString("DBPerfsFile", "userLoggedIn"));
         assertNull(u.readString("DBPerfsFile", "opId"));
         assertNull(AccessToken.getCurrentAccessToken());
-        assertFalse(wm.aBy.b(null).sx().aCV.sj());
+        assertFalse(Auth.GoogleSignInApi.silentSignIn(null).get().isSuccess());
         assertEquals(ProcessActivityDup.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());

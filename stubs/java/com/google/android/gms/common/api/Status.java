@@ -4,23 +4,21 @@
  */
 package com.google.android.gms.common.api;
 
-import unnamed.StatusResult;
-
-public final class Status implements StatusResult {
+public final class Status implements Result {
 
     /** The status code; zero or less means success. */
-    public final int aII;
+    private final int statusCode;
 
-    public Status(int code) {
-        this.aII = code;
+    public Status(int statusCode) {
+        this.statusCode = statusCode;
     }
 
-    public boolean sj() {
-        return aII <= 0;
+    public int getStatusCode() {
+        return statusCode;
     }
 
     public boolean isSuccess() {
-        return sj();
+        return statusCode <= 0;
     }
 
     @Override

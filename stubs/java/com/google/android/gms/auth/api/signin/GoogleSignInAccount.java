@@ -1,6 +1,5 @@
 /*
- * Stand-in for Play services' GoogleSignInAccount: the signed-in Google account, with the
- * obfuscated field names its callers read.
+ * Stand-in for Play services' GoogleSignInAccount: the signed-in Google account.
  */
 package com.google.android.gms.auth.api.signin;
 
@@ -8,19 +7,32 @@ import android.net.Uri;
 
 public final class GoogleSignInAccount {
 
-    /** Email. */
-    public final String aCA;
-    /** Display name. */
-    public final String aCB;
-    /** Photo, may be null. */
-    public final Uri aCC;
-    /** Account id. */
-    public final String aBB;
+    private final String email;
+    private final String displayName;
+    private final Uri photoUrl;
+    private final String id;
 
-    public GoogleSignInAccount(String email, String name, String id, Uri photo) {
-        this.aCA = email;
-        this.aCB = name;
-        this.aBB = id;
-        this.aCC = photo;
+    public GoogleSignInAccount(String email, String displayName, String id, Uri photoUrl) {
+        this.email = email;
+        this.displayName = displayName;
+        this.id = id;
+        this.photoUrl = photoUrl;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    /** May be null. */
+    public Uri getPhotoUrl() {
+        return photoUrl;
+    }
+
+    public String getId() {
+        return id;
     }
 }

@@ -9,8 +9,6 @@ import java.util.Set;
 public final class GoogleSignInOptions {
 
     public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(new String[]{"openid", "profile"});
-    /** DEFAULT_SIGN_IN under its obfuscated name. */
-    public static final GoogleSignInOptions aCL = DEFAULT_SIGN_IN;
 
     private final String[] scopes;
 
@@ -35,11 +33,6 @@ public final class GoogleSignInOptions {
         public Builder requestEmail() {
             scopes.add("email");
             return this;
-        }
-
-        /** requestEmail under its obfuscated name. */
-        public Builder qi() {
-            return requestEmail();
         }
 
         public GoogleSignInOptions build() {

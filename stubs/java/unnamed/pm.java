@@ -1,8 +1,0 @@
-/*
- * Stand-in for the Facebook SDK's HttpMethod (obfuscated name).
- */
-package unnamed;
-
-public enum pm {
-    GET
-}
