@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class cTest {
+public class SurveyWebChromeClientTest {
 
     public static class Target {
         @JavascriptInterface
@@ -44,11 +44,11 @@ public class cTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout container = new FrameLayout(activity);
         View loading = new View(activity);
-        c chrome = new c(activity, container, loading, null);
+        SurveyWebChromeClient chrome = new SurveyWebChromeClient(activity, container, loading, null);
         final List<Boolean> modes = new ArrayList<>();
-        chrome.a(new c.a() {
+        chrome.setFullscreenListener(new SurveyWebChromeClient.FullscreenListener() {
             @Override
-            public void a(boolean inFullscreen) {
+            public void onFullscreenChanged(boolean inFullscreen) {
                 modes.add(inFullscreen);
             }
         });
@@ -61,14 +61,14 @@ public class cTest {
             }
         });
         assertSame(video, container.getChildAt(0));
-        assertTrue(chrome.a());
+        assertTrue(chrome.isFullscreen());
         chrome.onHideCustomView();
         assertEquals(0, container.getChildCount());
-        assertFalse(chrome.a());
+        assertFalse(chrome.isFullscreen());
         assertEquals(Arrays.asList(true, false), modes);
         assertEquals(1, hidden.size());
 
-        chrome.a(new Target(), "bridge:", true);
+        chrome.setJavascriptBridge(new Target(), "bridge:", true);
         final List<String> answers = new ArrayList<>();
         JsPromptResult result = new JsPromptResult(new JsResult.ResultReceiver() {
             @Override
@@ -83,7 +83,7 @@ public class cTest {
         chrome.onJsPrompt(null, "http://localhost/", "bridge:{\"name\":\"farewell\",\"args\":[\"Asha\"]}", "", result);
         assertFalse(answers.contains("{\"result\":\"bye Asha\"}"));
 
-        chrome.a("#336699");
+        chrome.setBackgroundColor("#336699");
         assertEquals(Color.parseColor("#336699"), ((ColorDrawable) loading.getBackground()).getColor());
     }
 }

@@ -24,69 +24,69 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class c extends WebChromeClient implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
+public class SurveyWebChromeClient extends WebChromeClient implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 	/*
      * Container for the fullscreen video content
      */
-    private FrameLayout f;
-    private CustomViewCallback g;
+    private FrameLayout customViewContainer;
+    private CustomViewCallback customViewCallback;
     
     /*
      * Our reference to the HTML5 video player element
      */
-    private VideoView d;
+    private VideoView videoView;
 
     /*
      * Orientation requested by the activity before going fullscreen; -2 when none was captured
      */
-    private int j = -2;
-    private WeakReference i;
+    private int originalOrientation = -2;
+    private WeakReference activityRef;
 
     /* Target object of the javascript prompt bridge */
-    private Object k;
-    private boolean m = false;
-    private String l;
+    private Object bridgeTarget;
+    private boolean bridgeEnabled = false;
+    private String bridgePrefix;
     
     /*
      * Flag indicating whether or not we're in fullscreen mode.
      */
-    private boolean e;
+    private boolean fullscreen;
     
     /*
      * Reference to the WebView containing the HTML5 media content
      */
-    private b c;
+    private SurveyWebView webView;
     
-    private a h;
+    private FullscreenListener fullscreenListener;
 
     /*
      * The container the fullscreen view is added to and removed from.
      */
-    private ViewGroup a;
+    private ViewGroup contentContainer;
 
-    private View b;
+    private View loadingView;
 
     /*
      * Background color for the fullscreen view; null when none was set
      */
-    private Integer n;
+    private Integer backgroundColor;
 	
-	public c() {
+	public SurveyWebChromeClient() {
 		
 	}
 
-    public c(final Activity activity, ViewGroup cContentContainer, View cLoadingView, b cWebView) {
-        a = cContentContainer;
-        b = cLoadingView;
-        c = cWebView;
+    public SurveyWebChromeClient(final Activity activity, ViewGroup cContentContainer, View cLoadingView, SurveyWebView cWebView) {
+        contentContainer = cContentContainer;
+        loadingView = cLoadingView;
+        webView = cWebView;
 
         //initiates state to non-fullscreen
-        e = false;
+        fullscreen = false;
 
-        i = new WeakReference(activity);
+        activityRef = new WeakReference(activity);
 
         if (activity != null) {
-            j = activity.getRequestedOrientation();
+            originalOrientation = activity.getRequestedOrientation();
         }
     }
 	
@@ -94,8 +94,8 @@ public class c extends WebChromeClient implements MediaPlayer.OnCompletionListen
 	 * Sets the listener notified when fullscreen mode is entered or left.
 	 * @param _fsListener
 	 */
-	public void a(a _fsListener){
-		h = _fsListener;
+	public void setFullscreenListener(FullscreenListener _fsListener){
+		fullscreenListener = _fsListener;
 	}
 
     /**
@@ -103,22 +103,22 @@ public class c extends WebChromeClient implements MediaPlayer.OnCompletionListen
      * Only the target's methods annotated with @JavascriptInterface can be called.
      * @param target
      */
-    public void a(Object target, String prefix, boolean enabled) {
-        k = target;
-        l = prefix;
-        m = enabled;
+    public void setJavascriptBridge(Object target, String prefix, boolean enabled) {
+        bridgeTarget = target;
+        bridgePrefix = prefix;
+        bridgeEnabled = enabled;
     }
 
-    public void a(String hexColorValue) {
-        if (b != null) {
+    public void setBackgroundColor(String hexColorValue) {
+        if (loadingView != null) {
             try {
-                n = Color.parseColor(hexColorValue);
-                b.setBackgroundColor(Color.parseColor(hexColorValue));
+                backgroundColor = Color.parseColor(hexColorValue);
+                loadingView.setBackgroundColor(Color.parseColor(hexColorValue));
             } catch( IllegalArgumentException iae ) {
                 //define "invalid color" as Color.WHITE.
-                b.setBackgroundColor(Color.WHITE);
+                loadingView.setBackgroundColor(Color.WHITE);
             } catch( Exception e ) {
-                b.setBackgroundColor(Color.WHITE);
+                loadingView.setBackgroundColor(Color.WHITE);
             }
         }
     }
@@ -127,20 +127,20 @@ public class c extends WebChromeClient implements MediaPlayer.OnCompletionListen
 	 * Returns whether the chrome client is in custom view mode or not
 	 * @return
 	 */
-	public boolean a(){
-		return e;
+	public boolean isFullscreen(){
+		return fullscreen;
 	}
 
-    public Activity b() {
-        if (i != null) {
-            return (Activity) i.get();
+    public Activity getActivity() {
+        if (activityRef != null) {
+            return (Activity) activityRef.get();
         }
 
         return null;
     }
 
-    public boolean c() {
-        if (e) {
+    public boolean exitFullscreen() {
+        if (fullscreen) {
             this.onHideCustomView();
             return true;
         }
@@ -149,14 +149,14 @@ public class c extends WebChromeClient implements MediaPlayer.OnCompletionListen
 	
 	@Override
 	public View getVideoLoadingProgressView(){
-        if (b != null) {
-            b.setVisibility(View.VISIBLE);
+        if (loadingView != null) {
+            loadingView.setVisibility(View.VISIBLE);
 
-            if (c != null) {
-                c.loadUrl("javascript:Pollfish.mobile.interface.playVideo();");
+            if (webView != null) {
+                webView.loadUrl("javascript:Pollfish.mobile.interface.playVideo();");
             }
 
-            return b;
+            return loadingView;
         } else {
             return super.getVideoLoadingProgressView();
         }
@@ -174,41 +174,41 @@ public class c extends WebChromeClient implements MediaPlayer.OnCompletionListen
 	
 	@Override
 	public void onHideCustomView() {
-        if (j != -2) {
-            Activity activity = b();
+        if (originalOrientation != -2) {
+            Activity activity = getActivity();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && activity != null) {
-                activity.setRequestedOrientation(j);
+                activity.setRequestedOrientation(originalOrientation);
             }
         }
 
-		if( e == false)
+		if( fullscreen == false)
 		    return;
 
-        if (d != null) {
-            d.pause();
-            d.stopPlayback();
-            d.suspend();
+        if (videoView != null) {
+            videoView.pause();
+            videoView.stopPlayback();
+            videoView.suspend();
         }
 
         // Remove the custom view from its container.
-        a.removeView(this.f);
-        if (g != null) {
+        contentContainer.removeView(this.customViewContainer);
+        if (customViewCallback != null) {
             // chromium internal callbacks are not notified
-            if (!g.getClass().getName().contains(".chromium.")) {
-                g.onCustomViewHidden();
+            if (!customViewCallback.getClass().getName().contains(".chromium.")) {
+                customViewCallback.onCustomViewHidden();
             }
         }
 
         // Reset the view flags.
-        e = false;
+        fullscreen = false;
 
-        f = null;
-        g = null;
+        customViewContainer = null;
+        customViewCallback = null;
 
         //notifies any listener about switching mode
-        if (h != null) {
-            h.a(false);
+        if (fullscreenListener != null) {
+            fullscreenListener.onFullscreenChanged(false);
         }
     }
 
@@ -229,13 +229,13 @@ public class c extends WebChromeClient implements MediaPlayer.OnCompletionListen
     @Override
     public boolean onJsPrompt(WebView view, String url, String message,
                               String defaultValue, JsPromptResult result) {
-        if (m && !TextUtils.isEmpty(message) && message.startsWith(l)) {
+        if (bridgeEnabled && !TextUtils.isEmpty(message) && message.startsWith(bridgePrefix)) {
             try {
-                String methodCall = message.substring(l.length());
+                String methodCall = message.substring(bridgePrefix.length());
                 JSONObject jsonMethodCall = new JSONObject(methodCall);
                 String targetMethodName = jsonMethodCall.getString("name");
 
-                Method[] methods = k.getClass().getMethods();
+                Method[] methods = bridgeTarget.getClass().getMethods();
                 for (Method method : methods) {
                     if (method.getName().equals(targetMethodName)
                             && method.getDeclaringClass() != Object.class
@@ -251,7 +251,7 @@ public class c extends WebChromeClient implements MediaPlayer.OnCompletionListen
                                 argsArr[i] = jsonArgsArr.get(i).toString();
                             }
 
-                            result_s = method.invoke(k, argsArr);
+                            result_s = method.invoke(bridgeTarget, argsArr);
 
                         JSONObject resultMsg = new JSONObject();
                         resultMsg.put("result", result_s);
@@ -276,8 +276,8 @@ public class c extends WebChromeClient implements MediaPlayer.OnCompletionListen
 	@Override
 	public void onPrepared(MediaPlayer mp){
 		// Hide the progress view when the video is prepared and ready for playback.
-        if (b != null) {
-            b.setVisibility(View.GONE);
+        if (loadingView != null) {
+            loadingView.setVisibility(View.GONE);
         }
 	}
 	
@@ -296,51 +296,51 @@ public class c extends WebChromeClient implements MediaPlayer.OnCompletionListen
 		FrameLayout frame = (FrameLayout) view;
         final View focusedChild = frame.getFocusedChild();
 		
-		e = true;
-        this.f = frame;
-		this.g = callback;
+		fullscreen = true;
+        this.customViewContainer = frame;
+		this.customViewCallback = callback;
 
-        if (n != null) {
+        if (backgroundColor != null) {
             try {
-                f.setBackgroundColor(n);
+                customViewContainer.setBackgroundColor(backgroundColor);
             } catch (IllegalArgumentException iae) {
             } catch (Exception e) {
             }
         }
 
-		a.addView(f, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		f.bringToFront();
+		contentContainer.addView(customViewContainer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		customViewContainer.bringToFront();
 		
-        if (j != -2) {
-            Activity activity = b();
+        if (originalOrientation != -2) {
+            Activity activity = getActivity();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && activity != null) {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
             }
         }
         if (focusedChild instanceof VideoView) {
-            d = (VideoView)focusedChild;
+            videoView = (VideoView)focusedChild;
 
-            d.setOnPreparedListener(this);
-            d.setOnCompletionListener(this);
-			d.setOnErrorListener(this);
+            videoView.setOnPreparedListener(this);
+            videoView.setOnCompletionListener(this);
+			videoView.setOnErrorListener(this);
 		} else {
-			if (c != null) {
-				WebSettings s = c.getSettings();
+			if (webView != null) {
+				WebSettings s = webView.getSettings();
 				s.getJavaScriptEnabled();
 			}
 		}
 
         //notifies any listener about switching mode
-        if (h != null) {
-            h.a(true);
+        if (fullscreenListener != null) {
+            fullscreenListener.onFullscreenChanged(true);
         }
 	}
 
     /**
      * Notified when the fullscreen state changes.
      */
-	public interface a {
-		void a(boolean inFullscreen);
+	public interface FullscreenListener {
+		void onFullscreenChanged(boolean inFullscreen);
 	}
 }
