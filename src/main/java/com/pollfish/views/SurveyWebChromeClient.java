@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.WebChromeClient;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
@@ -231,27 +230,23 @@ public class SurveyWebChromeClient extends WebChromeClient implements MediaPlaye
                               String defaultValue, JsPromptResult result) {
         if (bridgeEnabled && !TextUtils.isEmpty(message) && message.startsWith(bridgePrefix)) {
             try {
-                String methodCall = message.substring(bridgePrefix.length());
-                JSONObject jsonMethodCall = new JSONObject(methodCall);
+                JSONObject jsonMethodCall = new JSONObject(message.substring(bridgePrefix.length()));
                 String targetMethodName = jsonMethodCall.getString("name");
 
-                Method[] methods = bridgeTarget.getClass().getMethods();
-                for (Method method : methods) {
+                for (Method method : bridgeTarget.getClass().getMethods()) {
                     if (method.getName().equals(targetMethodName)
                             && method.getDeclaringClass() != Object.class
                             && method.isAnnotationPresent(JavascriptInterface.class)) {
                         /**
                          * Each element of the JSON "args" array is passed as a separate String argument.
                          */
-                        Object result_s = null;
-
                             JSONArray jsonArgsArr = jsonMethodCall.getJSONArray("args");
                             Object[] argsArr = new Object[jsonArgsArr.length()];
                             for (int i = 0; i < jsonArgsArr.length(); i++) {
                                 argsArr[i] = jsonArgsArr.get(i).toString();
                             }
 
-                            result_s = method.invoke(bridgeTarget, argsArr);
+                            Object result_s = method.invoke(bridgeTarget, argsArr);
 
                         JSONObject resultMsg = new JSONObject();
                         resultMsg.put("result", result_s);
@@ -326,8 +321,7 @@ public class SurveyWebChromeClient extends WebChromeClient implements MediaPlaye
 			videoView.setOnErrorListener(this);
 		} else {
 			if (webView != null) {
-				WebSettings s = webView.getSettings();
-				s.getJavaScriptEnabled();
+				webView.getSettings().getJavaScriptEnabled();
 			}
 		}
 
