@@ -4,6 +4,8 @@
  */
 package unnamed;
 
+import io.fabric.sdk.android.Kit;
+
 public class StartupKit extends Kit {
 
     public StartupKit() {

@@ -10,7 +10,7 @@ import in.opinionated.app.ux.CheckServerStatusNormalService;
 import in.opinionated.app.ux.CrkAlarmReceiver;
 import in.opinionated.app.ux.UserDashboardApr;
 
-import unnamed.Fabric;
+import io.fabric.sdk.android.Fabric;
 import unnamed.StartupKit;
 
 public class LauncherActivity extends AppCompatActivity {

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.Fabric;
+import io.fabric.sdk.android.Fabric;
 import unnamed.StartupKit;
 
 @RunWith(RobolectricTestRunner.class)

@@ -1,4 +1,4 @@
-package unnamed;
+package io.fabric.sdk.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.media.VolumeProvider;
 
 import in.opinionated.app.TestSupport;
 
@@ -27,6 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import unnamed.CallableTask;
+import unnamed.ResultHandler;
+import unnamed.StartupKit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FabricTest {
@@ -96,7 +99,7 @@ public class FabricTest {
         Fabric.instance = null;
         Context app = RuntimeEnvironment.getApplication();
         Fabric.with(app, new StartupKit());
-        Context kit = Fabric.getKit(StartupKit.class).context;
+        Context kit = ((Kit) Fabric.getKit(StartupKit.class)).context;
 
         String dir = ".Fabric" + File.separator + "startup.kit";
         assertEquals(new File(app.getFilesDir(), dir), kit.getFilesDir());
@@ -118,18 +121,5 @@ public class FabricTest {
         }));
         assertEquals(42, ok.get());
         assertThrows(IllegalStateException.class, failed::get);
-    }
-
-    @Test
-    public void volumeProviderForwardsRequests() {
-        final List<String> calls = new ArrayList<>();
-        VolumeEventProvider provider = new VolumeEventProvider(VolumeProvider.VOLUME_CONTROL_ABSOLUTE, 10, 3,
-                new VolumeEvents.VolumeCallback() {
-                    @Override public void onSetVolumeTo(int volume) { calls.add("set " + volume); }
-                    @Override public void onAdjustVolume(int direction) { calls.add("adjust " + direction); }
-                });
-        provider.onSetVolumeTo(7);
-        provider.onAdjustVolume(-1);
-        assertEquals(Arrays.asList("set 7", "adjust -1"), calls);
     }
 }

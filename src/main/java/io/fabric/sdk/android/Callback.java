@@ -1,4 +1,4 @@
-package unnamed;
+package io.fabric.sdk.android;
 
 public interface Callback<T> {
     /**

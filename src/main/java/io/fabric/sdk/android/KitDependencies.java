@@ -1,4 +1,4 @@
-package unnamed;
+package io.fabric.sdk.android;
 
 /**
  * The kit classes (or interfaces) that a kit needs to be initialized before it.

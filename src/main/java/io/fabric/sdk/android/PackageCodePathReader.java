@@ -1,4 +1,4 @@
-package unnamed;
+package io.fabric.sdk.android;
 
 import java.io.File;
 import java.io.IOException;
