@@ -21,7 +21,7 @@ public final class ActivityLifecycleRegistrar {
         application = (Application)context.getApplicationContext();
         // registerActivityLifecycleCallbacks exists only from API 14. Below that, holder stays
         // null and registerListener returns false.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             holder = new LifecycleHolder(application);
         }
     }

@@ -9,13 +9,13 @@ import android.util.Log;
 public final class AndroidLogger implements Logger {
     private int logLevel;
     public AndroidLogger(){
-        logLevel = 3;
+        logLevel = Log.DEBUG;
     }
     /**
      * The byte value is ignored. This constructor only selects the info threshold of 4.
      */
     public AndroidLogger(byte b) {
-        logLevel = 4;
+        logLevel = Log.INFO;
     }
 
     @Override
@@ -27,19 +27,19 @@ public final class AndroidLogger implements Logger {
 
     @Override
     public final void debug(String s, String s1, Throwable throwable){
-        if(isLoggable(3))
+        if(isLoggable(Log.DEBUG))
          Log.d(s,s1,throwable);
     }
 
     @Override
     public final void warn(String s, String s1, Throwable throwable) {
-        if(isLoggable(5))
+        if(isLoggable(Log.WARN))
             Log.w(s,s1,throwable);
     }
 
     @Override
     public final void error(String s, String s1, Throwable throwable) {
-        if(isLoggable(6))
+        if(isLoggable(Log.ERROR))
             Log.e(s,s1,throwable);
     }
 
@@ -50,14 +50,14 @@ public final class AndroidLogger implements Logger {
 
     @Override
     public final void verbose(String tag, String msg) {
-        if(isLoggable(2)) {
+        if(isLoggable(Log.VERBOSE)) {
             Log.v(tag, msg, null);
         }
     }
 
     @Override
     public final void info(String tag, String msg) {
-        if(isLoggable(4)) {
+        if(isLoggable(Log.INFO)) {
             Log.i(tag, msg, null);
         }
     }
@@ -74,9 +74,9 @@ public final class AndroidLogger implements Logger {
 
     @Override
     public final void println(String tag, String msg) {
-        if(isLoggable(4)) {
+        if(isLoggable(Log.INFO)) {
             // Always writes at priority 4 (info).
-            Log.println(4, tag, msg);
+            Log.println(Log.INFO, tag, msg);
         }
     }
 }

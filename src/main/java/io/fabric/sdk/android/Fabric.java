@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import io.fabric.sdk.android.services.concurrency.UnmetDependencyException;
 
@@ -181,7 +182,7 @@ public class Fabric {
         task.initialize();
         StringBuilder kitsInitializationReport;
         // The version report is built only when debug output would actually be written.
-        if(getLogger().isLoggable(3)) {
+        if(getLogger().isLoggable(Log.DEBUG)) {
             kitsInitializationReport = new StringBuilder("Initializing io.fabric.sdk.android:fabric [Version: 1.3.17.dev], with the following kits:\n");
         } else {
             kitsInitializationReport = null;

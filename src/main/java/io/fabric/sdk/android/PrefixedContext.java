@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 
 import java.io.File;
 
@@ -41,7 +42,7 @@ final class PrefixedContext extends ContextWrapper {
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public final SQLiteDatabase openOrCreateDatabase(String s, int i, android.database.sqlite.SQLiteDatabase.CursorFactory cursorfactory, DatabaseErrorHandler databaseerrorhandler) {
         return SQLiteDatabase.openOrCreateDatabase(getDatabasePath(s).getPath(), cursorfactory, databaseerrorhandler);
     }
@@ -52,7 +53,7 @@ final class PrefixedContext extends ContextWrapper {
     }
 
     @Override
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public final File getExternalFilesDir(String s) {
         // If the parent directory is null, the result is a relative path made of just the
         // subdirectory name.
@@ -65,7 +66,7 @@ final class PrefixedContext extends ContextWrapper {
     }
 
     @Override
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public final File getExternalCacheDir() {
         return new File(super.getExternalCacheDir(), subDirectory);
     }
