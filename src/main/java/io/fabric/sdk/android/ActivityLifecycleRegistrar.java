@@ -33,9 +33,8 @@ public final class ActivityLifecycleRegistrar {
         boolean success = false;
         if (holder != null) {
                 if (holder.application != null) {
-                    final LifecycleHolder holder1 = holder;
                     success = true;
-                    if (holder1.application != null) {
+                    if (holder.application != null) {
                         Application.ActivityLifecycleCallbacks callbacks = new Application.ActivityLifecycleCallbacks() {
 
                             @Override
@@ -75,9 +74,9 @@ public final class ActivityLifecycleRegistrar {
 
 
                         };
-                        holder1.application.registerActivityLifecycleCallbacks(callbacks);
+                        holder.application.registerActivityLifecycleCallbacks(callbacks);
                         // The registered callbacks are also recorded in the holder's set.
-                        holder1.callbacks.add(callbacks);
+                        holder.callbacks.add(callbacks);
                     }
             }
         }

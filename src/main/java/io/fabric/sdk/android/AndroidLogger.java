@@ -14,33 +14,33 @@ public final class AndroidLogger implements Logger {
     /**
      * The byte value is ignored. This constructor only selects the info threshold of 4.
      */
-    public AndroidLogger(byte b) {
+    public AndroidLogger(byte ignored) {
         logLevel = Log.INFO;
     }
 
     @Override
-    public final boolean isLoggable(int i) {
+    public final boolean isLoggable(int priority) {
         // A message passes when its priority is at least the threshold. With threshold 4, info (4)
         // is logged and debug (3) is dropped.
-        return logLevel <= i;
+        return logLevel <= priority;
     }
 
     @Override
-    public final void debug(String s, String s1, Throwable throwable){
+    public final void debug(String tag, String msg, Throwable throwable){
         if(isLoggable(Log.DEBUG))
-         Log.d(s,s1,throwable);
+         Log.d(tag,msg,throwable);
     }
 
     @Override
-    public final void warn(String s, String s1, Throwable throwable) {
+    public final void warn(String tag, String msg, Throwable throwable) {
         if(isLoggable(Log.WARN))
-            Log.w(s,s1,throwable);
+            Log.w(tag,msg,throwable);
     }
 
     @Override
-    public final void error(String s, String s1, Throwable throwable) {
+    public final void error(String tag, String msg, Throwable throwable) {
         if(isLoggable(Log.ERROR))
-            Log.e(s,s1,throwable);
+            Log.e(tag,msg,throwable);
     }
 
     @Override

@@ -52,12 +52,11 @@ public class Fabric {
         this.debuggable = debuggable;
         this.initializationCallback = initializationCallback;
         this.initialized = new AtomicBoolean(false);
-        final int kitsInitializationCount = kits.size();
         // The latch counts one success per kit. With 3 kits, the initialization callback fires on
         // the third onSuccess, and only then is initialized set. Every failure is forwarded
         // without touching initialized.
         this.kitsInitCallback = new Callback() {
-            private final CountDownLatch latch = new CountDownLatch(kitsInitializationCount);
+            private final CountDownLatch latch = new CountDownLatch(kits.size());
 
             @Override
             public void onSuccess() {
@@ -167,8 +166,7 @@ public class Fabric {
      * any, then initializes the kits in sorted order.
      */
     private void initializeKits(Context base) {
-        PackageCodePathReader preinitTask = new PackageCodePathReader(base.getPackageCodePath());
-        Future future = executorService.submit(preinitTask);
+        Future future = executorService.submit(new PackageCodePathReader(base.getPackageCodePath()));
         Collection<Kit> kitsCollection = kits.values();
         InitializationTask task = new InitializationTask(future, kitsCollection);
         List<Kit> kitsList = new ArrayList<>(kitsCollection);
@@ -202,25 +200,25 @@ public class Fabric {
         }
     }
 
-    private static void resolveDependencies(Map<Class<? extends Kit>, Kit> kitsmap, Kit kit)
+    private static void resolveDependencies(Map<Class<? extends Kit>, Kit> kitsMap, Kit kit)
     {
         KitDependencies dependencies = kit.dependencies;
         if(dependencies != null) {
-            for (Class class1 : dependencies.getClasses()) {
+            for (Class dependencyClass : dependencies.getClasses()) {
                 // An interface dependency links every kit that implements it, which may be none or
                 // several. A class dependency must be registered under exactly that class, or an
                 // UnmetDependencyException is thrown.
-                if (class1.isInterface())
-                    for (Kit dependencyKit : kitsmap.values()) {
-                        if (class1.isAssignableFrom(dependencyKit.getClass())) {
+                if (dependencyClass.isInterface())
+                    for (Kit dependencyKit : kitsMap.values()) {
+                        if (dependencyClass.isAssignableFrom(dependencyKit.getClass())) {
                             kit.dependencyHolder.addDependency(dependencyKit.dependencyHolder);
                         }
                     }
                 else {
-                    if ((Kit) kitsmap.get(class1) == null) {
+                    if (kitsMap.get(dependencyClass) == null) {
                         throw new UnmetDependencyException("Referenced Kit was null, does the kit exist?");
                     }
-                    kit.dependencyHolder.addDependency(kitsmap.get(class1).dependencyHolder);
+                    kit.dependencyHolder.addDependency(kitsMap.get(dependencyClass).dependencyHolder);
                 }
             }
         }
@@ -230,11 +228,11 @@ public class Fabric {
      * Throws before with() has run. Returns null when no kit is registered under exactly that
      * class.
      */
-    public static <T extends Kit> T getKit(Class<T> class1) {
+    public static <T extends Kit> T getKit(Class<T> kitClass) {
         if(instance == null) {
             throw new IllegalStateException("Must Initialize Fabric before using singleton()");
         } else {
-            return (T)instance.kits.get(class1);
+            return (T)instance.kits.get(kitClass);
         }
     }
 

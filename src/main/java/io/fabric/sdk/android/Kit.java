@@ -67,8 +67,8 @@ public abstract class Kit implements Comparable<Kit> {
 
     private boolean dependsOn(Kit other) {
         if (dependencies != null) {
-            for (Class<?> c : dependencies.getClasses()) {
-                if (c.isAssignableFrom(other.getClass())) {
+            for (Class<?> dependencyClass : dependencies.getClasses()) {
+                if (dependencyClass.isAssignableFrom(other.getClass())) {
                     return true;
                 }
             }

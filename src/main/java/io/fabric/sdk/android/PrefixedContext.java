@@ -18,33 +18,33 @@ final class PrefixedContext extends ContextWrapper {
     private final String prefix;
     private final String subDirectory;
 
-    public PrefixedContext(Context context, String kitTag, String prefix) {
+    public PrefixedContext(Context context, String prefix, String subDirectory) {
         super(context);
-        // The kitTag argument becomes the preference prefix, and the prefix argument becomes the
-        // subdirectory.
-        this.prefix = kitTag;
-        this.subDirectory = prefix;
+        // The prefix argument becomes the preference prefix, and the subDirectory argument becomes
+        // the subdirectory.
+        this.prefix = prefix;
+        this.subDirectory = subDirectory;
     }
 
     @Override
-    public final File getDatabasePath(String s) {
+    public final File getDatabasePath(String name) {
         // Unlike the file and cache directories, the database subdirectory is created here. For
         // example, "a.db" resolves to <database dir>/<subDirectory>/a.db.
-        File file = new File(super.getDatabasePath(s).getParentFile(), subDirectory);
+        File file = new File(super.getDatabasePath(name).getParentFile(), subDirectory);
         file.mkdirs();
-        return new File(file, s);
+        return new File(file, name);
     }
 
     @Override
-    public final SQLiteDatabase openOrCreateDatabase(String s, int i, android.database.sqlite.SQLiteDatabase.CursorFactory cursorfactory) {
+    public final SQLiteDatabase openOrCreateDatabase(String name, int mode, android.database.sqlite.SQLiteDatabase.CursorFactory factory) {
         // The mode argument is not used.
-        return SQLiteDatabase.openOrCreateDatabase(getDatabasePath(s), cursorfactory);
+        return SQLiteDatabase.openOrCreateDatabase(getDatabasePath(name), factory);
     }
 
     @Override
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public final SQLiteDatabase openOrCreateDatabase(String s, int i, android.database.sqlite.SQLiteDatabase.CursorFactory cursorfactory, DatabaseErrorHandler databaseerrorhandler) {
-        return SQLiteDatabase.openOrCreateDatabase(getDatabasePath(s).getPath(), cursorfactory, databaseerrorhandler);
+    public final SQLiteDatabase openOrCreateDatabase(String name, int mode, android.database.sqlite.SQLiteDatabase.CursorFactory factory, DatabaseErrorHandler errorHandler) {
+        return SQLiteDatabase.openOrCreateDatabase(getDatabasePath(name).getPath(), factory, errorHandler);
     }
 
     @Override
@@ -54,10 +54,10 @@ final class PrefixedContext extends ContextWrapper {
 
     @Override
     @TargetApi(Build.VERSION_CODES.FROYO)
-    public final File getExternalFilesDir(String s) {
+    public final File getExternalFilesDir(String type) {
         // If the parent directory is null, the result is a relative path made of just the
         // subdirectory name.
-        return new File(super.getExternalFilesDir(s), subDirectory);
+        return new File(super.getExternalFilesDir(type), subDirectory);
     }
 
     @Override
@@ -72,9 +72,9 @@ final class PrefixedContext extends ContextWrapper {
     }
 
     @Override
-    public final SharedPreferences getSharedPreferences(String s, int i) {
+    public final SharedPreferences getSharedPreferences(String name, int mode) {
         // The file name becomes prefix + ":" + name, for example "kit" and "settings" give
         // "kit:settings".
-        return super.getSharedPreferences((new StringBuilder()).append(prefix).append(":").append(s).toString(), i);
+        return super.getSharedPreferences((new StringBuilder()).append(prefix).append(":").append(name).toString(), mode);
     }
 }
