@@ -1,4 +1,4 @@
-package unnamed;
+package io.fabric.sdk.android;
 
 import android.content.Context;
 
@@ -67,8 +67,8 @@ public abstract class Kit implements Comparable<Kit> {
 
     private boolean dependsOn(Kit other) {
         if (dependencies != null) {
-            for (Class<?> c : dependencies.getClasses()) {
-                if (c.isAssignableFrom(other.getClass())) {
+            for (Class<?> dependencyClass : dependencies.getClasses()) {
+                if (dependencyClass.isAssignableFrom(other.getClass())) {
                     return true;
                 }
             }

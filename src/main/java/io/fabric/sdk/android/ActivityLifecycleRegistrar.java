@@ -1,4 +1,4 @@
-package unnamed;
+package io.fabric.sdk.android;
 
 import android.app.Activity;
 import android.app.Application;
@@ -21,7 +21,7 @@ public final class ActivityLifecycleRegistrar {
         application = (Application)context.getApplicationContext();
         // registerActivityLifecycleCallbacks exists only from API 14. Below that, holder stays
         // null and registerListener returns false.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             holder = new LifecycleHolder(application);
         }
     }
@@ -33,9 +33,8 @@ public final class ActivityLifecycleRegistrar {
         boolean success = false;
         if (holder != null) {
                 if (holder.application != null) {
-                    final LifecycleHolder holder1 = holder;
                     success = true;
-                    if (holder1.application != null) {
+                    if (holder.application != null) {
                         Application.ActivityLifecycleCallbacks callbacks = new Application.ActivityLifecycleCallbacks() {
 
                             @Override
@@ -75,9 +74,9 @@ public final class ActivityLifecycleRegistrar {
 
 
                         };
-                        holder1.application.registerActivityLifecycleCallbacks(callbacks);
+                        holder.application.registerActivityLifecycleCallbacks(callbacks);
                         // The registered callbacks are also recorded in the holder's set.
-                        holder1.callbacks.add(callbacks);
+                        holder.callbacks.add(callbacks);
                     }
             }
         }

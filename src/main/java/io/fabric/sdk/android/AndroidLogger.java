@@ -1,4 +1,4 @@
-package unnamed;
+package io.fabric.sdk.android;
 
 import android.util.Log;
 
@@ -9,38 +9,38 @@ import android.util.Log;
 public final class AndroidLogger implements Logger {
     private int logLevel;
     public AndroidLogger(){
-        logLevel = 3;
+        logLevel = Log.DEBUG;
     }
     /**
      * The byte value is ignored. This constructor only selects the info threshold of 4.
      */
-    public AndroidLogger(byte b) {
-        logLevel = 4;
+    public AndroidLogger(byte ignored) {
+        logLevel = Log.INFO;
     }
 
     @Override
-    public final boolean isLoggable(int i) {
+    public final boolean isLoggable(int priority) {
         // A message passes when its priority is at least the threshold. With threshold 4, info (4)
         // is logged and debug (3) is dropped.
-        return logLevel <= i;
+        return logLevel <= priority;
     }
 
     @Override
-    public final void debug(String s, String s1, Throwable throwable){
-        if(isLoggable(3))
-         Log.d(s,s1,throwable);
+    public final void debug(String tag, String msg, Throwable throwable){
+        if(isLoggable(Log.DEBUG))
+         Log.d(tag,msg,throwable);
     }
 
     @Override
-    public final void warn(String s, String s1, Throwable throwable) {
-        if(isLoggable(5))
-            Log.w(s,s1,throwable);
+    public final void warn(String tag, String msg, Throwable throwable) {
+        if(isLoggable(Log.WARN))
+            Log.w(tag,msg,throwable);
     }
 
     @Override
-    public final void error(String s, String s1, Throwable throwable) {
-        if(isLoggable(6))
-            Log.e(s,s1,throwable);
+    public final void error(String tag, String msg, Throwable throwable) {
+        if(isLoggable(Log.ERROR))
+            Log.e(tag,msg,throwable);
     }
 
     @Override
@@ -50,14 +50,14 @@ public final class AndroidLogger implements Logger {
 
     @Override
     public final void verbose(String tag, String msg) {
-        if(isLoggable(2)) {
+        if(isLoggable(Log.VERBOSE)) {
             Log.v(tag, msg, null);
         }
     }
 
     @Override
     public final void info(String tag, String msg) {
-        if(isLoggable(4)) {
+        if(isLoggable(Log.INFO)) {
             Log.i(tag, msg, null);
         }
     }
@@ -74,9 +74,9 @@ public final class AndroidLogger implements Logger {
 
     @Override
     public final void println(String tag, String msg) {
-        if(isLoggable(4)) {
+        if(isLoggable(Log.INFO)) {
             // Always writes at priority 4 (info).
-            Log.println(4, tag, msg);
+            Log.println(Log.INFO, tag, msg);
         }
     }
 }
