@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import in.opinionated.app.R;
 import in.opinionated.app.util.MyAppUtility;
 
 import java.io.BufferedReader;
@@ -101,15 +102,15 @@ public class CreateViewCouponActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130968642);
-        loadingBar = (ProgressBar) findViewById(2131755254);
-        couponList = (RecyclerView) findViewById(2131755278);
-        rewardsText = (TextView) findViewById(2131755352);
-        redeemProgressBar = (ProgressBar) findViewById(2131755363);
-        statusText = (TextView) findViewById(2131755364);
-        fragmentContainer = (LinearLayout) findViewById(2131755365);
-        Toolbar toolbar = (Toolbar) findViewById(2131755223);
-        toolbar.setTitle(2131296461);
+        setContentView(R.layout.activity_view_coupons);
+        loadingBar = (ProgressBar) findViewById(R.id.coupon_loading);
+        couponList = (RecyclerView) findViewById(R.id.coupon_recycler);
+        rewardsText = (TextView) findViewById(R.id.rewards_text);
+        redeemProgressBar = (ProgressBar) findViewById(R.id.redeem_progress);
+        statusText = (TextView) findViewById(R.id.status_text);
+        fragmentContainer = (LinearLayout) findViewById(R.id.past_coupons_container);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.coupon_toolbar);
+        toolbar.setTitle(R.string.view_coupons_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         opId = getIntent().getStringExtra("opId");
@@ -186,7 +187,7 @@ public class CreateViewCouponActivity extends AppCompatActivity {
         // FetchCouponsTask later fills it with the past coupons.
         couponListFragment = new CouponListFragment();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(2131755365, couponListFragment);
+        transaction.add(R.id.past_coupons_container, couponListFragment);
         transaction.commit();
     }
 
@@ -206,7 +207,7 @@ public class CreateViewCouponActivity extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home) {
             this.finish();
             // 0 means no enter animation. Only the exit animation is set.
-            this.overridePendingTransition(0, 2131034135);
+            this.overridePendingTransition(0, R.anim.exit_to_right);
             handled = true;
         } else {
             handled = super.onOptionsItemSelected(item);
@@ -436,7 +437,7 @@ public class CreateViewCouponActivity extends AppCompatActivity {
             try {
                 if(!this.isCancelled()) {
                     MyAppUtility utility = MyAppUtility.getInstance();
-                    String path = utility.getResources().getString(2131296507);
+                    String path = utility.getResources().getString(R.string.path_view_coupons);
                     String address = "https://" + utility.getHost() + path;
                     MyAppUtility.getInstance();
                     String body = MyAppUtility.encodeParams(this.params);
@@ -650,7 +651,7 @@ public class CreateViewCouponActivity extends AppCompatActivity {
                 if(!this.isCancelled()) {
                     MyAppUtility utility = MyAppUtility.getInstance();
                     String appId = utility.appId;
-                    String path = utility.getResources().getString(2131296512);
+                    String path = utility.getResources().getString(R.string.path_redeem_coupon);
                     // appId is appended directly after the path, with no separator.
                     String address = "https://" + utility.getHost() + path + appId;
                     MyAppUtility.getInstance();

@@ -14,6 +14,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
 import in.opinionated.app.LauncherActivity;
+import in.opinionated.app.R;
 import in.opinionated.app.util.MyAppUtility;
 
 import java.io.BufferedReader;
@@ -165,7 +166,7 @@ public class EnhancedNotificationCheckIntentService extends IntentService {
 				// API 23 and later get a different small icon and an accent colour. The title,
 				// text and picture style are the same in both branches.
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-					NotificationCompat.Builder iconBuilder = builder.setSmallIcon(2130903058);
+					NotificationCompat.Builder iconBuilder = builder.setSmallIcon(R.mipmap.art_stat_icon);
 					iconBuilder.setColor(Color.parseColor("#9BA947"));
 					NotificationCompat.Builder textBuilder = iconBuilder
 		          	.setContentTitle(heading)
@@ -174,7 +175,7 @@ public class EnhancedNotificationCheckIntentService extends IntentService {
 					pictureStyle.bigPicture(result);
 					textBuilder.setStyle(pictureStyle.setSummaryText(subText));
 				}else{
-					NotificationCompat.Builder textBuilder = builder.setSmallIcon(2130903040)
+					NotificationCompat.Builder textBuilder = builder.setSmallIcon(R.mipmap.ic_launcher)
 		          	.setContentTitle(heading)
 		          	.setContentText(subText);
 					NotificationCompat.BigPictureStyle pictureStyle = new NotificationCompat.BigPictureStyle();

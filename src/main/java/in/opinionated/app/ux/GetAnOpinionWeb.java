@@ -40,7 +40,7 @@ public class GetAnOpinionWeb extends AppCompatActivity {
 			if(url.contains("end.php")){				
 				Toast.makeText(GetAnOpinionWeb.this, "Thank you!", Toast.LENGTH_SHORT).show();	
 				finish();
-				overridePendingTransition(0, 2131034135);
+				overridePendingTransition(0, R.anim.exit_to_right);
 				return;
 			}
             // The progress bar is swapped for the WebView once a page finishes loading.
@@ -58,7 +58,7 @@ public class GetAnOpinionWeb extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if(item.getItemId() == android.R.id.home){
 			finish();
-			overridePendingTransition(0, 2131034135);
+			overridePendingTransition(0, R.anim.exit_to_right);
 			return true;
 		}else{
 			return super.onOptionsItemSelected(item);
@@ -69,7 +69,7 @@ public class GetAnOpinionWeb extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2130968614);
+		setContentView(R.layout.activity_give_opinion_web);
 		
 		mainLayout = (RelativeLayout) findViewById(R.id.activity_give_opinion_web_layout);
 		webView = (WebView) findViewById(R.id.opinion_web_view);		
@@ -77,11 +77,11 @@ public class GetAnOpinionWeb extends AppCompatActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
 		Intent activityIntent = getIntent();
 		String opId = activityIntent.getStringExtra("opId");		
-		String baseUrl = MyAppUtility.getInstance().getResources().getString(2131296479); 
+		String baseUrl = MyAppUtility.getInstance().getResources().getString(R.string.get_opinion_url); 
 		// The opId is appended as is, with no separator or encoding. The base string must
 		// therefore end exactly where the id belongs.
 		String opinionUrl = baseUrl + opId;
-		toolbar.setTitle(2131296501);
+		toolbar.setTitle(R.string.get_opinion_title);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		

@@ -59,13 +59,13 @@ public class HelpActivity extends AppCompatActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2130968643);		
+		setContentView(R.layout.activity_help);		
 		
 		progressBar = (ProgressBar) findViewById(R.id.widget_progress);
 		
 		reportList = (RecyclerView) findViewById(R.id.recycler_view);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
-		toolbar.setTitle(2131296486);
+		toolbar.setTitle(R.string.help_title);
 		setSupportActionBar(toolbar); 	
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);	
 		Intent activityIntent = getIntent();
@@ -130,7 +130,7 @@ public class HelpActivity extends AppCompatActivity{
 						intent.putExtra("surveyName", reportName);
 						intent.putExtra("surveyUrl", reportUrl);		    			
 						startActivity(intent);
-						overridePendingTransition(2131034132, 2131034134);
+						overridePendingTransition(R.anim.enter_from_right, R.anim.enter_from_left);
                     }                  
                     return true;
                 }
@@ -163,7 +163,7 @@ public class HelpActivity extends AppCompatActivity{
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if(item.getItemId() == android.R.id.home){
 			finish();
-			overridePendingTransition(0, 2131034135);
+			overridePendingTransition(0, R.anim.exit_to_right);
 			return true;
 		}else{
 			return super.onOptionsItemSelected(item);
@@ -199,7 +199,7 @@ public class HelpActivity extends AppCompatActivity{
 				MyAppUtility utility = MyAppUtility.getInstance();
 				path = utility
 						.getResources()
-						.getString(2131296485);
+						.getString(R.string.help_path);
 				baseUrl = "https://"
 						+ utility.getHost();
 				

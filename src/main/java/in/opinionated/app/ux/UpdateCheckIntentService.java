@@ -120,7 +120,7 @@ public class UpdateCheckIntentService extends IntentService {
                                     .setContentText(response)
                                     .setStyle(new NotificationCompat.BigTextStyle().bigText(response));
                         } else {
-                            builder.setSmallIcon(2130903040)
+                            builder.setSmallIcon(R.mipmap.ic_launcher)
                                     .setContentTitle("We want your opinion!")
                                     .setContentText(response)
                                     .setStyle(new NotificationCompat.BigTextStyle().bigText(response));
