@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Shared Preferences
         prefs = getApplicationContext().getSharedPreferences(
-                "MyPref", 0);
+                "MyPref", MODE_PRIVATE);
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override

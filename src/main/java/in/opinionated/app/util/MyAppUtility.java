@@ -523,7 +523,7 @@ public final int showNotification(String title,String message ) {
 
 		// Build the notification
 		  NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
-		  if (Build.VERSION.SDK_INT >= 23) {
+		  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		      builder.setSmallIcon(R.drawable.logo_for_notification).setColor(Color.parseColor("#9BA947"));
 		      builder.setContentTitle(title).setContentText(message).setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 		  } else {

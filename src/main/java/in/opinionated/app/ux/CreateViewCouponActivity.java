@@ -170,13 +170,13 @@ public class CreateViewCouponActivity extends AppCompatActivity {
                 // Action 1 is MotionEvent.ACTION_UP and action 2 is ACTION_MOVE. Returning false
                 // passes the events on to the view, so long-press detection still sees them.
                 switch(event.getAction()) {
-                case 1:
+                case MotionEvent.ACTION_UP:
                     redeemProgressBar.setProgress(0);
                     if(progressTask != null && !progressTask.isCancelled()) {
                         progressTask.cancel(true);
                     }
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                 default:
                     break;
                 }
@@ -262,7 +262,7 @@ public class CreateViewCouponActivity extends AppCompatActivity {
                 this.couponAdapter = new CouponAdapter(this, this.coupons, getSupportFragmentManager());
                 LinearLayoutManager layoutManager = new LinearLayoutManager(this);
                 // 1 is LinearLayoutManager.VERTICAL.
-                layoutManager.setOrientation(1);
+                layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                 this.couponList.setLayoutManager(layoutManager);
                 this.couponList.setHasFixedSize(true);
                 this.couponList.setAdapter(this.couponAdapter);
@@ -400,7 +400,7 @@ public class CreateViewCouponActivity extends AppCompatActivity {
                                 fragment.pastCoupons = pastList;
                                 fragment.adapter = new CouponAdapter2(fragment.getActivity(), pastList, fragment.getActivity().getSupportFragmentManager());
                                 LinearLayoutManager layoutManager = new LinearLayoutManager(fragment.getActivity());
-                                layoutManager.setOrientation(1);
+                                layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
                                 fragment.recyclerView.setLayoutManager(layoutManager);
                                 fragment.recyclerView.setHasFixedSize(true);
                                 fragment.recyclerView.setAdapter(fragment.adapter);
