@@ -35,9 +35,9 @@ public class LauncherActivity extends AppCompatActivity {
         MyAppUtility.getInstance().readString("DBPerfsFile","maintainc_mode");
         Long hashKey = MyAppUtility.getInstance().readLong("DBPerfsFile","hash_key");
 
-        Intent appIsNot = new Intent(LauncherActivity.this,
+        Intent statusServiceIntent = new Intent(LauncherActivity.this,
                 CheckServerStatusNormalService.class);
-        startService(appIsNot);
+        startService(statusServiceIntent);
 
         if (userLoggedIn != null &&
                 userLoggedIn.equalsIgnoreCase("true")) {

@@ -22,10 +22,10 @@ public class MaintenanceMode extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
 
                 if(intent.getAction().equalsIgnoreCase("maintainc_mode")) {
-                   String amIalive =  intent.getStringExtra("maintainc_mode");
+                   String maintenanceMode =  intent.getStringExtra("maintainc_mode");
 
                     // Maintenance is over: leave this screen
-                    if(amIalive != null && amIalive.equalsIgnoreCase("false") ) {
+                    if(maintenanceMode != null && maintenanceMode.equalsIgnoreCase("false") ) {
                         Toast.makeText(MaintenanceMode.this, "Now its OK!", Toast.LENGTH_LONG).show();
                         finish();
                     }

@@ -67,10 +67,10 @@ public class ScrollingActivitySample extends AppCompatActivity {
 
         headerImage = (ImageView)findViewById(R.id.header_image);
 
-        ContentFragment myQuestionFragment = new ContentFragment();
+        ContentFragment contentFragment = new ContentFragment();
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.content_container, myQuestionFragment);
+        ft.add(R.id.content_container, contentFragment);
         ft.commit();
 
 

@@ -209,10 +209,10 @@ public class CodeVerifier extends SSLTesting {
 			    	
 			    	if(!isCancelled())
 			    	{
-			    	  String protocol = MyAppUtility.getInstance().getSignupUrl();
+			    	  String signupUrl = MyAppUtility.getInstance().getSignupUrl();
 			    	  MyAppUtility.getInstance();
 			    	  
-			    	  HttpsURLConnection connection = MyAppUtility.getInstance().openTrustedConnection(protocol);
+			    	  HttpsURLConnection connection = MyAppUtility.getInstance().openTrustedConnection(signupUrl);
 			    	  connection.setRequestMethod("POST");
 			    	  connection.setDoInput(true);
 			    	  connection.setDoOutput(true);
@@ -220,8 +220,8 @@ public class CodeVerifier extends SSLTesting {
 			    	  String postDataParams = MyAppUtility.getInstance().encodeParams(params);
 			    	  if(postDataParams != null && postDataParams.length() > 0)
 			    	  {
-			    		  String lastT = postDataParams.substring(postDataParams.length()-1);
-			    		  if(lastT.equalsIgnoreCase("&"))
+			    		  String lastChar = postDataParams.substring(postDataParams.length()-1);
+			    		  if(lastChar.equalsIgnoreCase("&"))
 			    		  {
 			    			  postDataParams = postDataParams.substring(0, postDataParams.length()-1);
 			    		  }

@@ -222,8 +222,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence text, int start, int before, int added) {
                 int count = text.length();
-                int inputCount= 140-count;
-                if(inputCount<=10){
+                int charsLeft= 140-count;
+                if(charsLeft<=10){
                     charCounter.setTextColor(Color.RED);
                 }else{
                     charCounter.setTextColor(Color.BLACK);
@@ -508,8 +508,8 @@ public class MainActivity extends AppCompatActivity {
                 String encodedParams = MyAppUtility.getInstance().encodeParams(params);
                 String params = encodedParams;
                 // drop a trailing '&' left by the encoder
-                String lastCharec = params.substring(params.length()-1);
-                if(lastCharec.equalsIgnoreCase("&")){
+                String lastChar = params.substring(params.length()-1);
+                if(lastChar.equalsIgnoreCase("&")){
                     params = params.substring(0,params.length()-1);
                 }
                 OutputStream os = urlConnection.getOutputStream();
@@ -605,8 +605,8 @@ public class MainActivity extends AppCompatActivity {
                 String encodedParams = MyAppUtility.getInstance().encodeParams(params);
                 String params = encodedParams;
                 // drop a trailing '&' left by the encoder
-                String lastCharec = params.substring(params.length()-1);
-                if(lastCharec.equalsIgnoreCase("&")){
+                String lastChar = params.substring(params.length()-1);
+                if(lastChar.equalsIgnoreCase("&")){
                     params = params.substring(0,params.length()-1);
                 }
                 OutputStream os = urlConnection.getOutputStream();

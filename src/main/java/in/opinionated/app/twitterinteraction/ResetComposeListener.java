@@ -3,7 +3,7 @@ package in.opinionated.app.twitterinteraction;
 import android.view.View;
 
 final class ResetComposeListener implements View.OnClickListener {
-    ResetComposeListener(in.opinionated.app.twitterinteraction.MainActivity ma) {activity =ma ;}
+    ResetComposeListener(in.opinionated.app.twitterinteraction.MainActivity activity) {this.activity =activity ;}
 
     final MainActivity activity;
 

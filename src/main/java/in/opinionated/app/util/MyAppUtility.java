@@ -257,7 +257,7 @@ return params.toString();
 }
 
 public static String encodeParams(HashMap<String, String> params) throws UnsupportedEncodingException {
-StringBuilder params_ = new StringBuilder("");
+StringBuilder query = new StringBuilder("");
   if (params != null) {
       Set keys = params.keySet();
       HashMap<String,String> paramKeyValue = new HashMap<String,String>();
@@ -271,9 +271,9 @@ StringBuilder params_ = new StringBuilder("");
           String encodedParam = URLEncoder.encode(value, "UTF-8");
           paramKeyValue.put(key, encodedParam);
           }
-      params_.append(joinParams(paramKeyValue));
+      query.append(joinParams(paramKeyValue));
       }
-  return params_.toString();
+  return query.toString();
   }
 
 
@@ -420,11 +420,11 @@ String lngCode="";
 			}
 		getInstance();
 //Device ModelCode
-           String modList="";
+           String modCode="";
            String modelList[] = context.getResources().getStringArray(R.array.model_list);
 			for (int k=0; k<modelList.length; k++){
 			if(modelList[k].equalsIgnoreCase(modelCode)){
-		 	modList=modelList[k+1];
+		 	modCode=modelList[k+1];
 
 			}
 			}
@@ -441,7 +441,7 @@ String brdCode="";
 			getInstance();
 			
 String toSign=""+System.currentTimeMillis();
-String beforeSign=cntCode+brdCode+modList+lngCode+eventType+toSign;
+String beforeSign=cntCode+brdCode+modCode+lngCode+eventType+toSign;
 getInstance();
 getInstance();
 String Signature=md5(beforeSign);
@@ -450,9 +450,9 @@ getInstance().signature=Signature;
 getInstance();
 
 HashMap<String,String> data = new HashMap<String,String>();
-String ot = timeParamName;
+String timeParam = timeParamName;
 data.put("opid", eventType);
-data.put(ot,toSign);
+data.put(timeParam,toSign);
 if(toSign != null) {
 try {
 PostRequestTask postRequestTask = new  PostRequestTask(data,toSign);
@@ -465,7 +465,7 @@ e.printStackTrace();
 		}
 	}
 
-public final String generateSignature(Context context,String eventType,String ot){
+public final String generateSignature(Context context,String eventType,String timestamp){
 //Device countryCode
 	 String cntCode="";
            String countryList[] = context.getResources().getStringArray(R.array.country_code_list);
@@ -485,11 +485,11 @@ String lngCode="";
 			}
 		getInstance();
 //Device ModelCode
-           String modList="";
+           String modCode="";
            String modelList[] = context.getResources().getStringArray(R.array.model_list);
 			for (int k=0; k<modelList.length; k++){
 			if(modelList[k].equalsIgnoreCase(modelCode)){
-		 	modList=modelList[k+1];
+		 	modCode=modelList[k+1];
 
 			}
 			}
@@ -505,7 +505,7 @@ String lngCode="";
 				}
 			getInstance();
 
-String beforeSign=cntCode+brdCode+modList+lngCode+eventType+ot;
+String beforeSign=cntCode+brdCode+modCode+lngCode+eventType+timestamp;
 getInstance();
 getInstance();
 
@@ -531,8 +531,8 @@ public final int showNotification(String title,String message ) {
 		  }
 		  builder.setAutoCancel(true);
 		Intent intent = new Intent(getApplicationContext(), LauncherActivity.class);
-		String openChatId = MyAppUtility.getInstance().readString("DBPerfsFile", "opId");
-		intent.putExtra("opId", openChatId);
+		String opId = MyAppUtility.getInstance().readString("DBPerfsFile", "opId");
+		intent.putExtra("opId", opId);
 
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
 

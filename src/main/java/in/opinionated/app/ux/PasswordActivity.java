@@ -159,14 +159,14 @@ public class PasswordActivity extends AppCompatActivity {
         Set<String> keys =  parameters.keySet();
         int iVal = 0;
         int iLen = keys!=null ? keys.size() : 0;
-        String url = "";
+        String query = "";
         for(String key : keys){
-            url += key + "=" + parameters.get(key);
+            query += key + "=" + parameters.get(key);
             if(iVal <= iLen -1)
-                url += "&";
+                query += "&";
             iVal++;
         }
-        return url;
+        return query;
     }
 
     public static String encodeParams(HashMap<String, String> params) throws UnsupportedEncodingException{

@@ -188,8 +188,8 @@ public class ReportsActivity extends AppCompatActivity {
         for (String key : keys) {
             // Only the values are URL-encoded. Keys are joined as given, so they must already be
             // URL-safe.
-            String encodedKey = URLEncoder.encode(params.get(key), "UTF-8");
-            encodedMap.put(key, encodedKey);
+            String encodedValue = URLEncoder.encode(params.get(key), "UTF-8");
+            encodedMap.put(key, encodedValue);
         }
         String requestBody = joinParams(encodedMap);
         return requestBody;
@@ -233,12 +233,12 @@ public class ReportsActivity extends AppCompatActivity {
             // placeholder row. The progress bar is still replaced by the list above.
             if (result && responseBody != null && !responseBody.toString().equalsIgnoreCase("")) {
                 try {
-                    JSONArray sponsorActivityArray = new JSONArray(responseBody.toString());
+                    JSONArray reportArray = new JSONArray(responseBody.toString());
 
                     // A row missing "name" or "url" makes getString throw, which stops the loop.
                     // Rows added before it stay in the list.
-                    for (int i = 0; i < sponsorActivityArray.length(); i++) {
-                        JSONObject row = sponsorActivityArray.getJSONObject(i);
+                    for (int i = 0; i < reportArray.length(); i++) {
+                        JSONObject row = reportArray.getJSONObject(i);
                         String name = row.getString("name");
                         String url = row.getString("url");
 
@@ -263,7 +263,7 @@ public class ReportsActivity extends AppCompatActivity {
 
                     // The placeholder appears only for an empty JSON array such as "[]". Its null
                     // label keeps taps on it from opening anything.
-                    if (sponsorActivityArray.length() == 0) {
+                    if (reportArray.length() == 0) {
                         SimpleItemBean responseItem = new SimpleItemBean();
                         responseItem.mName = "No new reports as of now!";
                         responseItem.flag = false;
