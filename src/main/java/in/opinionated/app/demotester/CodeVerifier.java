@@ -47,7 +47,7 @@ public class CodeVerifier extends SSLTesting {
 		@Override
 		protected void onPostExecute(Object obj)
 		{
-			super.onPostExecute((String)obj);
+			super.onPostExecute(obj);
 			if(obj !=null)
 			{
 				try {

@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity {
             MainActivity.this.recyclerView.setVisibility(View.VISIBLE);
             // debug trace, built but not output
             MyAppUtility.getInstance();
-            new StringBuilder("Opportunity JSON ").append((Object) this.responseBody);
+            new StringBuilder("Opportunity JSON ").append(this.responseBody);
 
             if(status && responseBody!=null && !responseBody.toString().equalsIgnoreCase("")){
 
@@ -506,15 +506,14 @@ public class MainActivity extends AppCompatActivity {
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
                 String encodedParams = MyAppUtility.getInstance().encodeParams(params);
-                String params = encodedParams;
                 // drop a trailing '&' left by the encoder
-                String lastChar = params.substring(params.length()-1);
+                String lastChar = encodedParams.substring(encodedParams.length()-1);
                 if(lastChar.equalsIgnoreCase("&")){
-                    params = params.substring(0,params.length()-1);
+                    encodedParams = encodedParams.substring(0,encodedParams.length()-1);
                 }
                 OutputStream os = urlConnection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(params);
+                writer.write(encodedParams);
                 writer.flush();
                 writer.close();
 
@@ -577,7 +576,7 @@ public class MainActivity extends AppCompatActivity {
             MainActivity.this.recyclerView.setVisibility(View.VISIBLE);
             // debug trace, built but not output
             MyAppUtility.getInstance();
-            new StringBuilder("Tweet completed  JSON ").append((Object) this.responseBody);
+            new StringBuilder("Tweet completed  JSON ").append(this.responseBody);
             detailLayout.setVisibility(View.GONE);
             MainActivity.this.opportunities.remove(MainActivity.this.selectedOpportunity);
             MainActivity.this.adapter.notifyDataSetChanged();
@@ -603,15 +602,14 @@ public class MainActivity extends AppCompatActivity {
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
                 String encodedParams = MyAppUtility.getInstance().encodeParams(params);
-                String params = encodedParams;
                 // drop a trailing '&' left by the encoder
-                String lastChar = params.substring(params.length()-1);
+                String lastChar = encodedParams.substring(encodedParams.length()-1);
                 if(lastChar.equalsIgnoreCase("&")){
-                    params = params.substring(0,params.length()-1);
+                    encodedParams = encodedParams.substring(0,encodedParams.length()-1);
                 }
                 OutputStream os = urlConnection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(params);
+                writer.write(encodedParams);
                 writer.flush();
                 writer.close();
 

@@ -123,14 +123,12 @@ editor.commit();
 }
 public final String readString(String PrefFileName,String key){
 SharedPreferences prefs = getSharedPreferences(PrefFileName, Context.MODE_PRIVATE);
-String str = prefs.getString(key, null);
-return str;
+return prefs.getString(key, null);
 }
 
 public final long readLong(String PrefFileName,String key){
 SharedPreferences prefs = getSharedPreferences(PrefFileName, Context.MODE_PRIVATE);
-long lo = prefs.getLong(key, -1L);
-return lo;
+return prefs.getLong(key, -1L);
 }
 // Server host name from resources
 public final String getHost(){
@@ -246,7 +244,7 @@ int index = 0;
 Iterator it = keys.iterator();
 while (it.hasNext()) {
 String key = (String) it.next();
-String value = (String)map.get(key);
+String value = map.get(key);
 params.append(key).append("=").append(value);
   if(index <=(numOfParams-1)){
   params.append("&");

@@ -137,8 +137,7 @@ public class CheckServerStatusNormalService extends Service {
 
         @Override
         protected final Boolean doInBackground(Void... voids) {
-            Boolean success = fetchStatus();
-            return success;
+            return fetchStatus();
         }
 
         @Override

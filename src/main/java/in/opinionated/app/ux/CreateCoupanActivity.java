@@ -246,8 +246,7 @@ public class CreateCoupanActivity extends AppCompatActivity {
 
         @Override
         protected final Boolean doInBackground(Void... voids) {
-            Boolean success = fetchCoupons();
-            return success;
+            return fetchCoupons();
         }
 
         @Override

@@ -393,9 +393,8 @@ public class CreateViewCouponActivity extends AppCompatActivity {
                             // reaches the fragment only when there is at least one past entry. The
                             // update is skipped while fragment.getActivity() returns null.
                             CouponListFragment fragment = couponListFragment;
-                            String fragmentOpId = opId;
                             ArrayList<Coupon> pastList = pastCoupons;
-                            fragment.opId = fragmentOpId;
+                            fragment.opId = opId;
                             if(pastList != null && fragment.getActivity() != null) {
                                 fragment.pastCoupons = pastList;
                                 fragment.adapter = new CouponAdapter2(fragment.getActivity(), pastList, fragment.getActivity().getSupportFragmentManager());
@@ -514,7 +513,7 @@ public class CreateViewCouponActivity extends AppCompatActivity {
         }
 
         protected final void onPostExecute(Object result) {
-            super.onPostExecute((Void)result);
+            super.onPostExecute(result);
             // Redeems only when the fill reached 100 and was not stopped by releasing the bar.
             // Only the first selected coupon is sent.
             if(progress >= 100 && !isCancelled()) {

@@ -174,8 +174,7 @@ public class PasswordActivity extends AppCompatActivity {
         Set<String> paramNames = params.keySet();
         for(String name : paramNames)
             paramValues.put(name, URLEncoder.encode(params.get(name), "UTF-8"));
-        String url = buildQuery(paramValues);
-        return url;
+        return buildQuery(paramValues);
     }
 
     public final class SetPasswordTask extends AsyncTask<Void, Integer, Boolean> {

@@ -191,8 +191,7 @@ public class ReportsActivity extends AppCompatActivity {
             String encodedValue = URLEncoder.encode(params.get(key), "UTF-8");
             encodedMap.put(key, encodedValue);
         }
-        String requestBody = joinParams(encodedMap);
-        return requestBody;
+        return joinParams(encodedMap);
     }
 
     /**
