@@ -123,14 +123,12 @@ editor.commit();
 }
 public final String readString(String PrefFileName,String key){
 SharedPreferences prefs = getSharedPreferences(PrefFileName, Context.MODE_PRIVATE);
-String str = prefs.getString(key, null);
-return str;
+return prefs.getString(key, null);
 }
 
 public final long readLong(String PrefFileName,String key){
 SharedPreferences prefs = getSharedPreferences(PrefFileName, Context.MODE_PRIVATE);
-long lo = prefs.getLong(key, -1L);
-return lo;
+return prefs.getLong(key, -1L);
 }
 // Server host name from resources
 public final String getHost(){
@@ -246,7 +244,7 @@ int index = 0;
 Iterator it = keys.iterator();
 while (it.hasNext()) {
 String key = (String) it.next();
-String value = (String)map.get(key);
+String value = map.get(key);
 params.append(key).append("=").append(value);
   if(index <=(numOfParams-1)){
   params.append("&");
@@ -257,7 +255,7 @@ return params.toString();
 }
 
 public static String encodeParams(HashMap<String, String> params) throws UnsupportedEncodingException {
-StringBuilder params_ = new StringBuilder("");
+StringBuilder query = new StringBuilder("");
   if (params != null) {
       Set keys = params.keySet();
       HashMap<String,String> paramKeyValue = new HashMap<String,String>();
@@ -271,9 +269,9 @@ StringBuilder params_ = new StringBuilder("");
           String encodedParam = URLEncoder.encode(value, "UTF-8");
           paramKeyValue.put(key, encodedParam);
           }
-      params_.append(joinParams(paramKeyValue));
+      query.append(joinParams(paramKeyValue));
       }
-  return params_.toString();
+  return query.toString();
   }
 
 
@@ -420,11 +418,11 @@ String lngCode="";
 			}
 		getInstance();
 //Device ModelCode
-           String modList="";
+           String modCode="";
            String modelList[] = context.getResources().getStringArray(R.array.model_list);
 			for (int k=0; k<modelList.length; k++){
 			if(modelList[k].equalsIgnoreCase(modelCode)){
-		 	modList=modelList[k+1];
+		 	modCode=modelList[k+1];
 
 			}
 			}
@@ -441,7 +439,7 @@ String brdCode="";
 			getInstance();
 			
 String toSign=""+System.currentTimeMillis();
-String beforeSign=cntCode+brdCode+modList+lngCode+eventType+toSign;
+String beforeSign=cntCode+brdCode+modCode+lngCode+eventType+toSign;
 getInstance();
 getInstance();
 String Signature=md5(beforeSign);
@@ -450,9 +448,9 @@ getInstance().signature=Signature;
 getInstance();
 
 HashMap<String,String> data = new HashMap<String,String>();
-String ot = timeParamName;
+String timeParam = timeParamName;
 data.put("opid", eventType);
-data.put(ot,toSign);
+data.put(timeParam,toSign);
 if(toSign != null) {
 try {
 PostRequestTask postRequestTask = new  PostRequestTask(data,toSign);
@@ -465,7 +463,7 @@ e.printStackTrace();
 		}
 	}
 
-public final String generateSignature(Context context,String eventType,String ot){
+public final String generateSignature(Context context,String eventType,String timestamp){
 //Device countryCode
 	 String cntCode="";
            String countryList[] = context.getResources().getStringArray(R.array.country_code_list);
@@ -485,11 +483,11 @@ String lngCode="";
 			}
 		getInstance();
 //Device ModelCode
-           String modList="";
+           String modCode="";
            String modelList[] = context.getResources().getStringArray(R.array.model_list);
 			for (int k=0; k<modelList.length; k++){
 			if(modelList[k].equalsIgnoreCase(modelCode)){
-		 	modList=modelList[k+1];
+		 	modCode=modelList[k+1];
 
 			}
 			}
@@ -505,7 +503,7 @@ String lngCode="";
 				}
 			getInstance();
 
-String beforeSign=cntCode+brdCode+modList+lngCode+eventType+ot;
+String beforeSign=cntCode+brdCode+modCode+lngCode+eventType+timestamp;
 getInstance();
 getInstance();
 
@@ -523,7 +521,7 @@ public final int showNotification(String title,String message ) {
 
 		// Build the notification
 		  NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
-		  if (Build.VERSION.SDK_INT >= 23) {
+		  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		      builder.setSmallIcon(R.drawable.logo_for_notification).setColor(Color.parseColor("#9BA947"));
 		      builder.setContentTitle(title).setContentText(message).setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 		  } else {
@@ -531,8 +529,8 @@ public final int showNotification(String title,String message ) {
 		  }
 		  builder.setAutoCancel(true);
 		Intent intent = new Intent(getApplicationContext(), LauncherActivity.class);
-		String openChatId = MyAppUtility.getInstance().readString("DBPerfsFile", "opId");
-		intent.putExtra("opId", openChatId);
+		String opId = MyAppUtility.getInstance().readString("DBPerfsFile", "opId");
+		intent.putExtra("opId", opId);
 
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
 
