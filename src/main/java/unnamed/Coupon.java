@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One past coupon, as CreateViewCouponActivity reads it from "oldcoupons" and CouponAdapter2 shows it.
+ * One past coupon, as CreateViewCouponActivity reads it from "oldcoupons" and PastCouponAdapter shows it.
  */
 public final class Coupon {
     public String mName;

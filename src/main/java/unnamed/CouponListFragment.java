@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class CouponListFragment extends Fragment {
     public String opId;
     public ArrayList<Coupon> pastCoupons;
-    public CouponAdapter2 adapter;
+    public PastCouponAdapter adapter;
     public RecyclerView recyclerView;
 
     public CouponListFragment() {

@@ -50,7 +50,7 @@ import unnamed.Coupon;
 import unnamed.CouponAdapter;
 import unnamed.CouponBean;
 import unnamed.CouponListFragment;
-import unnamed.CouponAdapter2;
+import unnamed.PastCouponAdapter;
 
 /**
  * Shows the new coupons and the past coupons for the opId and hash passed in the intent. A coupon
@@ -397,7 +397,7 @@ public class CreateViewCouponActivity extends AppCompatActivity {
                             fragment.opId = fragmentOpId;
                             if(pastList != null && fragment.getActivity() != null) {
                                 fragment.pastCoupons = pastList;
-                                fragment.adapter = new CouponAdapter2(fragment.getActivity(), pastList, fragment.getActivity().getSupportFragmentManager());
+                                fragment.adapter = new PastCouponAdapter(fragment.getActivity(), pastList, fragment.getActivity().getSupportFragmentManager());
                                 LinearLayoutManager layoutManager = new LinearLayoutManager(fragment.getActivity());
                                 layoutManager.setOrientation(1);
                                 fragment.recyclerView.setLayoutManager(layoutManager);

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.BackendServer;
 import unnamed.Coupon;
-import unnamed.CouponAdapter2;
+import unnamed.PastCouponAdapter;
 
 /** The coupon screens (CreateViewCouponActivity, CreateCoupanActivity, CoupanDescriptionActivity) against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -196,7 +196,7 @@ public class CouponsTest {
     /** A past-coupon row reused for another coupon shows none of the earlier coupon's lines. */
     @Test
     public void recycledPastCouponRowShowsOnlyItsOwnCoupon() {
-        CouponAdapter2 adapter = new CouponAdapter2(RuntimeEnvironment.getApplication(), Arrays.asList(
+        PastCouponAdapter adapter = new PastCouponAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(
                 past("Redeemed", "2024-05-01", "1234", "2024-12-31", "BOOK7"), past("Processing", "", "", "", "")), null);
         RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 2);
         adapter.bindViewHolder(row, 0);

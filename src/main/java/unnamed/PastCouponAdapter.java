@@ -19,7 +19,7 @@ import java.util.List;
  * Adapter for a list of Coupon rows. Every row is bound with the full layout, because
  * getItemViewType always returns 2.
  */
-public final class CouponAdapter2 extends RecyclerView.Adapter {
+public final class PastCouponAdapter extends RecyclerView.Adapter {
     List<Coupon> items = new ArrayList<>();
     FragmentManager actionListener;
     private Context mContext;
@@ -28,7 +28,7 @@ public final class CouponAdapter2 extends RecyclerView.Adapter {
      * Keeps the given list reference as it is. A null list is allowed, and getItemCount then
      * reports zero rows.
      */
-    public CouponAdapter2(Context context, List<Coupon> items, FragmentManager listener) {
+    public PastCouponAdapter(Context context, List<Coupon> items, FragmentManager listener) {
         mContext = context;
         this.items = items;
         actionListener = listener;
