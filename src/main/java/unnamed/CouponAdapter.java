@@ -100,13 +100,13 @@ public final class CouponAdapter extends RecyclerView.Adapter {
 		View view;
 		switch (type) {
 			case 1:
-				view = LayoutInflater.from(parent.getContext()).inflate(2130968645, parent, false);
+				view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_simple_row, parent, false);
 				// The constructor binds views only for type 2, so binding a type 1 holder would
 				// dereference a null titleText.
 				holder = new CouponViewHolder(view, 1);
 				break;
 			case 2:
-				view = LayoutInflater.from(parent.getContext()).inflate(2130968641, parent, false);
+				view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_coupon_card, parent, false);
 				holder = new CouponViewHolder(view, 2);
 				break;
 		}
@@ -137,7 +137,7 @@ public final class CouponAdapter extends RecyclerView.Adapter {
 						public final void onClick(final View v) {
 							// The popup is built from scratch on every tap; the cast fails unless
 							// mContext is a CreateViewCouponActivity.
-							final View inflate = ((CreateViewCouponActivity) mContext).getLayoutInflater().inflate(2130968722, null);
+							final View inflate = ((CreateViewCouponActivity) mContext).getLayoutInflater().inflate(R.layout.dialog_coupon_detail, null);
 							final TextView justText = (TextView) inflate.findViewById(R.id.CouponHead);
 							final TextView html = (TextView) inflate.findViewById(R.id.fullDetail);
 							final ImageView couponImage = (ImageView) inflate.findViewById(R.id.couponBGImg);
@@ -158,7 +158,7 @@ public final class CouponAdapter extends RecyclerView.Adapter {
 					// every other value disables the button.
 					if (coupon.enabledFlag.equalsIgnoreCase("1")) {
 						viewHolder.couponButton.setEnabled(true);
-						viewHolder.couponButton.setBackground(mContext.getResources().getDrawable(2130837951));
+						viewHolder.couponButton.setBackground(mContext.getResources().getDrawable(R.drawable.coupon_button_enabled));
 						// The listener captures position at bind time; notifyDataSetChanged()
 						// rebinds every row, so captured positions refresh after each toggle.
 						viewHolder.couponButton.setOnClickListener(new View.OnClickListener() {
@@ -195,14 +195,14 @@ public final class CouponAdapter extends RecyclerView.Adapter {
 						// Overrides the enabled background set above, so a selected coupon shows
 						// the selected drawable.
 						if (coupon.selected) {
-							viewHolder.couponButton.setBackground(mContext.getResources().getDrawable(2130837682));
+							viewHolder.couponButton.setBackground(mContext.getResources().getDrawable(R.drawable.coupon_button_selected));
 						} else {
-							viewHolder.couponButton.setBackground(mContext.getResources().getDrawable(2130837951));
+							viewHolder.couponButton.setBackground(mContext.getResources().getDrawable(R.drawable.coupon_button_enabled));
 						}
 					} else {
 						// A disabled button ignores taps, so a listener left over from a recycled
 						// binding does not fire.
-						viewHolder.couponButton.setBackground(mContext.getResources().getDrawable(2130837950));
+						viewHolder.couponButton.setBackground(mContext.getResources().getDrawable(R.drawable.coupon_button_disabled));
 						viewHolder.couponButton.setEnabled(false);
 					}
 				}

@@ -49,11 +49,11 @@ public final class ItemAdapter extends RecyclerView.Adapter {
         // Types 1 and 2 each inflate their own layout; any other type returns a null holder.
         switch (viewType){
             case 1:
-                View view = LayoutInflater.from(parent.getContext()).inflate(2130968645, parent, false);
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_simple_row, parent, false);
                 holder = new ViewHolder(view, 1);
                 break;
             case 2:
-                view = LayoutInflater.from(parent.getContext()).inflate(2130968696, parent, false);
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_opportunity, parent, false);
                 holder = new ViewHolder(view, 2);
                 break;
             default:

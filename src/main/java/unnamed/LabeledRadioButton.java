@@ -13,6 +13,8 @@ import android.text.TextPaint;
 import android.util.TypedValue;
 import android.widget.RadioButton;
 
+import in.opinionated.app.R;
+
 public final class LabeledRadioButton extends RadioButton {
     int backgroundStyle;
     String buttonText;
@@ -50,7 +52,7 @@ public final class LabeledRadioButton extends RadioButton {
         float radiusX = 10.0f;
         float radiusY = 10.0f;
 		final TextPaint textPaint = new TextPaint();
-        textPaint.setColor(-1);
+        textPaint.setColor(Color.WHITE);
 		Context context = getContext();
         int unit = TypedValue.COMPLEX_UNIT_SP;
         float textSize = 18.0f;
@@ -63,7 +65,7 @@ public final class LabeledRadioButton extends RadioButton {
 		final Paint backgroundPaint = new Paint();
         // Style 0 takes its color from resources; any other value uses one fixed color.
         if (backgroundStyle == 0) {
-            backgroundPaint.setColor(mContext.getResources().getColor(2131623976));
+            backgroundPaint.setColor(mContext.getResources().getColor(R.color.option_unselected));
             // The float-coordinate drawRoundRect needs API 21, which is why onDraw carries
             // @TargetApi.
             canvas.drawRoundRect(left, top, right, bottom, radiusX, radiusY, backgroundPaint);

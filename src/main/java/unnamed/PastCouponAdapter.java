@@ -94,9 +94,8 @@ public final class PastCouponAdapter extends RecyclerView.Adapter {
                 }
                 holder.codeText.setText(coupon.code);
                 if (!coupon.code.equalsIgnoreCase("")) {
-                    // 0 is View.VISIBLE. The action view is shown only for coupons with a
-                    // non-empty code.
-                    holder.actionText.setVisibility(0);
+                    // The action view is shown only for coupons with a non-empty code.
+                    holder.actionText.setVisibility(View.VISIBLE);
                 } else {
                     holder.actionText.setVisibility(View.GONE);
                 }

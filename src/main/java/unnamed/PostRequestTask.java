@@ -102,7 +102,7 @@ public final class PostRequestTask extends AsyncTask {
                 responseCode = openTrustedConnection.getResponseCode();
                 // Only status 200 reads the body; any other code returns false and leaves the
                 // buffer empty.
-                if (responseCode==200) {
+                if (responseCode==HttpsURLConnection.HTTP_OK) {
                     final InputStream inputStream = openTrustedConnection.getInputStream();
                     // readLine() drops line breaks, so a multi-line body is joined into one
                     // string.

@@ -51,7 +51,7 @@ public final class ReportsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(2130968643, container, false);
+        View view = inflater.inflate(R.layout.activity_help, container, false);
         progressBar = (ProgressBar) view.findViewById(R.id.root_progressBar);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_fragment_response);
         return view;
@@ -129,7 +129,7 @@ public final class ReportsFragment extends Fragment {
                         intent.putExtra("surveyName", reportName);
                         intent.putExtra("surveyUrl", reportUrl);
                         getActivity().startActivity(intent);
-                        getActivity().overridePendingTransition(2131034132, 2131034134);
+                        getActivity().overridePendingTransition(R.anim.enter_from_right, R.anim.enter_from_left);
                     }
                     return true;
                 }
@@ -272,7 +272,7 @@ public final class ReportsFragment extends Fragment {
                 this.responseCode = urlConnection.getResponseCode();
                 // Only status 200 counts as success. Any other code leaves responseBody empty and
                 // returns false.
-                if(responseCode == 200){
+                if(responseCode == HttpURLConnection.HTTP_OK){
                     InputStream responseBuilder = urlConnection.getInputStream();
                     BufferedReader builder = new BufferedReader(new InputStreamReader(responseBuilder));
                     // readLine strips line breaks, so the body is stored as one unbroken string

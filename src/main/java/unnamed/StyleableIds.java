@@ -1,5 +1,7 @@
 package unnamed;
 
+import in.opinionated.app.R;
+
 public final class StyleableIds {
 
     /**
@@ -10,6 +12,6 @@ public final class StyleableIds {
         public static final int CircleImageView_border_color = 1;
         public static final int CircleImageView_border_overlay = 2;
         public static final int CircleImageView_border_width = 0;
-        public static final int[] CircleImageView = { 2130772186, 2130772187, 2130772188 };
+        public static final int[] CircleImageView = { R.attr.border_width, R.attr.border_color, R.attr.border_overlay };
     }
 }

@@ -536,7 +536,7 @@ public final class SurveyFragment extends Fragment {
 
                 // Any status other than 200 counts as failure, and the body is not read.
                 responseCode = connection.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpsURLConnection.HTTP_OK) {
                     InputStream in = connection.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                     String line;
@@ -637,7 +637,7 @@ public final class SurveyFragment extends Fragment {
                 outputStream.close();
 
                 responseCode = connection.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpsURLConnection.HTTP_OK) {
                     InputStream in = connection.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                     String line;
