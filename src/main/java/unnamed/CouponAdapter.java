@@ -31,7 +31,7 @@ import java.util.List;
 public final class CouponAdapter extends RecyclerView.Adapter {
 	List<CouponBean> coupons = new ArrayList<>();
 	Context mContext;
-	FragmentManager callback;
+	FragmentManager fragmentManager;
 
     public final class CouponViewHolder extends RecyclerView.ViewHolder {
 		TextView titleText;
@@ -53,8 +53,7 @@ public final class CouponAdapter extends RecyclerView.Adapter {
                     this.container = (LinearLayout) itemView.findViewById(R.id.your_placeholder_hero);
                     titleText = (TextView) itemView.findViewById(R.id.coupon_text2);
 					// The typeface is loaded from assets again for each holder created.
-					final Typeface creationNo = Typeface.createFromAsset(mContext.getAssets(), "arial.ttf");
-					titleText.setTypeface(creationNo);
+					titleText.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "arial.ttf"));
 					iconView = (ImageView) itemView.findViewById(R.id.icon_coupon2);
 					thumbnail= (ImageView) itemView.findViewById(R.id.coupon_bg_img2);
 					badgeLayout = (LinearLayout) itemView.findViewById(R.id.badge2);
@@ -65,10 +64,10 @@ public final class CouponAdapter extends RecyclerView.Adapter {
         }
     }
 
-	public CouponAdapter(final Context mContext, final List<CouponBean> coupons, final FragmentManager callback) {
+	public CouponAdapter(final Context mContext, final List<CouponBean> coupons, final FragmentManager fragmentManager) {
         this.mContext = mContext;
         this.coupons = coupons;
-		this.callback = callback;
+		this.fragmentManager = fragmentManager;
 	}
 
 	RecyclerView recyclerView;
@@ -137,21 +136,21 @@ public final class CouponAdapter extends RecyclerView.Adapter {
 						public final void onClick(final View v) {
 							// The popup is built from scratch on every tap; the cast fails unless
 							// mContext is a CreateViewCouponActivity.
-							final View inflate = ((CreateViewCouponActivity) mContext).getLayoutInflater().inflate(R.layout.dialog_coupon_detail, null);
-							final TextView justText = (TextView) inflate.findViewById(R.id.CouponHead);
-							final TextView html = (TextView) inflate.findViewById(R.id.fullDetail);
-							final ImageView couponImage = (ImageView) inflate.findViewById(R.id.couponBGImg);
-							final Button button = (Button) inflate.findViewById(R.id.UnderstoodButton);
-							Picasso.with((CreateViewCouponActivity) mContext).load(coupon.imageUrl).into(couponImage, null);
-							MyAppUtility.getInstance().applyTypeface(justText);
-							MyAppUtility.getInstance().applyTypeface(html);
-							justText.setText(coupon.mName);
+							final View detailView = ((CreateViewCouponActivity) mContext).getLayoutInflater().inflate(R.layout.dialog_coupon_detail, null);
+							final TextView headText = (TextView) detailView.findViewById(R.id.CouponHead);
+							final TextView detailText = (TextView) detailView.findViewById(R.id.fullDetail);
+							final ImageView couponImage = (ImageView) detailView.findViewById(R.id.couponBGImg);
+							final Button button = (Button) detailView.findViewById(R.id.UnderstoodButton);
+							Picasso.with(mContext).load(coupon.imageUrl).into(couponImage, null);
+							MyAppUtility.getInstance().applyTypeface(headText);
+							MyAppUtility.getInstance().applyTypeface(detailText);
+							headText.setText(coupon.mName);
 							// descriptionHtml is rendered as HTML markup, not as plain text.
-							html.setText(Html.fromHtml(coupon.descriptionHtml));
-							final AlertDialog create = new AlertDialog.Builder((CreateViewCouponActivity) mContext).create();
-							button.setOnClickListener(new ConfirmDialogDismissListener((CreateViewCouponActivity) mContext, create));
-							create.setView(inflate);
-							create.show();
+							detailText.setText(Html.fromHtml(coupon.descriptionHtml));
+							final AlertDialog dialog = new AlertDialog.Builder(mContext).create();
+							button.setOnClickListener(new ConfirmDialogDismissListener((CreateViewCouponActivity) mContext, dialog));
+							dialog.setView(detailView);
+							dialog.show();
 						}
 					});
 					// enabledFlag must be non-null; the comparison with "1" ignores case, and

@@ -23,13 +23,13 @@ import java.util.List;
 public final class ItemAdapter extends RecyclerView.Adapter {
 
     List<NamedRecordBean> items = new ArrayList<>();
-    android.support.v4.app.FragmentManager clickHandler;
+    android.support.v4.app.FragmentManager fragmentManager;
     Context mContext;
 
     public ItemAdapter(Context context, List<NamedRecordBean> items) {
         this.mContext = context;
         this.items = items;
-        this.clickHandler = null;
+        this.fragmentManager = null;
     }
 
 
@@ -67,9 +67,9 @@ public final class ItemAdapter extends RecyclerView.Adapter {
         ViewHolder holder = (ViewHolder) viewHolder;
         // The type stored in the holder decides the target: type 1 writes the name to titleText,
         // type 2 to primaryButton.
-        int dataType = holder.getItemViewType();
+        int viewType = holder.getItemViewType();
         NamedRecordBean theItem = items.get(position);
-        switch (dataType) {
+        switch (viewType) {
             case 1:
                 if (items != null) {
                     holder.titleText.setText(theItem.name);
@@ -92,10 +92,10 @@ public final class ItemAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final int getItemViewType(int holderPosition) {
+    public final int getItemViewType(int position) {
         // Every position reports type 2, so only the type-2 layout and holder path is used. The
         // get call still throws for an out-of-range position.
-        items.get(holderPosition);
+        items.get(position);
         return 2;
     }
 
@@ -119,8 +119,7 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                     titleText = ((TextView) itemView.findViewById(R.id.title_text_view));
 
                     // The font is loaded from assets again for each new holder.
-                    Typeface tf = Typeface.createFromAsset(ItemAdapter.this.mContext.getAssets(), "arial.ttf");
-                    titleText.setTypeface(tf);
+                    titleText.setTypeface(Typeface.createFromAsset(ItemAdapter.this.mContext.getAssets(), "arial.ttf"));
 
                     icon = ((ImageView) itemView.findViewById(R.id.thumbnail_card));
                     arrowIcon = ((ImageView) itemView.findViewById(R.id.action_arrow_icon));

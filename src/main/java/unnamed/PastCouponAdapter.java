@@ -21,17 +21,17 @@ import java.util.List;
  */
 public final class PastCouponAdapter extends RecyclerView.Adapter {
     List<Coupon> items = new ArrayList<>();
-    FragmentManager actionListener;
+    FragmentManager fragmentManager;
     private Context mContext;
 
     /**
      * Keeps the given list reference as it is. A null list is allowed, and getItemCount then
      * reports zero rows.
      */
-    public PastCouponAdapter(Context context, List<Coupon> items, FragmentManager listener) {
+    public PastCouponAdapter(Context context, List<Coupon> items, FragmentManager fragmentManager) {
         mContext = context;
         this.items = items;
-        actionListener = listener;
+        this.fragmentManager = fragmentManager;
     }
 
     @Override
@@ -40,16 +40,16 @@ public final class PastCouponAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewgroup, int type) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         CouponViewHolder couponViewHolder;
         View v;
         switch (type) {
         case 1:
-            v = LayoutInflater.from(viewgroup.getContext()).inflate(R.layout.item_coupon_slithly, viewgroup, false);
+            v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_coupon_slithly, parent, false);
             couponViewHolder = new CouponViewHolder(v, 1);
             break;
         case 2:
-            v = LayoutInflater.from(viewgroup.getContext()).inflate(R.layout.item_coupon, viewgroup, false);
+            v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_coupon, parent, false);
             couponViewHolder = new CouponViewHolder(v, 2);
             break;
         default:
@@ -60,12 +60,12 @@ public final class PastCouponAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder viewholder, int i) {
-        final CouponViewHolder holder = (CouponViewHolder) viewholder;
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        final CouponViewHolder holder = (CouponViewHolder) viewHolder;
         // The branch is chosen from the holder's view type, not from the position.
-        int j = holder.getItemViewType();
-        Coupon coupon = items.get(i);
-        switch (j) {
+        int type = holder.getItemViewType();
+        Coupon coupon = items.get(position);
+        switch (type) {
         case 1:
             if (items != null) {
                 holder.titleText.setText(coupon.mName);
@@ -82,13 +82,13 @@ public final class PastCouponAdapter extends RecyclerView.Adapter {
                     holder.redeemedOnText.setText("");
                 } else {
                     holder.statusText.setText(coupon.status);
-                    holder.redeemedOnText.setText((new StringBuilder()).append("Redeemed On ").append(coupon.dates).toString());
+                    holder.redeemedOnText.setText("Redeemed On " + coupon.dates);
                 }
                 holder.extraText.setText(coupon.pin);
                 // "Valid till" is written only when both pin and valid are non-empty, and cleared
                 // otherwise.
                 if (!coupon.pin.equalsIgnoreCase("") && !coupon.valid.equalsIgnoreCase("")) {
-                    holder.validTillText.setText((new StringBuilder()).append("Valid till ").append(coupon.valid).toString());
+                    holder.validTillText.setText("Valid till " + coupon.valid);
                 } else {
                     holder.validTillText.setText("");
                 }
@@ -112,8 +112,8 @@ public final class PastCouponAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final int getItemViewType(int i) {
-        items.get(i);
+    public final int getItemViewType(int position) {
+        items.get(position);
         // every item uses the full coupon layout
         return 2;
     }

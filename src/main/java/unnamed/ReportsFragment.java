@@ -121,7 +121,7 @@ public final class ReportsFragment extends Fragment {
                     // The adapter position indexes reports directly because the adapter shares
                     // that list.
                     String reportName = reports.get(itemIndex).mName;
-                    String reportUrl = reports.get(itemIndex).label;
+                    String reportUrl = reports.get(itemIndex).url;
 
                     // The placeholder row has a null URL, so tapping it does nothing.
                     if (reportUrl != null) {
@@ -220,14 +220,14 @@ public final class ReportsFragment extends Fragment {
                                 SimpleItemBean newItem = new SimpleItemBean();
                                 newItem.mName="Demographics";
                                 newItem.flag=false;
-                                newItem.label = reportUrl;
+                                newItem.url = reportUrl;
                                 reports.add(newItem);
                                 reportAdapter.notifyDataSetChanged();
                             }else {
                                 SimpleItemBean newItem = new SimpleItemBean();
                                 newItem.mName = reportName;
                                 newItem.flag = false;
-                                newItem.label = reportUrl;
+                                newItem.url = reportUrl;
                                 reports.add(newItem);
                                 reportAdapter.notifyDataSetChanged();
                             }
@@ -238,7 +238,7 @@ public final class ReportsFragment extends Fragment {
                             SimpleItemBean newItem = new SimpleItemBean();
                             newItem.mName = "No new reports as of now!";
                             newItem.flag = false;
-                            newItem.label = null;
+                            newItem.url = null;
                             reports.add(newItem);
                             reportAdapter.notifyDataSetChanged();
                         }

@@ -23,7 +23,7 @@ public final class ResponseAdapter extends RecyclerView.Adapter {
 
     List<SimpleItemBean> items = new ArrayList<>();
 
-    FragmentManager listener;
+    FragmentManager fragmentManager;
 
     Context mContext;
 
@@ -46,8 +46,7 @@ public final class ResponseAdapter extends RecyclerView.Adapter {
                     nameText = (TextView)itemView.findViewById(R.id.name_text);
                     // Needs mContext set and arial.ttf in the assets. The typeface is loaded again
                     // for every holder created.
-                    Typeface typeface = Typeface.createFromAsset(mContext.getAssets(),"arial.ttf");
-                    nameText.setTypeface(typeface);
+                    nameText.setTypeface(Typeface.createFromAsset(mContext.getAssets(),"arial.ttf"));
                     iconView = (ImageView)itemView.findViewById(R.id.icon_image);
                     linkLayout = (LinearLayout)itemView.findViewById(R.id.link_layout);
                     break;
@@ -59,10 +58,10 @@ public final class ResponseAdapter extends RecyclerView.Adapter {
      * The caller's list is kept as the same object, so later changes to it show here after a
      * notify call.
      */
-    public ResponseAdapter(Context context,List<SimpleItemBean> simpleItemBeen,FragmentManager l){
+    public ResponseAdapter(Context context,List<SimpleItemBean> items,FragmentManager fragmentManager){
         mContext = context;
-        items = simpleItemBeen;
-        listener = l;
+        this.items = items;
+        this.fragmentManager = fragmentManager;
     }
 
     @Override
@@ -103,7 +102,7 @@ public final class ResponseAdapter extends RecyclerView.Adapter {
                 if (items != null){
                     holder.nameText.setText(itemBean.mName);
                     // Any non-null URL shows the link row, an empty one included.
-                    if (itemBean.label != null){
+                    if (itemBean.url != null){
                         holder.linkLayout.setVisibility(View.VISIBLE);
                     }
                     else {

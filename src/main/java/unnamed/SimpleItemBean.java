@@ -5,6 +5,6 @@ package unnamed;
  */
 public final class SimpleItemBean {
     public boolean flag;
-    public String label;
+    public String url;
     public String mName;
 }

@@ -122,9 +122,9 @@ public class HelpActivity extends AppCompatActivity{
                 if(child != null && gestureDetector.onTouchEvent(e)) {
                     int position = rv.getChildAdapterPosition(child);
                     String reportName = HelpActivity.this.reports.get(position).mName;
-                    String reportUrl = HelpActivity.this.reports.get(position).label;  
+                    String reportUrl = HelpActivity.this.reports.get(position).url;  
                     
-                    // Rows with a null label, such as the empty-list placeholder, ignore taps.
+                    // Rows with a null url, such as the empty-list placeholder, ignore taps.
                     if(reportUrl != null){
 						Intent intent = new Intent(HelpActivity.this, SurveyWeboriginal.class);
 						intent.putExtra("surveyName", reportName);
@@ -306,14 +306,14 @@ public class HelpActivity extends AppCompatActivity{
 								SimpleItemBean reportBean = new SimpleItemBean();
 								reportBean.mName = "Demographics";					
 								reportBean.flag = false;
-								reportBean.label = reportLabelUrl;
+								reportBean.url = reportLabelUrl;
 								reports.add(reportBean);	
 								adapter.notifyDataSetChanged();
 							}else{
 								SimpleItemBean reportBean = new SimpleItemBean();
 								reportBean.mName = reportName;					
 								reportBean.flag = false;
-								reportBean.label = reportLabelUrl;
+								reportBean.url = reportLabelUrl;
 								reports.add(reportBean);	
 								adapter.notifyDataSetChanged();
 							}					
@@ -324,7 +324,7 @@ public class HelpActivity extends AppCompatActivity{
 							SimpleItemBean reportBean = new SimpleItemBean();
 							reportBean.mName = "No new reports as of now!";					
 							reportBean.flag = false;
-							reportBean.label = null;
+							reportBean.url = null;
 							reports.add(reportBean);	
 							adapter.notifyDataSetChanged();
 						}

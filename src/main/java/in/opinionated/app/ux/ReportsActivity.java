@@ -113,9 +113,9 @@ public class ReportsActivity extends AppCompatActivity {
                     int position = rv.getChildAdapterPosition(view);
 
                     String surveyName = reports.get(position).mName;
-                    String surveyUrl = reports.get(position).label;
+                    String surveyUrl = reports.get(position).url;
 
-                    // Rows with a null label, such as the "No new reports" placeholder, are not
+                    // Rows with a null url, such as the "No new reports" placeholder, are not
                     // tappable targets.
                     if (surveyUrl != null) {
                         Intent intent = new Intent(ReportsActivity.this, SurveyWeboriginal.class);
@@ -247,14 +247,14 @@ public class ReportsActivity extends AppCompatActivity {
                             SimpleItemBean responseItem = new SimpleItemBean();
                             responseItem.mName = "Demographics";
                             responseItem.flag = false;
-                            responseItem.label = url;
+                            responseItem.url = url;
                             reports.add(responseItem);
                             adapter.notifyDataSetChanged();
                         }else {
                         SimpleItemBean responseItem = new SimpleItemBean();
                         responseItem.mName = name;
                         responseItem.flag = false;
-                        responseItem.label = url;
+                        responseItem.url = url;
                         reports.add(responseItem);
                         adapter.notifyDataSetChanged();
 
@@ -262,12 +262,12 @@ public class ReportsActivity extends AppCompatActivity {
                     }
 
                     // The placeholder appears only for an empty JSON array such as "[]". Its null
-                    // label keeps taps on it from opening anything.
+                    // url keeps taps on it from opening anything.
                     if (sponsorActivityArray.length() == 0) {
                         SimpleItemBean responseItem = new SimpleItemBean();
                         responseItem.mName = "No new reports as of now!";
                         responseItem.flag = false;
-                        responseItem.label = null;
+                        responseItem.url = null;
                         reports.add(responseItem);
                         adapter.notifyDataSetChanged();
                     }
