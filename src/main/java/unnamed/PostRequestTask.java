@@ -48,9 +48,9 @@ public final class PostRequestTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(final Object result) {
-        final boolean booleanValue = ((Boolean) result).booleanValue();
+        final boolean success = ((Boolean) result).booleanValue();
         // Does nothing on failure or on an empty body.
-        if (!booleanValue || responseBuffer == null || responseBuffer.toString().equalsIgnoreCase("")) {
+        if (!success || responseBuffer == null || responseBuffer.toString().equalsIgnoreCase("")) {
             return;
         } else {
             MyAppUtility.getInstance();
@@ -80,30 +80,30 @@ public final class PostRequestTask extends AsyncTask {
             if (!isCancelled()) {
                 final String signupUrl = MyAppUtility.getInstance().getSignupUrl();
                 MyAppUtility.getInstance();
-                final HttpsURLConnection openTrustedConnection = MyAppUtility.getInstance().openTrustedConnection(signupUrl);
-                openTrustedConnection.setRequestMethod("POST");
-                openTrustedConnection.setDoInput(true);
-                openTrustedConnection.setDoOutput(true);
+                final HttpsURLConnection connection = MyAppUtility.getInstance().openTrustedConnection(signupUrl);
+                connection.setRequestMethod("POST");
+                connection.setDoInput(true);
+                connection.setDoOutput(true);
                 MyAppUtility.getInstance();
-                String string = MyAppUtility.encodeParams(params);
+                String postParams = MyAppUtility.encodeParams(params);
                 // Removes one trailing '&'; for example "a=1&b=2&" becomes "a=1&b=2".
-                if (string != null && string.length() > 0 && string.substring(string.length() - 1).equalsIgnoreCase("&")) {
-                    string = string.substring(0, string.length() - 1);
+                if (postParams != null && postParams.length() > 0 && postParams.substring(postParams.length() - 1).equalsIgnoreCase("&")) {
+                    postParams = postParams.substring(0, postParams.length() - 1);
                 }
-                final OutputStream outputStream = openTrustedConnection.getOutputStream();
+                final OutputStream outputStream = connection.getOutputStream();
                 // The request body is written as UTF-8.
                 final BufferedWriter out = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
-                out.write(string);
+                out.write(postParams);
                 out.flush();
                 out.close();
                 outputStream.close();
                 // Reading the response code completes the request and waits for the server's
                 // reply.
-                responseCode = openTrustedConnection.getResponseCode();
+                responseCode = connection.getResponseCode();
                 // Only status 200 reads the body; any other code returns false and leaves the
                 // buffer empty.
                 if (responseCode==HttpsURLConnection.HTTP_OK) {
-                    final InputStream inputStream = openTrustedConnection.getInputStream();
+                    final InputStream inputStream = connection.getInputStream();
                     // readLine() drops line breaks, so a multi-line body is joined into one
                     // string.
                     final BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
@@ -111,7 +111,7 @@ public final class PostRequestTask extends AsyncTask {
                         responseBuffer.append(s);
                     }
                     in.close();
-                    openTrustedConnection.disconnect();
+                    connection.disconnect();
                     MyAppUtility.getInstance();
                     // Maintenance mode is cleared only after a 200 response.
                     MyAppUtility.setMaintenanceMode("false");

@@ -64,9 +64,7 @@ public final class ReportsFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        String opId = getArguments().getString("opId");
-
-        this.operationId = opId;
+        this.operationId = getArguments().getString("opId");
 
         this.reports = new ArrayList<>();
         // The request and the adapter setup happen only when getActivity() is non-null and "opId" was
@@ -83,8 +81,7 @@ public final class ReportsFragment extends Fragment {
 
             // Starting the task before the adapter exists works because onPostExecute runs on the
             // main thread, which only happens after this method returns.
-            FetchReportsTask requestTask = new FetchReportsTask(params);
-            requestTask.execute();
+            new FetchReportsTask(params).execute();
 
             // The adapter shares the reports list, so rows added in onPostExecute appear once
             // notifyChanged is called.
@@ -164,8 +161,8 @@ public final class ReportsFragment extends Fragment {
         HashMap<String, String> resultMap = new HashMap<>();
         for (String key: keys) {
             // Only values are UTF-8 URL-encoded; keys are passed through unchanged.
-            String encodedKeyValue = URLEncoder.encode(params.get(key), "UTF-8");
-            resultMap.put(key, encodedKeyValue);
+            String encodedValue = URLEncoder.encode(params.get(key), "UTF-8");
+            resultMap.put(key, encodedValue);
         }
 
         return joinParams(resultMap);
@@ -202,11 +199,11 @@ public final class ReportsFragment extends Fragment {
         @Override
         protected void onPostExecute(Object value) {
             // A null result counts as failure. The views are swapped back whatever the outcome.
-            Boolean parsedResponse = (Boolean) value;
+            Boolean success = (Boolean) value;
             progressBar.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
 
-            if ((parsedResponse != null && parsedResponse)) {
+            if ((success != null && success)) {
                 if((responseBody != null) && !responseBody.toString().equalsIgnoreCase("")) {
                     try {
                         JSONArray jsonArray = new JSONArray(responseBody.toString());
@@ -262,10 +259,10 @@ public final class ReportsFragment extends Fragment {
 
                 String params = encodeParams(this.params);
                 // Drop the trailing separator left by joinParams
-                String paramSocketHeader = params.substring(params.length() - 1).equalsIgnoreCase("&") ? params.substring(0, params.length() - 1): params;
+                String requestBody = params.substring(params.length() - 1).equalsIgnoreCase("&") ? params.substring(0, params.length() - 1): params;
                 OutputStream os = urlConnection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(paramSocketHeader);
+                writer.write(requestBody);
                 writer.flush();
                 writer.close();
                 os.close();
@@ -273,16 +270,16 @@ public final class ReportsFragment extends Fragment {
                 // Only status 200 counts as success. Any other code leaves responseBody empty and
                 // returns false.
                 if(responseCode == HttpURLConnection.HTTP_OK){
-                    InputStream responseBuilder = urlConnection.getInputStream();
-                    BufferedReader builder = new BufferedReader(new InputStreamReader(responseBuilder));
+                    InputStream inputStream = urlConnection.getInputStream();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                     // readLine strips line breaks, so the body is stored as one unbroken string
                     // before JSON parsing.
                     while(true){
-                        String responseLine = builder.readLine();
+                        String responseLine = reader.readLine();
                         if(responseLine == null) break;
                         responseBody.append(responseLine);
                     }
-                    builder.close();
+                    reader.close();
                     success = true;
                 }
                 urlConnection.disconnect();
