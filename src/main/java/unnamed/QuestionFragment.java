@@ -192,18 +192,18 @@ public final class QuestionFragment extends Fragment {
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean b = false;
+        boolean handled = false;
         // Flag 0 skips the current question without an answer. The item stays hidden until a type
         // "0" question shows it again.
         if (item.getItemId() == R.id.next_question) {
             requestQuestion(0, null, null);
             showMenuItem = false;
             if(getActivity()!=null)getActivity().invalidateOptionsMenu();
-            b = true;
+            handled = true;
         } else {
-            b = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return b;
+        return handled;
     }
 
     public final class ImageLoadTask extends AsyncTask {
@@ -365,9 +365,9 @@ public final class QuestionFragment extends Fragment {
                                 LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 10);
                                 view.setLayoutParams(viewParams);
                                 view.setBackgroundColor(Color.WHITE);
-                                final JSONObject jsonObject1 = responses.getJSONObject(i);
-                                final String responseId = jsonObject1.getString("rid");
-                                final String wording = jsonObject1.getString("wording").replaceAll("\r\n", "");
+                                final JSONObject responseObject = responses.getJSONObject(i);
+                                final String responseId = responseObject.getString("rid");
+                                final String wording = responseObject.getString("wording").replaceAll("\r\n", "");
                                 radioButtons.add(radioButton);
                                 radioButton.setBGForButton(0);
                                 radioButton.setTextForButton(wording);
@@ -377,8 +377,8 @@ public final class QuestionFragment extends Fragment {
                                 // to the checked buttons. Clearing resetPending records that the
                                 // user changed a choice.
                                 radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                                    public final void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                                        if (b) {
+                                    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                                        if (isChecked) {
                                             radioButton.getText().toString();
                                             radioButton.setBGForButton(1);
                                             // The map is filled below, after the listener is set
@@ -413,17 +413,17 @@ public final class QuestionFragment extends Fragment {
                             final ArrayList<CheckBox> buttons = new ArrayList<>();
                             for (int i = 0; i < responses.length(); i++) {
                                 final CheckBox checkBox = new CheckBox(getActivity());
-                                final JSONObject jsonObject1 = responses.getJSONObject(i);
-                                final String responseId = jsonObject1.getString("rid");
-                                final String wording = jsonObject1.getString("wording").replaceAll("\r\n", "");
+                                final JSONObject responseObject = responses.getJSONObject(i);
+                                final String responseId = responseObject.getString("rid");
+                                final String wording = responseObject.getString("wording").replaceAll("\r\n", "");
                                 MyAppUtility.getInstance().applyTypeface(checkBox);
                                 checkBox.setTextSize(18);
                                 checkBox.setPadding(10, 0, 0, 0);
                                 checkBox.setTextColor(getActivity().getResources().getColor(R.color.grey_dark_trans));
                                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                     @Override
-                                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                                        if (b) {
+                                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                                        if (isChecked) {
                                             responseIds.add(responseId);
                                         } else {
                                             responseIds.remove(responseId);
@@ -491,10 +491,10 @@ public final class QuestionFragment extends Fragment {
                             };
                             // The LengthFilter caps the text at maxLength characters before the
                             // character filter runs.
-                            InputFilter[] array = new InputFilter[2];
-                            array[0] = new InputFilter.LengthFilter(maxLength);
-                            array[1] = specialFilter;
-                            customEditText.setFilters(array);
+                            InputFilter[] filters = new InputFilter[2];
+                            filters[0] = new InputFilter.LengthFilter(maxLength);
+                            filters[1] = specialFilter;
+                            customEditText.setFilters(filters);
                             responsesLayout.addView(customEditText);
 
 
@@ -547,19 +547,19 @@ public final class QuestionFragment extends Fragment {
             URL url = null;
             HttpURLConnection con = null;
             try {
-                String postP = MyAppUtility.getInstance().getProfileUrl();
+                String profileUrl = MyAppUtility.getInstance().getProfileUrl();
 
                 MyAppUtility.getInstance();
-                String postComment = MyAppUtility.encodeParams(this.params);
-                if (postComment != null && postComment.length() != 0) {
+                String postParams = MyAppUtility.encodeParams(this.params);
+                if (postParams != null && postParams.length() != 0) {
                     // A trailing '&' is cut, e.g. "a=1&b=2&" becomes "a=1&b=2". A null or empty
                     // string skips the test.
-                    if (postComment.substring(postComment.length() - 1).equalsIgnoreCase("&")) {
-                        postComment = postComment.substring(0, postComment.length() - 1);
+                    if (postParams.substring(postParams.length() - 1).equalsIgnoreCase("&")) {
+                        postParams = postParams.substring(0, postParams.length() - 1);
                     }
                 }
                 MyAppUtility.getInstance();
-                url = new URL(postP);
+                url = new URL(profileUrl);
                 con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("POST");
                 con.setDoInput(true);
@@ -569,7 +569,7 @@ public final class QuestionFragment extends Fragment {
                 OutputStream os = con.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(
                         new OutputStreamWriter(os, "UTF-8"));
-                writer.write(postComment);
+                writer.write(postParams);
                 writer.flush();
                 writer.close();
                 os.close();
@@ -611,7 +611,6 @@ public final class QuestionFragment extends Fragment {
                     break;
 
                 case 1:
-                    progress = 0;
                     progress = inputMessage.arg1;
                     progressBar.setProgress(progress);
 
@@ -730,8 +729,8 @@ public final class QuestionFragment extends Fragment {
             String maintainanceValue = MyAppUtility.getInstance().readString("DBPerfsFile","maintainc_mode");
             // A request goes out only while the stored maintenance flag is absent or "false".
             // While it is "true", this method sends nothing.
-            if(maintainanceValue == null || (maintainanceValue!=null && maintainanceValue.equalsIgnoreCase("false")))
-                ((FetchQuestionTask) new FetchQuestionTask(params)).execute();
+            if(maintainanceValue == null || maintainanceValue.equalsIgnoreCase("false"))
+                new FetchQuestionTask(params).execute();
 
         } else if(getActivity()!=null)  {
             // With no network, maintenance mode is turned on and the host activity is finished

@@ -275,8 +275,8 @@ public final class QuestionFragment2 extends Fragment{
          */
         int responseCode;
 
-        public SubmitResponseTask(HashMap<String,String> maps){
-            params = maps;
+        public SubmitResponseTask(HashMap<String,String> params){
+            this.params = params;
         }
 
         @Override
@@ -480,14 +480,14 @@ public final class QuestionFragment2 extends Fragment{
                                 responsesLayout.setLayoutParams(layoutParams);
                                 responseEditText.setLayoutParams(layoutParams);
                                 // every character except letters, digits, space, comma, colon and underscore
-                                String disallowedCharRegex = "";
+                                String disallowedCharSet = "";
                                 for (int i = 0; i < 256; i++) {
                                     if (!((i >= 65 && i < 91) || (i >= 97 && i < 123) || (i >= 48 && i < 58) || (i == 32) || (i == 44) || (i == 58) || (i == 95))) {
-                                        disallowedCharRegex += (char) i;
+                                        disallowedCharSet += (char) i;
                                     }
                                 }
                                 MyAppUtility.getInstance();
-                                final String disallowedChars = disallowedCharRegex;
+                                final String disallowedChars = disallowedCharSet;
                                 InputFilter inputFilter = new InputFilter() {
                                     @Override
                                     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
@@ -537,11 +537,11 @@ public final class QuestionFragment2 extends Fragment{
         private Boolean fetchResponse() {
             try {
                 String urlString = MyAppUtility.getInstance().getProfileUrl();
-                String responseString =  MyAppUtility.getInstance().encodeParams(params);
+                String postParams =  MyAppUtility.getInstance().encodeParams(params);
                 // drop a trailing '&'
-                responseString = responseString != null && responseString.length() != 0
-                        && responseString.substring(responseString.length() - 1).equalsIgnoreCase("&")
-                        ? responseString.substring(0, responseString.length() - 1) : responseString;
+                postParams = postParams != null && postParams.length() != 0
+                        && postParams.substring(postParams.length() - 1).equalsIgnoreCase("&")
+                        ? postParams.substring(0, postParams.length() - 1) : postParams;
                 MyAppUtility.getInstance();
                 // The result is discarded. A malformed URL throws MalformedURLException, an
                 // IOException, before any connection is opened.
@@ -552,15 +552,15 @@ public final class QuestionFragment2 extends Fragment{
                 connection.setDoOutput(true);
                 OutputStream outputStream = connection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
-                writer.write(responseString);
+                writer.write(postParams);
                 writer.flush();
                 writer.close();
                 outputStream.close();
                 // Kept in a field so onPostExecute can check for 5xx.
                 responseCode = connection.getResponseCode();
                 if (responseCode == HttpsURLConnection.HTTP_OK) {
-                    InputStream bufferedInputStream = connection.getInputStream();
-                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(bufferedInputStream));
+                    InputStream inputStream = connection.getInputStream();
+                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                     String eachLine;
                     while ((eachLine = bufferedReader.readLine()) != null) {
                         responseBuffer.append(eachLine);

@@ -119,8 +119,7 @@ public final class SurveyFragment extends Fragment {
         //adapter message is false- so survey completed submit the set
         HashMap<String, String> submitParams = new HashMap<String, String>();
         submitParams.put("opid", opId);
-        SurveySubmitTask submitTask = new SurveySubmitTask(submitParams);
-        submitTask.execute();
+        new SurveySubmitTask(submitParams).execute();
 
         if (getActivity() != null) {
             ((UserDashboardApr) getActivity()).setHeaderImage(null);
@@ -279,7 +278,6 @@ public final class SurveyFragment extends Fragment {
     public void sendAnswer(int isAnswer, ArrayList<String> responses, String questionId) {
         MyAppUtility.getInstance();
         if (MyAppUtility.isNetworkAvailable(getActivity())) {
-            QuestionLoadTask loadTask;
             HashMap<String, String> params = new HashMap<String, String>();
             if (isAnswer == 0) {
                 params.put("opid", opId);
@@ -312,8 +310,7 @@ public final class SurveyFragment extends Fragment {
                     responses.clear();
                 }
             }
-            loadTask = new QuestionLoadTask(params);
-            loadTask.execute();
+            new QuestionLoadTask(params).execute();
         }
     }
 
@@ -356,8 +353,7 @@ public final class SurveyFragment extends Fragment {
                     progressBar.setProgress(0);
                     break;
                 case 1:
-                    int i = msg.arg1;
-                    progressBar.setProgress(i);
+                    progressBar.setProgress(msg.arg1);
                     break;
             }
         }
@@ -488,7 +484,7 @@ public final class SurveyFragment extends Fragment {
      * and on success the next question is loaded.
      */
     public final class SurveySubmitTask extends AsyncTask<Object, Object, Object> {
-        StringBuffer builder = new StringBuffer("");
+        StringBuffer responseBuffer = new StringBuffer("");
         HashMap<String, String> params;
         int responseCode;
 
@@ -542,7 +538,7 @@ public final class SurveyFragment extends Fragment {
                     String line;
                     // readLine drops line breaks, so a multi-line body is joined into one string.
                     while ((line = reader.readLine()) != null) {
-                        builder.append(line);
+                        responseBuffer.append(line);
                     }
                     reader.close();
                     connection.disconnect();
@@ -576,7 +572,7 @@ public final class SurveyFragment extends Fragment {
             Boolean success = (Boolean) result;
             if (success) {
                 MyAppUtility.getInstance();
-                new StringBuilder("Response String Survey Completed ").append(builder);
+                new StringBuilder("Response String Survey Completed ").append(responseBuffer);
                 // Fetches the next question after the survey post succeeded. Nothing happens on
                 // failure.
                 sendAnswer(1, selectedResponses, questionId);
@@ -592,7 +588,7 @@ public final class SurveyFragment extends Fragment {
      */
     public final class QuestionLoadTask extends AsyncTask<Object, Object, Object> {
         HashMap<String, String> params;
-        StringBuffer builder = new StringBuffer("");
+        StringBuffer responseBuffer = new StringBuffer("");
         int responseCode;
 
 
@@ -642,7 +638,7 @@ public final class SurveyFragment extends Fragment {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                     String line;
                     while ((line = reader.readLine()) != null) {
-                        builder.append(line);
+                        responseBuffer.append(line);
                     }
                     reader.close();
                     connection.disconnect();
@@ -682,11 +678,11 @@ public final class SurveyFragment extends Fragment {
             selectedResponses.clear();
             if (success) {
                 MyAppUtility.getInstance();
-                new StringBuilder("Response String question ").append(builder);
+                new StringBuilder("Response String question ").append(responseBuffer);
                 // An empty 200 body leaves the views as they were set just above.
-                if (builder != null && !builder.toString().equalsIgnoreCase("")) {
+                if (responseBuffer != null && !responseBuffer.toString().equalsIgnoreCase("")) {
                     try {
-                        JSONObject messageObject = new JSONObject(builder.toString());
+                        JSONObject messageObject = new JSONObject(responseBuffer.toString());
                         questionId = messageObject.getString("qid");
                         authorName = messageObject.getString("author_name");
                         authorUrl = messageObject.getString("author_url");
@@ -780,7 +776,7 @@ public final class SurveyFragment extends Fragment {
                             if (getActivity() != null) {
                                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-                                HashMap<Button, String> responseLinkedHash = new HashMap<Button, String>();
+                                HashMap<Button, String> buttonWordings = new HashMap<Button, String>();
                                 for (int index = 0; index < responseArray.length(); index++) {
                                     final Button button = new Button(getActivity());
                                     // Thin divider of line_height height, added after each option.
@@ -790,9 +786,9 @@ public final class SurveyFragment extends Fragment {
                                     dummyView.setLayoutParams(viewParams);
                                     dummyView.setBackgroundColor(Color.parseColor("#F3ECFC"));
 
-                                    JSONObject question = responseArray.getJSONObject(index);
-                                    final String responseId = question.getString("rid");
-                                    String questionText = question.getString("wording").replaceAll("\r\n", "");
+                                    JSONObject responseObject = responseArray.getJSONObject(index);
+                                    final String responseId = responseObject.getString("rid");
+                                    String wording = responseObject.getString("wording").replaceAll("\r\n", "");
 
                                     responseButtons.add(button);
 
@@ -801,7 +797,7 @@ public final class SurveyFragment extends Fragment {
                                     button.setPadding(getActivity().getResources().getDimensionPixelSize(R.dimen.edittext_button_horizontal_margin), 0, getActivity().getResources().getDimensionPixelSize(R.dimen.edittext_button_horizontal_margin), 0);
                                     button.setBackground(getActivity().getResources().getDrawable(R.drawable.blue_button));
                                     button.setTextSize(17);
-                                    button.setText(questionText);
+                                    button.setText(wording);
                                     button.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
                                     button.setTransformationMethod(null);
                                     button.setTextColor(getActivity().getResources().getColor(R.color.black));
@@ -814,17 +810,17 @@ public final class SurveyFragment extends Fragment {
                                             // Single choice: the tapped button turns green and
                                             // becomes the only selected id, and all others return
                                             // to blue.
-                                            for (Button button1 : responseButtons) {
-                                                if (button1 == button) {
+                                            for (Button responseButton : responseButtons) {
+                                                if (responseButton == button) {
                                                     //selected one
-                                                    button1.setBackground(getActivity().getResources().getDrawable(R.drawable.green_button));
-                                                    button1.setTextColor(Color.WHITE);
+                                                    responseButton.setBackground(getActivity().getResources().getDrawable(R.drawable.green_button));
+                                                    responseButton.setTextColor(Color.WHITE);
                                                     selectedResponses.clear();
                                                     selectedResponses.add(responseId);
 
                                                 } else {
-                                                    button1.setTextColor(getActivity().getResources().getColor(R.color.black));
-                                                    button1.setBackground(getActivity().getResources().getDrawable(R.drawable.blue_button));
+                                                    responseButton.setTextColor(getActivity().getResources().getColor(R.color.black));
+                                                    responseButton.setBackground(getActivity().getResources().getDrawable(R.drawable.blue_button));
 
                                                 }
                                             }
@@ -839,7 +835,7 @@ public final class SurveyFragment extends Fragment {
                                     });
 
 
-                                    responseLinkedHash.put(button, questionText);
+                                    buttonWordings.put(button, wording);
 
                                     button.setLayoutParams(params);
 
@@ -863,7 +859,7 @@ public final class SurveyFragment extends Fragment {
                             if (getActivity() != null) {
                                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-                                HashMap<Button, String> responseLinkedHash = new HashMap<Button, String>();
+                                HashMap<Button, String> buttonWordings = new HashMap<Button, String>();
                                 for (int index = 0; index < responseArray.length(); index++) {
                                     final Button button = new Button(getActivity());
                                     final View dummyView = new View(getActivity());
@@ -872,9 +868,9 @@ public final class SurveyFragment extends Fragment {
                                     dummyView.setLayoutParams(viewParams);
                                     dummyView.setBackgroundColor(Color.parseColor("#F3ECFC"));
 
-                                    JSONObject question = responseArray.getJSONObject(index);
-                                    final String responseId = question.getString("rid");
-                                    String questionText = question.getString("wording").replaceAll("\r\n", "");
+                                    JSONObject responseObject = responseArray.getJSONObject(index);
+                                    final String responseId = responseObject.getString("rid");
+                                    String wording = responseObject.getString("wording").replaceAll("\r\n", "");
 
                                     responseButtons.add(button);
 
@@ -883,7 +879,7 @@ public final class SurveyFragment extends Fragment {
                                     button.setPadding(getActivity().getResources().getDimensionPixelSize(R.dimen.edittext_button_horizontal_margin), 0, getActivity().getResources().getDimensionPixelSize(R.dimen.edittext_button_horizontal_margin), 0);
                                     button.setBackground(getActivity().getResources().getDrawable(R.drawable.blue_button));
                                     button.setTextSize(17);
-                                    button.setText(questionText);
+                                    button.setText(wording);
                                     button.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
                                     button.setTransformationMethod(null);
                                     button.setTextColor(getActivity().getResources().getColor(R.color.black));
@@ -918,7 +914,7 @@ public final class SurveyFragment extends Fragment {
                                     });
 
 
-                                    responseLinkedHash.put(button, questionText);
+                                    buttonWordings.put(button, wording);
 
                                     button.setLayoutParams(params);
 
@@ -977,20 +973,20 @@ public final class SurveyFragment extends Fragment {
                                     }
                                 });
                                 // Collects every code 0 to 255 except letters, digits, space,
-                                // comma, colon and underscore. Despite the name, these are the
-                                // characters the filter below rejects.
-                                String allowedCharacters = "";
+                                // comma, colon and underscore: the characters the filter below
+                                // rejects.
+                                String blockedCharacters = "";
                                 //this is base character which need to be filtered
                                 for (int i = 0; i < 256; i++) {
                                     if ((i >= 65 && i < 91) || (i >= 97 && i < 123) || (i >= 48 && i < 58) || i == 32 || i == 44 || i == 58 || i == 95) {
                                         //alpha numeric space comma colon underscore
                                     } else {
                                         //rest
-                                        allowedCharacters += (char) i;
+                                        blockedCharacters += (char) i;
                                     }
                                 }
                                 MyAppUtility.getInstance();
-                                final String filterAllowed = allowedCharacters;
+                                final String blockedChars = blockedCharacters;
                                 InputFilter filter = new InputFilter() {
                                     @Override
                                     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
@@ -998,18 +994,18 @@ public final class SurveyFragment extends Fragment {
                                         // as typed. Each inserted character is checked, so a
                                         // pasted chunk with any rejected character is dropped.
                                         for (int i = start; i < end; i++) {
-                                            if (filterAllowed.indexOf(source.charAt(i)) >= 0) {
+                                            if (blockedChars.indexOf(source.charAt(i)) >= 0) {
                                                 return "";
                                             }
                                         }
                                         return null;
                                     }
                                 };
-                                InputFilter[] fArray = new InputFilter[2];
+                                InputFilter[] filters = new InputFilter[2];
                                 // The length limit comes first, at maxLength (500) characters.
-                                fArray[0] = new InputFilter.LengthFilter(maxLength);
-                                fArray[1] = filter;
-                                answerInput.setFilters(fArray);
+                                filters[0] = new InputFilter.LengthFilter(maxLength);
+                                filters[1] = filter;
+                                answerInput.setFilters(filters);
                                 responsesLayout.addView(answerInput);
                             }
                         }
@@ -1083,15 +1079,15 @@ public final class SurveyFragment extends Fragment {
         }
 
         private Bitmap decodeImage(String... urls) {
-            String urldisplay = urls[0];
+            String imageUrl = urls[0];
             // "no" is the server's marker for no image, so nothing is fetched.
-            if (urldisplay.equalsIgnoreCase("no")) {
+            if (imageUrl.equalsIgnoreCase("no")) {
                 return null;
             }
             try {
                 InputStream in = null;
                 MyAppUtility.getInstance();
-                URL url = new URL(urldisplay);
+                URL url = new URL(imageUrl);
                 in = (InputStream) url.getContent();
 
                 bm = BitmapFactory.decodeStream(in);

@@ -193,14 +193,14 @@ public class QuestionScreensTest {
                 new Intent().putExtra("opId", "new@mail.example")).setup().get();
         SurveyFragment f = (SurveyFragment) a.getSupportFragmentManager().findFragmentByTag("home_fragment");
         SurveyFragment.QuestionLoadTask reply = f.new QuestionLoadTask(new HashMap<String, String>());
-        reply.builder.append("{\"qid\":\"11\",\"author_name\":\"Asha\",\"author_url\":\"http://localhost/a\","
+        reply.responseBuffer.append("{\"qid\":\"11\",\"author_name\":\"Asha\",\"author_url\":\"http://localhost/a\","
                 + "\"version\":\"1\",\"type\":\"0\",\"question\":\"Q\",\"image\":\"no\",\"responses\":[],"
                 + "\"ad\":\"no\",\"ad_setting\":\"1\"}");
         reply.onPostExecute(true);
         assertNull(ShadowDialog.getLatestDialog());
 
         reply = f.new QuestionLoadTask(new HashMap<String, String>());
-        reply.builder.append(NEWER);
+        reply.responseBuffer.append(NEWER);
         reply.onPostExecute(true);
         assertEquals(View.GONE, a.findViewById(R.id.question_view).getVisibility());
         assertEquals("market://details?id=in.opinionated.app", storePage(a));
