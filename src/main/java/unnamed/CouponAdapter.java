@@ -31,7 +31,7 @@ import java.util.List;
 public final class CouponAdapter extends RecyclerView.Adapter {
 	List<CouponBean> coupons = new ArrayList<>();
 	Context mContext;
-	FragmentManager callback;
+	FragmentManager fragmentManager;
 
     public final class CouponViewHolder extends RecyclerView.ViewHolder {
 		TextView titleText;
@@ -53,8 +53,7 @@ public final class CouponAdapter extends RecyclerView.Adapter {
                     this.container = (LinearLayout) itemView.findViewById(R.id.your_placeholder_hero);
                     titleText = (TextView) itemView.findViewById(R.id.coupon_text2);
 					// The typeface is loaded from assets again for each holder created.
-					final Typeface creationNo = Typeface.createFromAsset(mContext.getAssets(), "arial.ttf");
-					titleText.setTypeface(creationNo);
+					titleText.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "arial.ttf"));
 					iconView = (ImageView) itemView.findViewById(R.id.icon_coupon2);
 					thumbnail= (ImageView) itemView.findViewById(R.id.coupon_bg_img2);
 					badgeLayout = (LinearLayout) itemView.findViewById(R.id.badge2);
@@ -65,10 +64,10 @@ public final class CouponAdapter extends RecyclerView.Adapter {
         }
     }
 
-	public CouponAdapter(final Context mContext, final List<CouponBean> coupons, final FragmentManager callback) {
+	public CouponAdapter(final Context mContext, final List<CouponBean> coupons, final FragmentManager fragmentManager) {
         this.mContext = mContext;
         this.coupons = coupons;
-		this.callback = callback;
+		this.fragmentManager = fragmentManager;
 	}
 
 	RecyclerView recyclerView;
@@ -100,13 +99,13 @@ public final class CouponAdapter extends RecyclerView.Adapter {
 		View view;
 		switch (type) {
 			case 1:
-				view = LayoutInflater.from(parent.getContext()).inflate(2130968645, parent, false);
+				view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_simple_row, parent, false);
 				// The constructor binds views only for type 2, so binding a type 1 holder would
 				// dereference a null titleText.
 				holder = new CouponViewHolder(view, 1);
 				break;
 			case 2:
-				view = LayoutInflater.from(parent.getContext()).inflate(2130968641, parent, false);
+				view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_coupon_card, parent, false);
 				holder = new CouponViewHolder(view, 2);
 				break;
 		}
@@ -137,28 +136,28 @@ public final class CouponAdapter extends RecyclerView.Adapter {
 						public final void onClick(final View v) {
 							// The popup is built from scratch on every tap; the cast fails unless
 							// mContext is a CreateViewCouponActivity.
-							final View inflate = ((CreateViewCouponActivity) mContext).getLayoutInflater().inflate(2130968722, null);
-							final TextView justText = (TextView) inflate.findViewById(R.id.CouponHead);
-							final TextView html = (TextView) inflate.findViewById(R.id.fullDetail);
-							final ImageView couponImage = (ImageView) inflate.findViewById(R.id.couponBGImg);
-							final Button button = (Button) inflate.findViewById(R.id.UnderstoodButton);
-							Picasso.with((CreateViewCouponActivity) mContext).load(coupon.imageUrl).into(couponImage, null);
-							MyAppUtility.getInstance().applyTypeface(justText);
-							MyAppUtility.getInstance().applyTypeface(html);
-							justText.setText(coupon.mName);
+							final View detailView = ((CreateViewCouponActivity) mContext).getLayoutInflater().inflate(R.layout.dialog_coupon_detail, null);
+							final TextView headText = (TextView) detailView.findViewById(R.id.CouponHead);
+							final TextView detailText = (TextView) detailView.findViewById(R.id.fullDetail);
+							final ImageView couponImage = (ImageView) detailView.findViewById(R.id.couponBGImg);
+							final Button button = (Button) detailView.findViewById(R.id.UnderstoodButton);
+							Picasso.with(mContext).load(coupon.imageUrl).into(couponImage, null);
+							MyAppUtility.getInstance().applyTypeface(headText);
+							MyAppUtility.getInstance().applyTypeface(detailText);
+							headText.setText(coupon.mName);
 							// descriptionHtml is rendered as HTML markup, not as plain text.
-							html.setText(Html.fromHtml(coupon.descriptionHtml));
-							final AlertDialog create = new AlertDialog.Builder((CreateViewCouponActivity) mContext).create();
-							button.setOnClickListener(new ConfirmDialogDismissListener((CreateViewCouponActivity) mContext, create));
-							create.setView(inflate);
-							create.show();
+							detailText.setText(Html.fromHtml(coupon.descriptionHtml));
+							final AlertDialog dialog = new AlertDialog.Builder(mContext).create();
+							button.setOnClickListener(new ConfirmDialogDismissListener((CreateViewCouponActivity) mContext, dialog));
+							dialog.setView(detailView);
+							dialog.show();
 						}
 					});
 					// enabledFlag must be non-null; the comparison with "1" ignores case, and
 					// every other value disables the button.
 					if (coupon.enabledFlag.equalsIgnoreCase("1")) {
 						viewHolder.couponButton.setEnabled(true);
-						viewHolder.couponButton.setBackground(mContext.getResources().getDrawable(2130837951));
+						viewHolder.couponButton.setBackground(mContext.getResources().getDrawable(R.drawable.coupon_button_enabled));
 						// The listener captures position at bind time; notifyDataSetChanged()
 						// rebinds every row, so captured positions refresh after each toggle.
 						viewHolder.couponButton.setOnClickListener(new View.OnClickListener() {
@@ -195,14 +194,14 @@ public final class CouponAdapter extends RecyclerView.Adapter {
 						// Overrides the enabled background set above, so a selected coupon shows
 						// the selected drawable.
 						if (coupon.selected) {
-							viewHolder.couponButton.setBackground(mContext.getResources().getDrawable(2130837682));
+							viewHolder.couponButton.setBackground(mContext.getResources().getDrawable(R.drawable.coupon_button_selected));
 						} else {
-							viewHolder.couponButton.setBackground(mContext.getResources().getDrawable(2130837951));
+							viewHolder.couponButton.setBackground(mContext.getResources().getDrawable(R.drawable.coupon_button_enabled));
 						}
 					} else {
 						// A disabled button ignores taps, so a listener left over from a recycled
 						// binding does not fire.
-						viewHolder.couponButton.setBackground(mContext.getResources().getDrawable(2130837950));
+						viewHolder.couponButton.setBackground(mContext.getResources().getDrawable(R.drawable.coupon_button_disabled));
 						viewHolder.couponButton.setEnabled(false);
 					}
 				}
