@@ -53,12 +53,8 @@ public final class PostRequestTask extends AsyncTask {
         if (!success || responseBuffer == null || responseBuffer.toString().equalsIgnoreCase("")) {
             return;
         } else {
-            MyAppUtility.getInstance();
-            new StringBuilder("Response ").append((Object) responseBuffer);
             if (responseBuffer.toString().equalsIgnoreCase(expectedResponse)) {
-                MyAppUtility.getInstance();
             } else {
-                MyAppUtility.getInstance();
             }
         }
     }
@@ -79,12 +75,10 @@ public final class PostRequestTask extends AsyncTask {
             // A task cancelled before it starts sends nothing and returns false.
             if (!isCancelled()) {
                 final String signupUrl = MyAppUtility.getInstance().getSignupUrl();
-                MyAppUtility.getInstance();
                 final HttpsURLConnection connection = MyAppUtility.getInstance().openTrustedConnection(signupUrl);
                 connection.setRequestMethod("POST");
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
-                MyAppUtility.getInstance();
                 String postParams = MyAppUtility.encodeParams(params);
                 // Removes one trailing '&'; for example "a=1&b=2&" becomes "a=1&b=2".
                 if (postParams != null && postParams.length() > 0 && postParams.substring(postParams.length() - 1).equalsIgnoreCase("&")) {
@@ -112,15 +106,12 @@ public final class PostRequestTask extends AsyncTask {
                     }
                     in.close();
                     connection.disconnect();
-                    MyAppUtility.getInstance();
                     // Maintenance mode is cleared only after a 200 response.
                     MyAppUtility.setMaintenanceMode("false");
                     return true;
                 }
             }
         } catch (IOException ex) {
-            MyAppUtility.getInstance();
-            new StringBuilder("Message ").append(ex.getMessage());
             ex.printStackTrace();
             return false;
         } catch (CertificateException ex) {

@@ -98,8 +98,6 @@ public final class QuestionFragment extends Fragment {
 
             @Override
             public final void onClick(View view) {
-                MyAppUtility.getInstance();
-                new StringBuilder("Response Id ").append(responseIds).append(" Question Id ").append(questionId);
                 // With no text box, the chosen response ids are sent. With a text box, its text
                 // replaces the ids. An empty choice or empty text only shows a toast.
                 if (!responseIds.isEmpty() && customEditText == null) {
@@ -134,8 +132,6 @@ public final class QuestionFragment extends Fragment {
         progressBar.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                MyAppUtility.getInstance();
-                new StringBuilder("Inside on touch for progress bar ").append(motionEvent.getAction());
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
                         progressTask = new ProgressTask();
@@ -219,7 +215,6 @@ public final class QuestionFragment extends Fragment {
             String url = params[0];
             try {
                 if (url.equalsIgnoreCase("no")) return null;
-                MyAppUtility.getInstance();
                 InputStream ins = (InputStream) new URL(url).getContent();
                 bitmap = BitmapFactory.decodeStream(ins);
                 ins.close();
@@ -262,8 +257,6 @@ public final class QuestionFragment extends Fragment {
             // the next one.
             responseIds.clear();
             if ((Boolean) success) {
-                MyAppUtility.getInstance();
-                new StringBuilder("Response String question ").append((Object) responseBuffer);
                 // An empty body returns with the containers shown but nothing in them, and the
                 // maintenance flag unchanged.
                 if (responseBuffer == null || responseBuffer.toString().equalsIgnoreCase("")) {
@@ -277,7 +270,6 @@ public final class QuestionFragment extends Fragment {
                     authorName = jsonObject.getString("author_name");
                     authorUrl = jsonObject.getString("author_url");
                     String appVersion = jsonObject.getString("version");
-                    MyAppUtility.getInstance();
                     String questionType = jsonObject.getString("type");
 
                     if (getActivity() != null && appVersion != null) {
@@ -474,7 +466,6 @@ public final class QuestionFragment extends Fragment {
                                     blockCharacterSet = blockCharacterSet + (char) i;
                                 }
                             }
-                            MyAppUtility.getInstance();
                             final String blockedCharacters = blockCharacterSet;
                             InputFilter specialFilter = new InputFilter() {
                                 @Override
@@ -506,14 +497,11 @@ public final class QuestionFragment extends Fragment {
                 }
                 // Any successful fetch turns maintenance mode off, even when the JSON failed to
                 // parse.
-                MyAppUtility.getInstance();
                 MyAppUtility.setMaintenanceMode("false");
             } else {
                 // Only codes of 500 and up turn on maintenance mode and close the host. Other
                 // failures leave the views shown with no question.
                 if (responseCode >= 500) {
-                    MyAppUtility.getInstance();
-                    MyAppUtility.getInstance();
                     MyAppUtility.setMaintenanceMode("true");
                     // The host activity must be a UserDashboardApr, or the cast throws
                     // ClassCastException.
@@ -549,7 +537,6 @@ public final class QuestionFragment extends Fragment {
             try {
                 String profileUrl = MyAppUtility.getInstance().getProfileUrl();
 
-                MyAppUtility.getInstance();
                 String postParams = MyAppUtility.encodeParams(this.params);
                 if (postParams != null && postParams.length() != 0) {
                     // A trailing '&' is cut, e.g. "a=1&b=2&" becomes "a=1&b=2". A null or empty
@@ -558,7 +545,6 @@ public final class QuestionFragment extends Fragment {
                         postParams = postParams.substring(0, postParams.length() - 1);
                     }
                 }
-                MyAppUtility.getInstance();
                 url = new URL(profileUrl);
                 con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("POST");
@@ -639,8 +625,6 @@ public final class QuestionFragment extends Fragment {
             // AsyncTask does not call onPostExecute for a cancelled task. So this block runs only
             // when the bar filled to 100 with the finger still down.
             if(progress >=100 && !isCancelled()){
-                MyAppUtility.getInstance();
-                new StringBuilder("Response Id ").append(responseIds).append(" Question Id ").append(questionId);
                 if (!responseIds.isEmpty() && customEditText == null) {
 
                     // Unlike the submit button, this path tells the host activity through
@@ -700,7 +684,6 @@ public final class QuestionFragment extends Fragment {
 
 
     public final void requestQuestion(int flag, ArrayList<String> answerIdList, String qId) {
-        MyAppUtility.getInstance();
         if (MyAppUtility.isNetworkAvailable(getActivity())) {
             HashMap<String, String> params = new HashMap<String, String>();
             // Flag 0 asks for the next question with only opid. Any other flag submits answers
@@ -735,7 +718,6 @@ public final class QuestionFragment extends Fragment {
         } else if(getActivity()!=null)  {
             // With no network, maintenance mode is turned on and the host activity is finished
             // instead of sending a request.
-            MyAppUtility.getInstance();
             MyAppUtility.setMaintenanceMode("true");
             ((UserDashboardApr) getActivity()).finish();
         }

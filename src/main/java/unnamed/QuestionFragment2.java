@@ -109,7 +109,6 @@ public final class QuestionFragment2 extends Fragment{
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MyAppUtility.getInstance();
                 // A non-null responseEditText marks a free-text question. Choice answers are sent
                 // only when there is no text box and at least one rid is selected.
                 if (!(selectedResponses.isEmpty()) && responseEditText==null){
@@ -299,7 +298,6 @@ public final class QuestionFragment2 extends Fragment{
             progressBar.setVisibility(View.GONE);
             selectedResponses.clear();
             if (success) {
-                MyAppUtility.getInstance();
                 // An empty body builds nothing and leaves maintenance mode unchanged.
                 if (responseBuffer != null && !responseBuffer.toString().equalsIgnoreCase("")) {
                     try {
@@ -310,7 +308,6 @@ public final class QuestionFragment2 extends Fragment{
                         authorName = jsonObject.getString("author_name");
                         authorUrl = jsonObject.getString("author_url");
                         String version = jsonObject.getString("version");
-                        MyAppUtility.getInstance();
                         String questionType = jsonObject.getString("type");
                         if (getActivity() != null) {
                             if (version != null) {
@@ -486,7 +483,6 @@ public final class QuestionFragment2 extends Fragment{
                                         disallowedCharSet += (char) i;
                                     }
                                 }
-                                MyAppUtility.getInstance();
                                 final String disallowedChars = disallowedCharSet;
                                 InputFilter inputFilter = new InputFilter() {
                                     @Override
@@ -517,7 +513,6 @@ public final class QuestionFragment2 extends Fragment{
                 }
             }
             else if (responseCode >= 500){
-                MyAppUtility.getInstance();
                 MyAppUtility.getInstance().setMaintenanceMode("true");
                 if (getActivity() != null){
                     ((UserDashboardApr)getActivity()).finish();
@@ -542,7 +537,6 @@ public final class QuestionFragment2 extends Fragment{
                 postParams = postParams != null && postParams.length() != 0
                         && postParams.substring(postParams.length() - 1).equalsIgnoreCase("&")
                         ? postParams.substring(0, postParams.length() - 1) : postParams;
-                MyAppUtility.getInstance();
                 // The result is discarded. A malformed URL throws MalformedURLException, an
                 // IOException, before any connection is opened.
                 new URL(urlString);

@@ -170,10 +170,8 @@ public final class SurveyFragment extends Fragment {
                 // Disabled first so repeated taps don't initialise again. It is turned back on
                 // only when a later question's ad settings enable it.
                 pollfishButton.setEnabled(false);
-                MyAppUtility.getInstance();
                 if (getActivity() != null) {
                     UserDashboardApr dashboard = (UserDashboardApr) getActivity();
-                    MyAppUtility.getInstance();
                     PollFish.initWith(dashboard,
                             new PollFish.ParamsBuilder("YOUR_POLLFISH_API_KEY").customMode(true)
                             .releaseMode(false).build());
@@ -200,8 +198,6 @@ public final class SurveyFragment extends Fragment {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MyAppUtility.getInstance();
-                new StringBuilder("Response Id ").append(selectedResponses).append(" Question Id ").append(questionId);
                 if (answerInput != null) {
                     String answer = answerInput.getText().toString();
                     if (answer != null && !answer.isEmpty()) {
@@ -233,8 +229,6 @@ public final class SurveyFragment extends Fragment {
         progressBar.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                MyAppUtility.getInstance();
-                new StringBuilder("Longpress detected ").append(v);
                 // Filling starts only when something has been chosen or typed.
                 if (!selectedResponses.isEmpty() || (answerInput != null && answerInput.getText().length() > 0)) {
                     progressTask = new ProgressAnimTask();
@@ -252,8 +246,6 @@ public final class SurveyFragment extends Fragment {
         progressBar.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                MyAppUtility.getInstance();
-                new StringBuilder("Inside on touch for progress bar ").append(event.getAction());
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_UP:
                         progressBar.setProgress(0);
@@ -276,7 +268,6 @@ public final class SurveyFragment extends Fragment {
      * loading stays in that state.
      */
     public void sendAnswer(int isAnswer, ArrayList<String> responses, String questionId) {
-        MyAppUtility.getInstance();
         if (MyAppUtility.isNetworkAvailable(getActivity())) {
             HashMap<String, String> params = new HashMap<String, String>();
             if (isAnswer == 0) {
@@ -405,8 +396,6 @@ public final class SurveyFragment extends Fragment {
             super.onPostExecute(result);
             // Submits only after a full, uninterrupted hold.
             if (progress >= 100 && !isCancelled()) {
-                MyAppUtility.getInstance();
-                new StringBuilder("Response Id ").append(selectedResponses).append(" Question Id ").append(questionId);
                 // Choice path: something is selected and no text question is pending.
                 if (!selectedResponses.isEmpty() && answerInput == null) {
                     if (getActivity() != null) {
@@ -507,7 +496,6 @@ public final class SurveyFragment extends Fragment {
                 MyAppUtility appUtility = MyAppUtility.getInstance();
                 String surveyUrl = appUtility.getResources().getString(R.string.postsurvey);
                 String urlEndPoint = "https://" + appUtility.getHost() + surveyUrl;
-                MyAppUtility.getInstance();
                 String postParams = MyAppUtility.encodeParams(params);
 
                 if (postParams != null && postParams.length() != 0) {
@@ -517,7 +505,6 @@ public final class SurveyFragment extends Fragment {
                         postParams = postParams.substring(0, postParams.length() - 1);
                     }
                 }
-                MyAppUtility.getInstance();
                 HttpsURLConnection connection = MyAppUtility.getInstance().openTrustedConnection(urlEndPoint);
                 connection.setRequestMethod("POST");
                 connection.setDoInput(true);
@@ -571,8 +558,6 @@ public final class SurveyFragment extends Fragment {
         protected void onPostExecute(Object result) {
             Boolean success = (Boolean) result;
             if (success) {
-                MyAppUtility.getInstance();
-                new StringBuilder("Response String Survey Completed ").append(responseBuffer);
                 // Fetches the next question after the survey post succeeded. Nothing happens on
                 // failure.
                 sendAnswer(1, selectedResponses, questionId);
@@ -611,7 +596,6 @@ public final class SurveyFragment extends Fragment {
 
             try {
                 String urlEndPoint = MyAppUtility.getInstance().getProfileUrl();
-                MyAppUtility.getInstance();
                 String postParams = MyAppUtility.encodeParams(params);
 
                 if (postParams != null && postParams.length() != 0) {
@@ -619,7 +603,6 @@ public final class SurveyFragment extends Fragment {
                         postParams = postParams.substring(0, postParams.length() - 1);
                     }
                 }
-                MyAppUtility.getInstance();
                 HttpsURLConnection connection = MyAppUtility.getInstance().openTrustedConnection(urlEndPoint);
                 connection.setRequestMethod("POST");
                 connection.setDoInput(true);
@@ -677,8 +660,6 @@ public final class SurveyFragment extends Fragment {
             loadProgress.setVisibility(View.GONE);
             selectedResponses.clear();
             if (success) {
-                MyAppUtility.getInstance();
-                new StringBuilder("Response String question ").append(responseBuffer);
                 // An empty 200 body leaves the views as they were set just above.
                 if (responseBuffer != null && !responseBuffer.toString().equalsIgnoreCase("")) {
                     try {
@@ -690,7 +671,6 @@ public final class SurveyFragment extends Fragment {
                         // then skips the rest of the setup, keeping whatever was built before the
                         // missing key.
                         String minVersion = messageObject.getString("version");
-                        MyAppUtility.getInstance();
                         String qtype = messageObject.getString("type");
                         if (getActivity() != null && minVersion != null) {
                             PackageManager pm = getActivity().getPackageManager();
@@ -985,7 +965,6 @@ public final class SurveyFragment extends Fragment {
                                         blockedCharacters += (char) i;
                                     }
                                 }
-                                MyAppUtility.getInstance();
                                 final String blockedChars = blockedCharacters;
                                 InputFilter filter = new InputFilter() {
                                     @Override
@@ -1086,7 +1065,6 @@ public final class SurveyFragment extends Fragment {
             }
             try {
                 InputStream in = null;
-                MyAppUtility.getInstance();
                 URL url = new URL(imageUrl);
                 in = (InputStream) url.getContent();
 

@@ -75,7 +75,6 @@ public class CodeVerifier extends SSLTesting {
 						}
 					}
 					hourStr = reslt;
-					MyAppUtility.getInstance();
 					
 					String[] dater =  getResources().getStringArray(R.array.dater);
 					reslt ="";
@@ -87,7 +86,6 @@ public class CodeVerifier extends SSLTesting {
 						}
 					}
 					dateStr = reslt;
-					MyAppUtility.getInstance();
 					
 					String[] monther =  getResources().getStringArray(R.array.monther);
 					reslt = "";
@@ -99,7 +97,6 @@ public class CodeVerifier extends SSLTesting {
 						}
 					}
 					monthStr = reslt;
-					MyAppUtility.getInstance();
 					
 					String[] princ = getResources().getStringArray(R.array.princ);
 					reslt = "";
@@ -111,15 +108,11 @@ public class CodeVerifier extends SSLTesting {
 						}
 					}
 					yearStr = reslt;
-					MyAppUtility.getInstance();
 
 					String peace = "" + System.currentTimeMillis();
 					String encryptedTok = hourStr + yearStr + monthStr + dateStr + "operator@mail.example"+peace;
-					MyAppUtility.getInstance();
-					MyAppUtility.getInstance();
 					encryptedTok = MyAppUtility.md5(encryptedTok);
 					Log.v("TAG", "Encrypted ====");
-					MyAppUtility.getInstance();
 					HashMap<String,String> params =  new HashMap<String,String>();
 					params.put("opid", "operator@mail.example");
 					params.put("peace", peace);
@@ -210,7 +203,6 @@ public class CodeVerifier extends SSLTesting {
 			    	if(!isCancelled())
 			    	{
 			    	  String signupUrl = MyAppUtility.getInstance().getSignupUrl();
-			    	  MyAppUtility.getInstance();
 			    	  
 			    	  HttpsURLConnection connection = MyAppUtility.getInstance().openTrustedConnection(signupUrl);
 			    	  connection.setRequestMethod("POST");
@@ -257,8 +249,6 @@ public class CodeVerifier extends SSLTesting {
 
 				} catch (IOException e)
 				{
-			    	MyAppUtility.getInstance();
-			    	new StringBuilder("Message ").append(e.getMessage());
 			    	e.printStackTrace();
 				} catch (CertificateException e) {
 	  				e.printStackTrace();
@@ -286,21 +276,16 @@ public class CodeVerifier extends SSLTesting {
 				{
 					String sResponse=result.toString();
 					if (sResponse != null && !sResponse.equalsIgnoreCase("")) {
-						MyAppUtility.getInstance();
-						new StringBuilder("Response ").append(result);
 						if(sResponse.equalsIgnoreCase(encryptedTok))
 						{
-							MyAppUtility.getInstance();
 						}
 						else
 						{
-							MyAppUtility.getInstance();
 						}
 					}
 				}
 				else if(responseCode >=500)
 				{
-					MyAppUtility.getInstance();
 					MyAppUtility.getInstance().setMaintenanceMode("true");
 					finish();
 				}

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import in.opinionated.app.R;
-import in.opinionated.app.util.MyAppUtility;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -22,7 +21,6 @@ import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -55,8 +53,6 @@ public class SSLTesting extends AppCompatActivity {
 				Certificate ca=null;
 				try {
 				    ca = cf.generateCertificate(caInput);
-				    MyAppUtility.getInstance();
-				    new StringBuilder("ca=").append(((X509Certificate) ca).getSubjectDN());
 				} finally {
 				    caInput.close();
 				}
@@ -95,7 +91,6 @@ public class SSLTesting extends AppCompatActivity {
 				}
 				br.close();
 				urlConnection.disconnect();
-				MyAppUtility.getInstance();
 				return response;
 				} catch (NoSuchAlgorithmException e) {
 					e.printStackTrace();

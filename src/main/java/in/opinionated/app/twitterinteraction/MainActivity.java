@@ -403,20 +403,11 @@ public class MainActivity extends AppCompatActivity {
                 followerCount =followers.length+"";
                 for(long followerId: followers){
                     User user=twitter.showUser(followerId);
-                    // debug trace, built but not output
-                    MyAppUtility.getInstance();
-                    new StringBuilder("Location:").append(user.getLocation());
                 }
 
                 response = twitter.updateStatus(msg);
-                MyAppUtility.getInstance();
-                new StringBuilder("Status ").append(response.getText());
-                MyAppUtility.getInstance();
-                new StringBuilder("Tweet ID ").append(response.getId());
 
             } catch (TwitterException e) {
-                MyAppUtility.getInstance();
-                new StringBuilder("Twitter Update Error").append(e.getMessage());
                 // Error in updating status
                 response  = null;
             }
@@ -462,9 +453,6 @@ public class MainActivity extends AppCompatActivity {
             Boolean status = (Boolean)result;
             MainActivity.this.progressBar.setVisibility(View.GONE);
             MainActivity.this.recyclerView.setVisibility(View.VISIBLE);
-            // debug trace, built but not output
-            MyAppUtility.getInstance();
-            new StringBuilder("Opportunity JSON ").append(this.responseBody);
 
             if(status && responseBody!=null && !responseBody.toString().equalsIgnoreCase("")){
 
@@ -499,7 +487,6 @@ public class MainActivity extends AppCompatActivity {
                 MyAppUtility appUtility = MyAppUtility.getInstance();
                 String webMethod = appUtility.getResources().getString(R.string.user_reports_service);
                 String urlStr = "http://"+appUtility.getHost()+webMethod;
-                MyAppUtility.getInstance();
                 URL url = new URL(urlStr);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
@@ -574,9 +561,6 @@ public class MainActivity extends AppCompatActivity {
             Boolean status = (Boolean)result;
             MainActivity.this.progressBar.setVisibility(View.GONE);
             MainActivity.this.recyclerView.setVisibility(View.VISIBLE);
-            // debug trace, built but not output
-            MyAppUtility.getInstance();
-            new StringBuilder("Tweet completed  JSON ").append(this.responseBody);
             detailLayout.setVisibility(View.GONE);
             MainActivity.this.opportunities.remove(MainActivity.this.selectedOpportunity);
             MainActivity.this.adapter.notifyDataSetChanged();
@@ -595,7 +579,6 @@ public class MainActivity extends AppCompatActivity {
                 MyAppUtility appUtility = MyAppUtility.getInstance();
                 String webMethod = appUtility.getResources().getString(R.string.report_insert_service);
                 String urlStr = "http://"+appUtility.getHost()+webMethod;
-                MyAppUtility.getInstance();
                 URL url = new URL(urlStr);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
@@ -629,9 +612,6 @@ public class MainActivity extends AppCompatActivity {
                 urlConnection.disconnect();
 
             } catch(IOException e) {
-                // debug trace, built but not output
-                MyAppUtility.getInstance();
-                new StringBuilder("Message").append(e.getMessage());
                 e.printStackTrace();
             }
 

@@ -2,7 +2,6 @@ package in.opinionated.app.twitterinteraction;
 
 import android.widget.Toast;
 
-import in.opinionated.app.util.MyAppUtility;
 
 import java.util.HashMap;
 
@@ -36,9 +35,6 @@ final class TweetResultHandler implements Runnable{
                 myParams.put("appname",tweetTask.activity.selectedOpportunity.name);
                 myParams.put("opportunityid",tweetTask.activity.selectedOpportunity.id);
                 myParams.put("tweettext",tweetTask.activity.tweetInput.getText().toString());
-                // debug trace, built but not output
-                MyAppUtility.getInstance();
-                new StringBuilder().append(myParams);
                 tweetTask.activity.new ReportPostTask(myParams).execute();
             }
             tweetTask.activity.tweetInput.setText("");

@@ -44,7 +44,6 @@ import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -164,7 +163,7 @@ public static boolean isNetworkAvailable(Context context){
               Toast.makeText(context, "We are missing Network connection to connect !", Toast.LENGTH_SHORT).show();
             		}
 
-        		}catch(Exception ep){ getInstance(); }
+        		}catch(Exception ep){ }
     return val;
     }
 
@@ -359,8 +358,6 @@ public final TrustManager[] loadTrustManagers() throws IOException, KeyStoreExce
         Certificate ca;
         try {
             ca = cf.generateCertificate(caInput);
-            getInstance();
-            ((X509Certificate) ca).getSubjectDN();
             } 
             finally {
                       caInput.close();
@@ -407,7 +404,6 @@ public final void submitRequest(Context context,String eventType){
 		 	cntCode=countryList[k+1];
 			}
 			}
-		getInstance();
 String lngCode="";
            String langList[] = context.getResources().getStringArray(R.array.language_list);
 			for (int k=0; k<langList.length; k++){
@@ -416,7 +412,6 @@ String lngCode="";
 
 			}
 			}
-		getInstance();
 //Device ModelCode
            String modCode="";
            String modelList[] = context.getResources().getStringArray(R.array.model_list);
@@ -426,7 +421,6 @@ String lngCode="";
 
 			}
 			}
-		getInstance();
 
 //Device BrandCode
 String brdCode="";
@@ -436,16 +430,11 @@ String brdCode="";
 			 	brdCode=brandList[k+1];
 				}
 			}
-			getInstance();
 			
 String toSign=""+System.currentTimeMillis();
 String beforeSign=cntCode+brdCode+modCode+lngCode+eventType+toSign;
-getInstance();
-getInstance();
 String Signature=md5(beforeSign);
-getInstance();
 getInstance().signature=Signature;
-getInstance();
 
 HashMap<String,String> data = new HashMap<String,String>();
 String timeParam = timeParamName;
@@ -472,7 +461,6 @@ public final String generateSignature(Context context,String eventType,String ti
 		 	cntCode=countryList[k+1];
 			}
 			}
-		getInstance();
 String lngCode="";
            String langList[] = context.getResources().getStringArray(R.array.language_list);
 			for (int k=0; k<langList.length; k++){
@@ -481,7 +469,6 @@ String lngCode="";
 
 			}
 			}
-		getInstance();
 //Device ModelCode
            String modCode="";
            String modelList[] = context.getResources().getStringArray(R.array.model_list);
@@ -491,7 +478,6 @@ String lngCode="";
 
 			}
 			}
-		getInstance();
 
 //DeviceBrandCode
 	String brdCode="";
@@ -501,14 +487,10 @@ String lngCode="";
 			 	brdCode=brandList[k+1];
 				}
 				}
-			getInstance();
 
 String beforeSign=cntCode+brdCode+modCode+lngCode+eventType+timestamp;
-getInstance();
-getInstance();
 
 String Signature=md5(beforeSign);
-getInstance();
 
 getInstance().signature=Signature;
 

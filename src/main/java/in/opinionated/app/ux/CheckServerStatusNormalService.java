@@ -49,12 +49,10 @@ public class CheckServerStatusNormalService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        MyAppUtility.getInstance();
         /****************************
          *      SERVER CALL         *
          ****************************/
         HashMap<String,String>params = new HashMap<>();
-        MyAppUtility.getInstance();
         // THREAD_POOL_EXECUTOR keeps this task's long sleep loop from blocking the serial executor
         // that plain execute() calls use. With no network, no task starts, nothing is retried and
         // the service stops.
@@ -93,10 +91,8 @@ public class CheckServerStatusNormalService extends Service {
                     // Sleeping before the request means the first call goes out 30 s after start.
                     Thread.sleep(30000);
 
-                    MyAppUtility.getInstance();
                     String serverAddress = MyAppUtility.getInstance().getHttpsBaseUrl();
                     url = new URL(serverAddress);
-                    MyAppUtility.getInstance();
                     String urlParamString = MyAppUtility.encodeParams(params);
                     if (urlParamString != null && urlParamString.length() > 1 && urlParamString.substring(urlParamString.length()-1).equalsIgnoreCase("&"))
                         urlParamString = urlParamString.substring(0, urlParamString.length()-1);
@@ -104,8 +100,6 @@ public class CheckServerStatusNormalService extends Service {
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setDoInput(true);
                     responseCode = urlConnection.getResponseCode();
-                    MyAppUtility.getInstance();
-                    new StringBuilder("Connection code ").append(responseCode);
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         InputStream responseStream = urlConnection.getInputStream();
                         BufferedReader bufferedReader = new BufferedReader(
@@ -154,8 +148,7 @@ public class CheckServerStatusNormalService extends Service {
                     String value = MyAppUtility.getInstance().readString("DBPerfsFile", "maintainc_mode");
                     if (value != null && value.equalsIgnoreCase("true")) {
                         //notify that server is not in maintenance mode anymore
-                        MyAppUtility.getInstance(); MyAppUtility.setMaintenanceMode("false");
-                        MyAppUtility.getInstance();
+                        MyAppUtility.setMaintenanceMode("false");
                         Intent intent = new Intent("maintainc_mode");
                         intent.putExtra("maintainc_mode", "false");
                         sendBroadcast(intent);
@@ -168,7 +161,7 @@ public class CheckServerStatusNormalService extends Service {
                 // above marks maintenance and re-arms the broadcast.
                 if (responseCode >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     //put maintainMode as true in settings
-                    MyAppUtility.getInstance(); MyAppUtility.setMaintenanceMode("true");
+                    MyAppUtility.setMaintenanceMode("true");
                     maintenanceSent = false;
                 }
             }

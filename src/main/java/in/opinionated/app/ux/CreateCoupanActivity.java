@@ -98,7 +98,6 @@ public class CreateCoupanActivity extends AppCompatActivity {
             progressBar.setVisibility(View.VISIBLE);
             couponList.setVisibility(View.GONE);
             // Now check the connection and call the server
-            MyAppUtility.getInstance();
             if (MyAppUtility.isNetworkAvailable(this)) {
                 // An earlier fetch still running would add its coupons to this new list too.
                 if (couponFetchTask != null) couponFetchTask.cancel(true);
@@ -208,7 +207,6 @@ public class CreateCoupanActivity extends AppCompatActivity {
                 if (urlParamString.substring(urlParamString.length()-1).equalsIgnoreCase("&"))
                     urlParamString = urlParamString.substring(0, urlParamString.length()-1);
                 url = new URL(couponUrl);
-                MyAppUtility.getInstance();
                 StringBuilder builder = new StringBuilder("Coupons Url ");
                 builder.append(url.toString()).append(urlParamString);
 
@@ -259,13 +257,12 @@ public class CreateCoupanActivity extends AppCompatActivity {
             // The spinner is hidden and the list shown whatever the outcome.
             progressBar.setVisibility(View.GONE);
             couponList.setVisibility(View.VISIBLE);
-            MyAppUtility.getInstance(); new StringBuilder("Coupons JSON ").append(responseBody);
             if (success || responseCode >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 if (responseBody == null || responseBody.toString().equalsIgnoreCase("")){
                     //something went wrong with the server
                     if (responseCode >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
                         //put maintainMode as true in settings
-                        MyAppUtility.getInstance(); MyAppUtility.setMaintenanceMode("true");
+                        MyAppUtility.setMaintenanceMode("true");
                         finish();
                     }
                 } else {

@@ -128,8 +128,6 @@ public class CreateViewCouponActivity extends AppCompatActivity {
             // The fill starts only if at least one coupon is selected. Returning false leaves the
             // long click unconsumed.
             public final boolean onLongClick(View view) {
-                MyAppUtility.getInstance();
-                (new StringBuilder("Longpress detected ")).append(view);
                 // coupons is never null here, because onResume always runs loadCoupons, and that
                 // assigns a new list first.
                 Iterator iterator = coupons.iterator();
@@ -165,8 +163,6 @@ public class CreateViewCouponActivity extends AppCompatActivity {
         // Releasing the progress bar resets it and stops the running fill
         redeemProgressBar.setOnTouchListener(new View.OnTouchListener() {
             public final boolean onTouch(View view, MotionEvent event) {
-                MyAppUtility.getInstance();
-                (new StringBuilder("Inside on touch for progress bar ")).append(event.getAction());
                 // Action 1 is MotionEvent.ACTION_UP and action 2 is ACTION_MOVE. Returning false
                 // passes the events on to the view, so long-press detection still sees them.
                 switch(event.getAction()) {
@@ -228,7 +224,6 @@ public class CreateViewCouponActivity extends AppCompatActivity {
         if(opID != null) {
             this.loadingBar.setVisibility(View.VISIBLE);
             this.couponList.setVisibility(View.GONE);
-            MyAppUtility.getInstance();
             if(MyAppUtility.isNetworkAvailable(this)) {
                 // The same millisecond value is sent as both r and rvar and is also the value that
                 // is signed.
@@ -292,8 +287,6 @@ public class CreateViewCouponActivity extends AppCompatActivity {
             boolean success = ((Boolean)result).booleanValue();
             loadingBar.setVisibility(View.GONE);
             couponList.setVisibility(View.VISIBLE);
-            MyAppUtility.getInstance();
-            (new StringBuilder("New Coupons JSON ")).append(this.responseBody);
             if(success && this.responseBody != null && !this.responseBody.toString().equalsIgnoreCase("")) {
                 redeemProgressBar.setEnabled(true);
 
@@ -438,7 +431,6 @@ public class CreateViewCouponActivity extends AppCompatActivity {
                     MyAppUtility utility = MyAppUtility.getInstance();
                     String path = utility.getResources().getString(R.string.path_view_coupons);
                     String address = "https://" + utility.getHost() + path;
-                    MyAppUtility.getInstance();
                     String body = MyAppUtility.encodeParams(this.params);
                     // Drop the trailing separator
                     if(body.substring(body.length() - 1).equalsIgnoreCase("&")) {
@@ -447,9 +439,6 @@ public class CreateViewCouponActivity extends AppCompatActivity {
                     }
 
                     URL url = new URL(address);
-                    MyAppUtility.getInstance();
-                    (new StringBuilder("New Coupons url ")).append(url.toString());
-                    MyAppUtility.getInstance();
                     HttpsURLConnection connection = MyAppUtility.getInstance().openTrustedConnection(address);
                     connection.setRequestMethod("POST");
                     connection.setDoInput(true);
@@ -544,7 +533,6 @@ public class CreateViewCouponActivity extends AppCompatActivity {
                     params.put(MyAppUtility.getInstance().timeParamName, signature);
                     params.put("hash", userHash);
                     params.put("cid", selected.code);
-                    MyAppUtility.getInstance();
                     if(MyAppUtility.isNetworkAvailable(CreateViewCouponActivity.this)) {
                         // Any earlier redeem task that is not already cancelled is cancelled
                         // before the new one starts. With no network, nothing is sent and no
@@ -625,8 +613,6 @@ public class CreateViewCouponActivity extends AppCompatActivity {
 
         protected final void onPostExecute(Object result) {
             boolean success = ((Boolean)result).booleanValue();
-            MyAppUtility.getInstance();
-            (new StringBuilder("Response from redeem coupan  JSON ")).append(this.responseBody);
             if(success) {
                 // Reloading replaces both lists and disables the bar until the new fetch succeeds.
                 loadCoupons(opId, userHash);
@@ -653,7 +639,6 @@ public class CreateViewCouponActivity extends AppCompatActivity {
                     String path = utility.getResources().getString(R.string.path_redeem_coupon);
                     // appId is appended directly after the path, with no separator.
                     String address = "https://" + utility.getHost() + path + appId;
-                    MyAppUtility.getInstance();
                     String body = MyAppUtility.encodeParams(this.params);
                     // Drop the trailing separator
                     if(body.substring(body.length() - 1).equalsIgnoreCase("&")) {
@@ -661,9 +646,6 @@ public class CreateViewCouponActivity extends AppCompatActivity {
                     }
 
                     URL url = new URL(address);
-                    MyAppUtility.getInstance();
-                    (new StringBuilder("Redeem Point url ")).append(url.toString());
-                    MyAppUtility.getInstance();
                     HttpsURLConnection connection = MyAppUtility.getInstance().openTrustedConnection(address);
                     connection.setRequestMethod("POST");
                     connection.setDoInput(true);

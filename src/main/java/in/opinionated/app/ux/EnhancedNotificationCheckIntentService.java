@@ -44,7 +44,6 @@ public class EnhancedNotificationCheckIntentService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		// The stored long is turned into text by concatenation. A stored value of -1 means no
 		// hash, and the hashkey parameter is then left out.
-		MyAppUtility.getInstance();
 		int responseCode = -1;
 		StringBuffer responseString = new StringBuffer();
 		String opId = intent.getStringExtra("opId");
@@ -93,9 +92,6 @@ public class EnhancedNotificationCheckIntentService extends IntentService {
 			}
 			httpConn.disconnect();
 		} catch (IOException e) {
-			// message is built but not logged
-			MyAppUtility.getInstance();
-			new StringBuilder("Message ").append(e.getMessage());
 			e.printStackTrace();
 		} catch (CertificateException e) {
 			e.printStackTrace();
@@ -107,9 +103,6 @@ public class EnhancedNotificationCheckIntentService extends IntentService {
 			e.printStackTrace();
 		}
 
-		// message is built but not logged
-		MyAppUtility.getInstance();
-		new StringBuilder("Response String ").append(responseString);
 		if (!responseString.toString().equalsIgnoreCase("")) {
 			try {
 				JSONObject responseObject = new JSONObject(

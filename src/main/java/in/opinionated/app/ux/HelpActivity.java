@@ -216,9 +216,6 @@ public class HelpActivity extends AppCompatActivity{
 				// serviceUrl only feeds the message below. The connection is opened from the
 				// string.
 				URL serviceUrl = new URL(baseServiceUrl);
-				// message is built but not logged
-				MyAppUtility.getInstance();
-				new StringBuilder("Help Url ").append(serviceUrl.toString());
 				HttpsURLConnection httpsConnection = 
 						MyAppUtility.getInstance()
 						.openTrustedConnection(baseServiceUrl);
@@ -283,9 +280,6 @@ public class HelpActivity extends AppCompatActivity{
 			progressBar.setVisibility(View.GONE);
 			reportList.setVisibility(View.VISIBLE);
 			
-			// message is built but not logged
-			MyAppUtility.getInstance();
-			new StringBuilder("Reports JSON ").append(responseBody);
 			
 			// On failure the list is only revealed, and it stays empty. A server error (5xx) turns
 			// maintenance on and closes the screen.

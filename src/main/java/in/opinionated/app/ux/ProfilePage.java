@@ -46,7 +46,6 @@ public class ProfilePage extends AppCompatActivity {
         MyAppUtility instance = MyAppUtility.getInstance();
         String prefix = instance.getResources().getString(R.string.comp_prof_prefix);
         String profileUrl = "https://" + instance.getHost() + prefix + instance.appId + "&op_id=" + opid;
-        MyAppUtility.getInstance();
         toolbar.setTitle(R.string.profile_title);
 
         setSupportActionBar(toolbar);

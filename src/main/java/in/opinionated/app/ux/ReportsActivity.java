@@ -225,8 +225,6 @@ public class ReportsActivity extends AppCompatActivity {
             progressBar.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
 
-            MyAppUtility.getInstance();
-            new StringBuilder("Reports JSON ").append(responseBody);
 
             // A non-200 response, an IOException or an empty body leaves the list empty, with no
             // placeholder row. The progress bar is still replaced by the list above.
@@ -288,7 +286,6 @@ public class ReportsActivity extends AppCompatActivity {
             try {
 
                 String baseUrl = MyAppUtility.getInstance().getHttpBaseUrl();
-                MyAppUtility.getInstance();
                 URL url = new URL(baseUrl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");

@@ -54,7 +54,6 @@ public class TermsAndConditions extends AppCompatActivity {
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         String serviceUrl = MyAppUtility.getInstance().getHttpSupportUrl();
 
-        MyAppUtility.getInstance();
         // toolbar title string resource
         toolbar.setTitle(R.string.terms_title);
 
@@ -131,7 +130,6 @@ public class TermsAndConditions extends AppCompatActivity {
                     @Override
                     public void onConnectionFailed(ConnectionResult connectionResult) {
 
-                        MyAppUtility.getInstance();
 
                     }
                 })
@@ -216,14 +214,12 @@ public class TermsAndConditions extends AppCompatActivity {
             Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(Status status) {
-                    MyAppUtility.getInstance();
 
                 }
             });
             Auth.GoogleSignInApi.revokeAccess(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(Status status) {
-                    MyAppUtility.getInstance();
                 }
             });
 
@@ -261,8 +257,6 @@ public class TermsAndConditions extends AppCompatActivity {
      * The reminder toast is shown only when result.isSuccess() returns true.
      */
     private void handleSignInResult(GoogleSignInResult result) {
-        MyAppUtility.getInstance();
-        new StringBuilder("T and C handleSignInResult:").append(result.isSuccess());
 
         if (result != null) {
             if (result.isSuccess()) {

@@ -39,7 +39,6 @@ public class UpdateCheckIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        MyAppUtility.getInstance();
         StringBuffer stringBuffer = new StringBuffer(); // Used to read data from the server
 
         HashMap<String, String> inputParamHashMap = new HashMap<String, String>();
@@ -63,7 +62,6 @@ public class UpdateCheckIntentService extends IntentService {
             // The profile URL must already carry a query string. For example, params "opid=42&"
             // are trimmed to "opid=42", and the URL gains "&opid=42".
             profilePageUrl = profilePageUrl + "&" + inputParams;
-            MyAppUtility.getInstance();
             HttpURLConnection httpConnection = (HttpURLConnection) new URL(profilePageUrl).openConnection();
             // POST is sent without a body; all parameters travel in the query string.
             httpConnection.setRequestMethod("POST");
@@ -86,14 +84,10 @@ public class UpdateCheckIntentService extends IntentService {
 
         } catch (IOException ioException) {
             //Error with server connection.
-            MyAppUtility.getInstance();
-            new StringBuilder("Message ").append(ioException.getMessage());
             ioException.printStackTrace();
         }
 
 
-        MyAppUtility.getInstance();
-        new StringBuilder("Response String Update Check ").append(stringBuffer);
 
         if (!stringBuffer.toString().equalsIgnoreCase("")) {
             JSONObject jsonObject = null;

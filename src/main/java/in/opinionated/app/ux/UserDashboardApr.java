@@ -180,7 +180,6 @@ public class UserDashboardApr extends AppCompatActivity
                     @Override
                     public void onConnectionFailed(ConnectionResult connectionResult) {
 
-                        MyAppUtility.getInstance();
 
                     }
                 })
@@ -270,38 +269,32 @@ public class UserDashboardApr extends AppCompatActivity
 
     @Override
     public final void onRewardedVideoAdLoaded() {
-        MyAppUtility.getInstance();
         homeFragment.adEnabled = true;
 
     }
 
     @Override
     public final void onRewardedVideoAdOpened() {
-        MyAppUtility.getInstance();
     }
 
     @Override
     public final void onRewardedVideoStarted() {
-        MyAppUtility.getInstance();
     }
 
     @Override
     public final void onRewardedVideoAdClosed() {
-        MyAppUtility.getInstance();
         homeFragment.videoAdButton.setEnabled(false);
         loadSurvey();       //retry loading
     }
 
     @Override
     public final void onRewarded(RewardItem reward) {
-        MyAppUtility.getInstance();
         homeFragment.submitResponse();
 
     }
 
     @Override
     public final void onRewardedVideoAdLeftApplication() {
-        MyAppUtility.getInstance();
     }
 
     @Override
@@ -339,7 +332,6 @@ public class UserDashboardApr extends AppCompatActivity
 
     private static void logSignInResult(GoogleSignInResult result) {
         Log.d("TAG", "userdashboard handleSignInResult:" + result.isSuccess());
-        result.isSuccess();
     }
 
 
@@ -366,14 +358,12 @@ public class UserDashboardApr extends AppCompatActivity
                 Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status status) {
-                        MyAppUtility.getInstance();
 
                     }
                 });
                 Auth.GoogleSignInApi.revokeAccess(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status status) {
-                        MyAppUtility.getInstance();
                     }
                 });
 
@@ -385,7 +375,6 @@ public class UserDashboardApr extends AppCompatActivity
                 new GraphRequest(AccessToken.getCurrentAccessToken(), "/{user-id}/permissions", null, HttpMethod.GET, new GraphRequest.Callback() {
                     @Override
                     public void onCompleted(GraphResponse graphResponse) {
-                        MyAppUtility.getInstance();
                     }
                 }
                 ).executeAsync();
@@ -511,7 +500,6 @@ public class UserDashboardApr extends AppCompatActivity
 
     @Override
     public void onPollfishSurveyReceived(boolean playfulSurvey, int surveyPrice) {
-        MyAppUtility.getInstance();
         // The survey is shown as soon as one is received.
         PollFish.show();
 
@@ -520,8 +508,6 @@ public class UserDashboardApr extends AppCompatActivity
     @Override
     public void onPollfishSurveyCompleted(boolean playfulSurvey, int surveyPrice) {
 
-        MyAppUtility.getInstance();
-        new StringBuilder("onPollfishSurveyCompleted(").append(playfulSurvey).append(" , ").append(surveyPrice).append(")");
         // Completion, unavailability and ineligibility all call submitResponse, so the flow
         // continues whether or not a survey was taken.
         homeFragment.submitResponse();
@@ -529,23 +515,19 @@ public class UserDashboardApr extends AppCompatActivity
 
     @Override
     public void onPollfishClosed() {
-        MyAppUtility.getInstance();
     }
 
     @Override
     public void onPollfishOpened() {
-        MyAppUtility.getInstance();
     }
 
     @Override
     public void onPollfishSurveyNotAvailable() {
-        MyAppUtility.getInstance();
         homeFragment.submitResponse();
     }
 
     @Override
     public void onUserNotEligible() {
-        MyAppUtility.getInstance();
         homeFragment.submitResponse();
     }
 
