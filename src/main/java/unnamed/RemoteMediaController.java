@@ -127,11 +127,11 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
                 if (breakStatusProvider != null) {
                     MediaStatus mediaStatus = getMediaStatus();
                     if (mediaStatus != null) {
-                        mediaStatus.aFD = breakStatusProvider.isPlayingBreak();
+                        mediaStatus.setPlayingAd(breakStatusProvider.isPlayingBreak());
                         List<AdBreakInfo> adBreakInfoList = breakStatusProvider.getBreakInfos();
                         MediaInfo mediaInfo = getMediaInfo();
                         if (mediaInfo != null) {
-                            mediaInfo.aEY = adBreakInfoList;
+                            mediaInfo.setAdBreaks(adBreakInfoList);
                         }
                     }
                 }
@@ -217,12 +217,12 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
             if (mediaInfo == null || mediaManager.cMl == 0L) {
                 return 0;
             } else {
-                double playbackRate = mediaManager.cMm.aFs;
-                long position = mediaManager.cMm.aFv;
-                int playerState = mediaManager.cMm.aFt;
+                double playbackRate = mediaManager.cMm.getPlaybackRate();
+                long position = mediaManager.cMm.getStreamPosition();
+                int playerState = mediaManager.cMm.getPlayerState();
                 // A rate of 0 or any other state returns the stored position unchanged.
                 if (playbackRate != 0.0D && playerState == 2) {
-                    position = mediaManager.a(playbackRate, position, mediaInfo.aEV);
+                    position = mediaManager.a(playbackRate, position, mediaInfo.getStreamDuration());
                 }
                 return position;
             }
@@ -234,7 +234,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
             Checks.checkMainThread("Must be called from the main thread.");
             MediaInfo mediaInfo = mediaManager.rm();
             // Returns 0 when no media is loaded.
-            return mediaInfo != null ? mediaInfo.aEV : 0L;
+            return mediaInfo != null ? mediaInfo.getStreamDuration() : 0L;
         }
     }
 
@@ -251,7 +251,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
             Checks.checkMainThread("Must be called from the main thread.");
             MediaStatus mediaStatus = getMediaStatus();
             // Returns 1 when no status exists.
-            return mediaStatus != null ? mediaStatus.aFt : 1;
+            return mediaStatus != null ? mediaStatus.getPlayerState() : 1;
         }
     }
 
@@ -260,41 +260,41 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
             Checks.checkMainThread("Must be called from the main thread.");
             MediaStatus mediaStatus = getMediaStatus();
             // Returns 0 when no status exists.
-            return mediaStatus != null ? mediaStatus.aFu : 0;
+            return mediaStatus != null ? mediaStatus.getIdleReason() : 0;
         }
     }
 
     public final boolean isLiveStream() {
         Checks.checkMainThread("Must be called from the main thread.");
         MediaInfo mediaInfo = getMediaInfo();
-        return mediaInfo != null && mediaInfo.aES == 2;
+        return mediaInfo != null && mediaInfo.getStreamType() == 2;
     }
 
     public final boolean isPlaying() {
         Checks.checkMainThread("Must be called from the main thread.");
         MediaStatus mediaStatus = getMediaStatus();
-        return mediaStatus != null && mediaStatus.aFt == 2;
+        return mediaStatus != null && mediaStatus.getPlayerState() == 2;
     }
 
     public final boolean isPaused() {
         Checks.checkMainThread("Must be called from the main thread.");
         MediaStatus mediaStatus = getMediaStatus();
         // State 3 counts as paused, and so does a live stream whose idle reason is 2.
-        return mediaStatus != null && (mediaStatus.aFt == 3 || isLiveStream() && getIdleReason() == 2);
+        return mediaStatus != null && (mediaStatus.getPlayerState() == 3 || isLiveStream() && getIdleReason() == 2);
     }
 
     public final boolean isLoading() {
         Checks.checkMainThread("Must be called from the main thread.");
         MediaStatus mediaStatus = getMediaStatus();
-        return mediaStatus != null && mediaStatus.aFt == 4;
+        return mediaStatus != null && mediaStatus.getPlayerState() == 4;
     }
 
     public final boolean hasQueueItems() {
         Checks.checkMainThread("Must be called from the main thread.");
         MediaStatus mediaStatus = getMediaStatus();
-        // Any nonzero aFz counts as having queue items. The same value is passed to status.cu when
-        // reporting queue progress.
-        return mediaStatus != null && mediaStatus.aFz != 0;
+        // Any nonzero loading item id counts as having queue items. The same id is passed to
+        // status.getQueueItemById when reporting queue progress.
+        return mediaStatus != null && mediaStatus.getLoadingItemId() != 0;
     }
 
     /**
@@ -403,7 +403,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
     public final boolean isPlayingAd() {
         Checks.checkMainThread("Must be called from the main thread.");
         MediaStatus mediaStatus = getMediaStatus();
-        return mediaStatus != null && mediaStatus.aFD;
+        return mediaStatus != null && mediaStatus.isPlayingAd();
     }
 
     private String getNamespace() {
@@ -434,10 +434,10 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
             long streamDuration = 0;
             Checks.checkMainThread("Must be called from the main thread.");
             MediaStatus status = getMediaStatus();
-            MediaQueueItem first = status == null ? null : status.cu(status.aFz);
+            MediaQueueItem first = status == null ? null : status.getQueueItemById(status.getLoadingItemId());
             if (first != null) {
-                if (first.aFh != null) {
-                    streamDuration = first.aFh.aEV;
+                if (first.getMedia() != null) {
+                    streamDuration = first.getMedia().getStreamDuration();
                     Iterator iterator1 = iterator.iterator();
                     while (iterator1.hasNext()) {
                         ProgressListener progressListener1 = (ProgressListener) iterator1.next();

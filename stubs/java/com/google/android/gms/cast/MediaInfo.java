@@ -8,9 +8,29 @@ import java.util.List;
 public final class MediaInfo {
 
     /** Duration in ms; 0 when unknown. */
-    public long aEV;
+    private long streamDuration;
     /** Stream type: 1 buffered, 2 live. */
-    public int aES;
+    private int streamType;
     /** Ad breaks, set by the controller's break status provider. */
-    public List<AdBreakInfo> aEY;
+    private List<AdBreakInfo> adBreaks;
+
+    public long getStreamDuration() {
+        return streamDuration;
+    }
+
+    public void setStreamDuration(long streamDuration) {
+        this.streamDuration = streamDuration;
+    }
+
+    public int getStreamType() {
+        return streamType;
+    }
+
+    public void setStreamType(int streamType) {
+        this.streamType = streamType;
+    }
+
+    public void setAdBreaks(List<AdBreakInfo> adBreaks) {
+        this.adBreaks = adBreaks;
+    }
 }

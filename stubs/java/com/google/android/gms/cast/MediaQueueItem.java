@@ -5,7 +5,23 @@ package com.google.android.gms.cast;
 
 public final class MediaQueueItem {
 
-    public int itemId;
+    private int itemId;
     /** The item's media; null when the status left it out. */
-    public MediaInfo aFh;
+    private MediaInfo media;
+
+    public int getItemId() {
+        return itemId;
+    }
+
+    public void setItemId(int itemId) {
+        this.itemId = itemId;
+    }
+
+    public MediaInfo getMedia() {
+        return media;
+    }
+
+    public void setMedia(MediaInfo media) {
+        this.media = media;
+    }
 }

@@ -59,7 +59,7 @@ public class zzza {
     }
 
     public MediaInfo rm() {
-        return cMm == null ? null : cMm.mediaInfo;
+        return cMm == null ? null : cMm.getMediaInfo();
     }
 
     /** The position now, from the one reported at the last status; within the duration if known. */
@@ -145,15 +145,15 @@ public class zzza {
                 cMm = null;
             } else {
                 MediaStatus mediaStatus = new MediaStatus();
-                mediaStatus.aFt = indexOf(PLAYER_STATES, status.optString("playerState"));
-                mediaStatus.aFu = indexOf(IDLE_REASONS, status.optString("idleReason"));
-                mediaStatus.aFs = status.optDouble("playbackRate", 1.0);
-                mediaStatus.aFv = (long) (status.optDouble("currentTime", 0) * 1000);
-                mediaStatus.aFz = status.optInt("loadingItemId");
-                mediaStatus.aFD = status.has("breakStatus");
+                mediaStatus.setPlayerState(indexOf(PLAYER_STATES, status.optString("playerState")));
+                mediaStatus.setIdleReason(indexOf(IDLE_REASONS, status.optString("idleReason")));
+                mediaStatus.setPlaybackRate(status.optDouble("playbackRate", 1.0));
+                mediaStatus.setStreamPosition((long) (status.optDouble("currentTime", 0) * 1000));
+                mediaStatus.setLoadingItemId(status.optInt("loadingItemId"));
+                mediaStatus.setPlayingAd(status.has("breakStatus"));
                 preloaded = status.optInt("preloadedItemId");
                 JSONObject mediaJson = status.optJSONObject("media");
-                mediaStatus.mediaInfo = mediaInfo(mediaJson);
+                mediaStatus.setMediaInfo(mediaInfo(mediaJson));
                 media = mediaJson == null ? null : mediaJson.toString();
                 JSONArray itemsJson = status.optJSONArray("items");
                 if (itemsJson != null) {
@@ -161,8 +161,8 @@ public class zzza {
                     for (int i = 0; i < itemsJson.length(); i++) {
                         JSONObject itemJson = itemsJson.getJSONObject(i);
                         MediaQueueItem item = new MediaQueueItem();
-                        item.itemId = itemJson.optInt("itemId");
-                        item.aFh = mediaInfo(itemJson.optJSONObject("media"));
+                        item.setItemId(itemJson.optInt("itemId"));
+                        item.setMedia(mediaInfo(itemJson.optJSONObject("media")));
                         mediaStatus.items.add(item);
                     }
                 }
@@ -229,8 +229,8 @@ public class zzza {
             return null;
         }
         MediaInfo info = new MediaInfo();
-        info.aES = "LIVE".equals(json.optString("streamType")) ? 2 : 1;
-        info.aEV = (long) (json.optDouble("duration", 0) * 1000);
+        info.setStreamType("LIVE".equals(json.optString("streamType")) ? 2 : 1);
+        info.setStreamDuration((long) (json.optDouble("duration", 0) * 1000));
         return info;
     }
 
