@@ -19,7 +19,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.internal.zzza;
+import com.google.android.gms.internal.MediaControlChannel;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public final class CastMessaging {
                     }
                     received.add(message);
                     deliverResult(new Status(0));
-                    if (zzza.NAMESPACE.equals(namespace)) {
+                    if (MediaControlChannel.NAMESPACE.equals(namespace)) {
                         String answer = answer(message);
                         if (answer != null) {
                             handler.setNamespace(answer);

@@ -10,7 +10,7 @@ import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.internal.zzza;
+import com.google.android.gms.internal.MediaControlChannel;
 
 import java.io.IOException;
 import java.util.HashSet;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public final class RemoteMediaController implements CastMessaging.MessageHandler {
 
-    public static final String NAMESPACE = zzza.NAMESPACE;
+    public static final String NAMESPACE = MediaControlChannel.NAMESPACE;
     GoogleApiClient client;
     private final CastMessaging.Channel sessionManager;
     private final List<MediaListener> listeners = new CopyOnWriteArrayList<>();
@@ -44,12 +44,12 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
      * request's execute takes it too.
      */
     final Object lock = new Object();
-    final zzza mediaManager;
+    final MediaControlChannel mediaManager;
     private final Handler mHandler;
     private final Callbacks callbacks = new Callbacks();
     private BreakStatusProvider breakStatusProvider;
 
-    public RemoteMediaController(zzza mediaManager, CastMessaging.Channel sessionManager) {
+    public RemoteMediaController(MediaControlChannel mediaManager, CastMessaging.Channel sessionManager) {
         // Timer ticks run on the main looper, which matches the main-thread checks in the public
         // methods.
         this.mHandler = new Handler(Looper.getMainLooper());
@@ -57,9 +57,9 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
         this.mediaManager = Checks.checkNotNull(mediaManager);
         // This replaces any callback set earlier on this manager, so the manager reports status to
         // this controller only.
-        this.mediaManager.cMo = new zzza.a() {
+        this.mediaManager.listener = new MediaControlChannel.Listener() {
             @Override
-            public final void rw() {
+            public final void onStatusUpdated() {
                 // Break state is copied before listeners run, so they see it through
                 // getMediaStatus and getMediaInfo.
                 updateMediaInfo();
@@ -87,7 +87,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
             }
 
             @Override
-            public final void rx() {
+            public final void onMetadataUpdated() {
                 updateMediaInfo();
 
                 for (Iterator<MediaListener> iterator = listeners.iterator(); iterator.hasNext(); ) {
@@ -97,7 +97,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
             }
 
             @Override
-            public final void rA() {
+            public final void onQueueStatusUpdated() {
                 for (Iterator<MediaListener> iterator = listeners.iterator(); iterator.hasNext(); ) {
                     MediaListener mediaListener = iterator.next();
                     mediaListener.onQueueChanged();
@@ -105,7 +105,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
             }
 
             @Override
-            public final void ry() {
+            public final void onPreloadStatusUpdated() {
                 for (Iterator<MediaListener> iterator = listeners.iterator(); iterator.hasNext(); ) {
                     MediaListener mediaListener = iterator.next();
                     mediaListener.onPreloadStatusChanged();
@@ -113,7 +113,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
             }
 
             @Override
-            public final void rz() {
+            public final void onSendingRemoteMediaRequest() {
                 for (Iterator<MediaListener> iterator = listeners.iterator(); iterator.hasNext(); ) {
                     MediaListener mediaListener = iterator.next();
                     mediaListener.onSendingRemoteMediaRequest();
@@ -193,10 +193,10 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
                     // Either send exception completes the request with Status(2100) instead of
                     // propagating.
                     try {
-                        mediaManager.a(resultCallback, position, resumeState, customData);
+                        mediaManager.seek(resultCallback, position, resumeState, customData);
                         return;
                     } catch (IOException e) {
-                    } catch (zzza.zzb e) {
+                    } catch (MediaControlChannel.NoMediaSessionException e) {
                     }
                     deliverResult((Result) createResult(new Status(2100)));
                 }
@@ -205,24 +205,23 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
     }
 
     /**
-     * Returns 0 when there is no media or cMl is 0. Otherwise it returns the last reported
-     * position. Only in state 2 with a nonzero rate is that position passed to mediaManager.a
-     * together with the rate and the duration.
+     * Returns 0 when there is no media or no media session. Otherwise it returns the last
+     * reported position. Only in state 2 with a nonzero rate is that position passed to
+     * mediaManager.approximateStreamPosition together with the rate and the duration.
      */
     public final long getApproximateStreamPosition() {
         synchronized (lock) {
             Checks.checkMainThread("Must be called from the main thread.");
-            zzza mediaManager = this.mediaManager;
-            MediaInfo mediaInfo = mediaManager.rm();
-            if (mediaInfo == null || mediaManager.cMl == 0L) {
+            MediaInfo mediaInfo = mediaManager.getMediaInfo();
+            if (mediaInfo == null || mediaManager.mediaSessionId == 0L) {
                 return 0;
             } else {
-                double playbackRate = mediaManager.cMm.getPlaybackRate();
-                long position = mediaManager.cMm.getStreamPosition();
-                int playerState = mediaManager.cMm.getPlayerState();
+                double playbackRate = mediaManager.mediaStatus.getPlaybackRate();
+                long position = mediaManager.mediaStatus.getStreamPosition();
+                int playerState = mediaManager.mediaStatus.getPlayerState();
                 // A rate of 0 or any other state returns the stored position unchanged.
                 if (playbackRate != 0.0D && playerState == 2) {
-                    position = mediaManager.a(playbackRate, position, mediaInfo.getStreamDuration());
+                    position = mediaManager.approximateStreamPosition(playbackRate, position, mediaInfo.getStreamDuration());
                 }
                 return position;
             }
@@ -232,7 +231,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
     public final long getStreamDuration() {
         synchronized (lock) {
             Checks.checkMainThread("Must be called from the main thread.");
-            MediaInfo mediaInfo = mediaManager.rm();
+            MediaInfo mediaInfo = mediaManager.getMediaInfo();
             // Returns 0 when no media is loaded.
             return mediaInfo != null ? mediaInfo.getStreamDuration() : 0L;
         }
@@ -242,7 +241,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
     public final MediaStatus getMediaStatus() {
         synchronized (lock) {
             Checks.checkMainThread("Must be called from the main thread.");
-            return mediaManager.cMm;
+            return mediaManager.mediaStatus;
         }
     }
 
@@ -298,8 +297,8 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
     }
 
     /**
-     * In state 4 or 2 this sends mediaManager.a, otherwise mediaManager.b, both with no custom
-     * data.
+     * In state 4 or 2 this sends mediaManager.pause, otherwise mediaManager.play, both with no
+     * custom data.
      */
     public final void togglePlayback() {
         Checks.checkMainThread("Must be called from the main thread.");
@@ -320,10 +319,10 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
                 protected final void execute() {
                     synchronized (lock) {
                         try {
-                            mediaManager.a(resultCallback, customData);
+                            mediaManager.pause(resultCallback, customData);
                             return;
                         } catch (IOException e) {
-                        } catch (zzza.zzb e) {
+                        } catch (MediaControlChannel.NoMediaSessionException e) {
                         }
                         deliverResult((Result) createResult(new Status(2100)));
                     }
@@ -343,10 +342,10 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
                 protected final void execute() {
                     synchronized (lock) {
                         try {
-                            mediaManager.b(resultCallback, customData);
+                            mediaManager.play(resultCallback, customData);
                             return;
                         } catch (IOException e) {
-                        } catch (zzza.zzb e) {
+                        } catch (MediaControlChannel.NoMediaSessionException e) {
                         }
                         deliverResult((Result) createResult(new Status(2100)));
                     }
@@ -408,7 +407,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
 
     private String getNamespace() {
         Checks.checkMainThread("Must be called from the main thread.");
-        return mediaManager.cJC;
+        return mediaManager.namespace;
     }
 
     /**
@@ -480,7 +479,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
 
     @Override
     public final void setNamespace(String namespace) {
-        mediaManager.eS(namespace);
+        mediaManager.onMessageReceived(namespace);
     }
 
     public final void removeListener(MediaListener mediaListener) {
@@ -514,7 +513,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
             protected final void execute() {
                 synchronized(lock) {
                     try {
-                        mediaManager.a(resultCallback);
+                        mediaManager.requestStatus(resultCallback);
                     } catch (IOException e) {
                         deliverResult((Result) createResult(new Status(2100)));
                     }
@@ -526,7 +525,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
     public final PendingResult<Result> queuePrevious() {
         Checks.checkMainThread("Must be called from the main thread.");
         checkConnected();
-        // Same as queueNext but passes -1 to mediaManager.a instead of 1.
+        // Same as queueNext but passes -1 to mediaManager.queueJump instead of 1.
         return enqueue(new PendingRequest(client) {
             final JSONObject customData = null;
 
@@ -539,10 +538,10 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
             protected final void execute() {
                 synchronized (lock) {
                     try {
-                        mediaManager.a(resultCallback, -1, customData);
+                        mediaManager.queueJump(resultCallback, -1, customData);
                         return;
                     } catch (IOException e) {
-                    } catch (zzza.zzb e) {
+                    } catch (MediaControlChannel.NoMediaSessionException e) {
                     }
                     deliverResult((Result) createResult(new Status(2100)));
                 }
@@ -565,10 +564,10 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
             protected final void execute() {
                 synchronized (lock) {
                     try {
-                        mediaManager.a(resultCallback, 1, customData);
+                        mediaManager.queueJump(resultCallback, 1, customData);
                         return;
                     } catch (IOException e) {
-                    } catch (zzza.zzb e) {
+                    } catch (MediaControlChannel.NoMediaSessionException e) {
                     }
                     deliverResult((Result) createResult(new Status(2100)));
                 }
@@ -579,7 +578,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
     public final MediaInfo getMediaInfo() {
         synchronized (lock) {
             Checks.checkMainThread("Must be called from the main thread.");
-            return mediaManager.rm();
+            return mediaManager.getMediaInfo();
         }
     }
 
@@ -709,7 +708,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
                 // Trackers are told only when isSuccess() is false, with this request's id, status
                 // code and no data.
                 if (!status.isSuccess()) {
-                    for (RequestTracker requestTracker : mediaManager.cMn) {
+                    for (RequestTracker requestTracker : mediaManager.requestTrackers) {
                         requestTracker.handleResult(requestId, status.getStatusCode(), null);
                     }
                 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.internal.zzza;
+import com.google.android.gms.internal.MediaControlChannel;
 
 import java.io.IOException;
 
@@ -30,10 +30,10 @@ final class SetActiveTrackIdsRequest extends RemoteMediaController.PendingReques
     protected final void execute() {
         synchronized (remoteMediaController.lock) {
             try {
-                remoteMediaController.mediaManager.a(resultCallback, this.trackIds);
+                remoteMediaController.mediaManager.setActiveTrackIds(resultCallback, this.trackIds);
                 return;
             } catch (IOException e) {
-            } catch (zzza.zzb e) {
+            } catch (MediaControlChannel.NoMediaSessionException e) {
             }
             deliverResult((RemoteMediaController.Result) createResult(new Status(2100)));
         }

@@ -11,7 +11,7 @@ import android.os.Looper;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
-import com.google.android.gms.internal.zzza;
+import com.google.android.gms.internal.MediaControlChannel;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class RemoteMediaControllerTest {
     @Before
     public void setUp() throws Exception {
         client = new GoogleApiClient.Builder(RuntimeEnvironment.getApplication()).build();
-        controller = new RemoteMediaController(new zzza(), device);
+        controller = new RemoteMediaController(new MediaControlChannel(), device);
         controller.setClient(client);
         controller.attachChannels();
         controller.addListener(new RemoteMediaController.MediaListener() {
@@ -54,7 +54,7 @@ public class RemoteMediaControllerTest {
 
     /** Another sender loads a queue on the device; its status reaches the controller. */
     private void load(String... items) {
-        device.sendMessage(client, zzza.NAMESPACE, "{\"type\":\"QUEUE_LOAD\",\"items\":[" + String.join(",", items) + "]}");
+        device.sendMessage(client, MediaControlChannel.NAMESPACE, "{\"type\":\"QUEUE_LOAD\",\"items\":[" + String.join(",", items) + "]}");
         idle();
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Cast's media channel: builds the media commands as JSON and sends them through
  * its MessageSender, tracks each request id until the device answers, parses the device's
- * MEDIA_STATUS messages into a MediaStatus and tells its callback, and extrapolates the play
+ * MEDIA_STATUS messages into a MediaStatus and tells its listener, and extrapolates the play
  * position between two statuses.
  */
 package com.google.android.gms.internal;
@@ -24,22 +24,22 @@ import unnamed.MessageSender;
 import unnamed.RequestCallback;
 import unnamed.RequestTracker;
 
-public class zzza {
+public class MediaControlChannel {
 
     public static final String NAMESPACE = "urn:x-cast:com.google.cast.media";
     static final String[] PLAYER_STATES = {"UNKNOWN", "IDLE", "PLAYING", "PAUSED", "BUFFERING"};
     static final String[] IDLE_REASONS = {"NONE", "FINISHED", "CANCELLED", "INTERRUPTED", "ERROR"};
 
     /** Told of every status change. */
-    public a cMo;
+    public Listener listener;
     public MessageSender messageSender;
     /** The device's media session id; 0 when no media is loaded. */
-    public long cMl;
+    public long mediaSessionId;
     /** The last status; null when no media is loaded. */
-    public MediaStatus cMm;
-    public String cJC = NAMESPACE;
+    public MediaStatus mediaStatus;
+    public String namespace = NAMESPACE;
     /** The requests still waiting for an answer. */
-    public List<RequestTracker> cMn = new CopyOnWriteArrayList<>();
+    public List<RequestTracker> requestTrackers = new CopyOnWriteArrayList<>();
     private long statusTime;
     private String lastMedia;
     private String lastItems;
@@ -47,23 +47,23 @@ public class zzza {
 
     /** Forgets the media session and fails every request still waiting. */
     public void reset() {
-        cMl = 0L;
-        cMm = null;
+        mediaSessionId = 0L;
+        mediaStatus = null;
         lastMedia = null;
         lastItems = null;
         lastPreloaded = 0;
-        for (RequestTracker tracker : cMn) {
+        for (RequestTracker tracker : requestTrackers) {
             ((Tracker) tracker).callback.onFailure();
         }
-        cMn.clear();
+        requestTrackers.clear();
     }
 
-    public MediaInfo rm() {
-        return cMm == null ? null : cMm.getMediaInfo();
+    public MediaInfo getMediaInfo() {
+        return mediaStatus == null ? null : mediaStatus.getMediaInfo();
     }
 
     /** The position now, from the one reported at the last status; within the duration if known. */
-    public long a(double rate, long position, long duration) {
+    public long approximateStreamPosition(double rate, long position, long duration) {
         long now = position + (long) (rate * (SystemClock.elapsedRealtime() - statusTime));
         if (duration > 0 && now > duration) {
             now = duration;
@@ -72,7 +72,7 @@ public class zzza {
     }
 
     /** Seek to a position in ms; resume state 1 plays and 2 pauses afterwards, 0 keeps the state. */
-    public void a(RequestCallback callback, long position, int resumeState, JSONObject customData) throws IOException, zzb {
+    public void seek(RequestCallback callback, long position, int resumeState, JSONObject customData) throws IOException, NoMediaSessionException {
         JSONObject json = command("SEEK", customData);
         put(json, "currentTime", position / 1000.0);
         if (resumeState != 0) {
@@ -82,24 +82,24 @@ public class zzza {
     }
 
     /** Pause. */
-    public void a(RequestCallback callback, JSONObject customData) throws IOException, zzb {
+    public void pause(RequestCallback callback, JSONObject customData) throws IOException, NoMediaSessionException {
         send(callback, command("PAUSE", customData));
     }
 
     /** Play. */
-    public void b(RequestCallback callback, JSONObject customData) throws IOException, zzb {
+    public void play(RequestCallback callback, JSONObject customData) throws IOException, NoMediaSessionException {
         send(callback, command("PLAY", customData));
     }
 
     /** Jump by this many items in the queue. */
-    public void a(RequestCallback callback, int jump, JSONObject customData) throws IOException, zzb {
+    public void queueJump(RequestCallback callback, int jump, JSONObject customData) throws IOException, NoMediaSessionException {
         JSONObject json = command("QUEUE_UPDATE", customData);
         put(json, "jump", jump);
         send(callback, json);
     }
 
     /** Make these tracks the active ones. */
-    public void a(RequestCallback callback, long[] trackIds) throws IOException, zzb {
+    public void setActiveTrackIds(RequestCallback callback, long[] trackIds) throws IOException, NoMediaSessionException {
         JSONObject json = command("EDIT_TRACKS_INFO", null);
         JSONArray ids = new JSONArray();
         for (long id : trackIds) {
@@ -110,11 +110,11 @@ public class zzza {
     }
 
     /** Ask for the status; needs no media session. */
-    public void a(RequestCallback callback) throws IOException {
+    public void requestStatus(RequestCallback callback) throws IOException {
         JSONObject json = new JSONObject();
         put(json, "type", "GET_STATUS");
-        if (cMl != 0L) {
-            put(json, "mediaSessionId", cMl);
+        if (mediaSessionId != 0L) {
+            put(json, "mediaSessionId", mediaSessionId);
         }
         send(callback, json);
     }
@@ -123,13 +123,13 @@ public class zzza {
      * A message from the device. MEDIA_STATUS replaces the status and answers its request id with
      * code 0; any other message that names a request id refuses it with code 2100.
      */
-    public void eS(String message) {
+    public void onMessageReceived(String message) {
         try {
             JSONObject json = new JSONObject(message);
             long requestId = json.optLong("requestId");
             if (!"MEDIA_STATUS".equals(json.optString("type"))) {
                 // Any other answer to a request is the device refusing it.
-                for (RequestTracker tracker : cMn) {
+                for (RequestTracker tracker : requestTrackers) {
                     tracker.handleResult(requestId, 2100, json);
                 }
                 return;
@@ -141,8 +141,8 @@ public class zzza {
             String items = null;
             int preloaded = 0;
             if (status == null) {
-                cMl = 0L;
-                cMm = null;
+                mediaSessionId = 0L;
+                mediaStatus = null;
             } else {
                 MediaStatus mediaStatus = new MediaStatus();
                 mediaStatus.setPlayerState(indexOf(PLAYER_STATES, status.optString("playerState")));
@@ -166,8 +166,8 @@ public class zzza {
                         mediaStatus.items.add(item);
                     }
                 }
-                cMl = status.getLong("mediaSessionId");
-                cMm = mediaStatus;
+                mediaSessionId = status.getLong("mediaSessionId");
+                this.mediaStatus = mediaStatus;
             }
             boolean mediaChanged = media == null ? lastMedia != null : !media.equals(lastMedia);
             boolean itemsChanged = items == null ? lastItems != null : !items.equals(lastItems);
@@ -175,19 +175,19 @@ public class zzza {
             lastItems = items;
             boolean preloadChanged = preloaded != lastPreloaded;
             lastPreloaded = preloaded;
-            for (RequestTracker tracker : cMn) {
+            for (RequestTracker tracker : requestTrackers) {
                 tracker.handleResult(requestId, 0, status);
             }
-            if (cMo != null) {
-                cMo.rw();
+            if (listener != null) {
+                listener.onStatusUpdated();
                 if (mediaChanged) {
-                    cMo.rx();
+                    listener.onMetadataUpdated();
                 }
                 if (itemsChanged) {
-                    cMo.rA();
+                    listener.onQueueStatusUpdated();
                 }
                 if (preloadChanged) {
-                    cMo.ry();
+                    listener.onPreloadStatusUpdated();
                 }
             }
         } catch (JSONException e) {
@@ -195,13 +195,13 @@ public class zzza {
         }
     }
 
-    private JSONObject command(String type, JSONObject customData) throws zzb {
-        if (cMl == 0L) {
-            throw new zzb();
+    private JSONObject command(String type, JSONObject customData) throws NoMediaSessionException {
+        if (mediaSessionId == 0L) {
+            throw new NoMediaSessionException();
         }
         JSONObject json = new JSONObject();
         put(json, "type", type);
-        put(json, "mediaSessionId", cMl);
+        put(json, "mediaSessionId", mediaSessionId);
         if (customData != null) {
             put(json, "customData", customData);
         }
@@ -212,14 +212,14 @@ public class zzza {
         long requestId = messageSender.nextRequestId();
         put(json, "requestId", requestId);
         Tracker tracker = new Tracker(requestId, callback);
-        cMn.add(tracker);
-        if (cMo != null) {
-            cMo.rz();
+        requestTrackers.add(tracker);
+        if (listener != null) {
+            listener.onSendingRemoteMediaRequest();
         }
         try {
-            messageSender.sendCustomMessage(cJC, json.toString(), requestId);
+            messageSender.sendCustomMessage(namespace, json.toString(), requestId);
         } catch (IOException e) {
-            cMn.remove(tracker);
+            requestTrackers.remove(tracker);
             throw e;
         }
     }
@@ -263,33 +263,33 @@ public class zzza {
 
         @Override
         public void handleResult(long requestId, int statusCode, Object data) {
-            if (requestId == this.requestId && cMn.remove(this)) {
+            if (requestId == this.requestId && requestTrackers.remove(this)) {
                 callback.onResult(statusCode, data);
             }
         }
     }
 
     /** Told of changes in what the device reports. */
-    public abstract static class a {
+    public abstract static class Listener {
         /** The status changed. */
-        public abstract void rw();
+        public abstract void onStatusUpdated();
 
         /** The media changed. */
-        public abstract void rx();
+        public abstract void onMetadataUpdated();
 
         /** The queue items changed. */
-        public abstract void rA();
+        public abstract void onQueueStatusUpdated();
 
         /** The preloaded item changed. */
-        public abstract void ry();
+        public abstract void onPreloadStatusUpdated();
 
         /** A command is about to be sent. */
-        public abstract void rz();
+        public abstract void onSendingRemoteMediaRequest();
     }
 
     /** No media session: a command that needs one cannot be sent. */
-    public static class zzb extends Exception {
-        public zzb() {
+    public static class NoMediaSessionException extends Exception {
+        public NoMediaSessionException() {
             super("No current media session");
         }
     }
