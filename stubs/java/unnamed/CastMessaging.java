@@ -38,7 +38,7 @@ public final class CastMessaging {
 
     /** Receives the device's messages of one namespace. */
     public interface MessageHandler {
-        void setNamespace(String message);
+        void onMessageReceived(String message);
     }
 
     public static class Channel {
@@ -88,7 +88,7 @@ public final class CastMessaging {
                     if (MediaControlChannel.NAMESPACE.equals(namespace)) {
                         String answer = answer(message);
                         if (answer != null) {
-                            handler.setNamespace(answer);
+                            handler.onMessageReceived(answer);
                         }
                     }
                 }

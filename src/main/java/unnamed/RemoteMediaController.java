@@ -478,8 +478,8 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
     }
 
     @Override
-    public final void setNamespace(String namespace) {
-        mediaManager.onMessageReceived(namespace);
+    public final void onMessageReceived(String message) {
+        mediaManager.onMessageReceived(message);
     }
 
     public final void removeListener(MediaListener mediaListener) {

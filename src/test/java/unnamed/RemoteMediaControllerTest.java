@@ -92,13 +92,13 @@ public class RemoteMediaControllerTest {
         assertTrue(heard.contains("status") && heard.contains("metadata") && heard.contains("queue"));
 
         // A live stream stopped by its sender counts as paused.
-        controller.setNamespace("{\"type\":\"MEDIA_STATUS\",\"status\":[{\"mediaSessionId\":1,"
+        controller.onMessageReceived("{\"type\":\"MEDIA_STATUS\",\"status\":[{\"mediaSessionId\":1,"
                 + "\"playerState\":\"IDLE\",\"idleReason\":\"CANCELLED\",\"media\":{\"streamType\":\"LIVE\"}}]}");
         assertTrue(controller.isLiveStream());
         assertTrue(controller.isPaused());
         assertFalse(controller.isPlaying());
 
-        controller.setNamespace("{\"type\":\"MEDIA_STATUS\",\"status\":[{\"mediaSessionId\":1,"
+        controller.onMessageReceived("{\"type\":\"MEDIA_STATUS\",\"status\":[{\"mediaSessionId\":1,"
                 + "\"playerState\":\"PLAYING\",\"breakStatus\":{},\"media\":{\"duration\":30}}]}");
         assertTrue(controller.isPlayingAd());
     }
