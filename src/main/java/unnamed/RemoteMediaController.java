@@ -14,7 +14,6 @@ import com.google.android.gms.internal.MediaControlChannel;
 
 import java.io.IOException;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -31,7 +30,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
 
     public static final String NAMESPACE = MediaControlChannel.NAMESPACE;
     GoogleApiClient client;
-    private final CastMessaging.Channel sessionManager;
+    private final CastMessaging.Channel messagingChannel;
     private final List<MediaListener> listeners = new CopyOnWriteArrayList<>();
     /**
      * Each listener maps to exactly one timer, and listeners asking for the same interval share
@@ -49,13 +48,13 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
     private final Callbacks callbacks = new Callbacks();
     private BreakStatusProvider breakStatusProvider;
 
-    public RemoteMediaController(MediaControlChannel mediaManager, CastMessaging.Channel sessionManager) {
+    public RemoteMediaController(MediaControlChannel mediaManager, CastMessaging.Channel messagingChannel) {
         // Timer ticks run on the main looper, which matches the main-thread checks in the public
         // methods.
         this.mHandler = new Handler(Looper.getMainLooper());
-        this.sessionManager = sessionManager;
+        this.messagingChannel = messagingChannel;
         this.mediaManager = Checks.checkNotNull(mediaManager);
-        // This replaces any callback set earlier on this manager, so the manager reports status to
+        // This replaces any listener set earlier on this manager, so the manager reports status to
         // this controller only.
         this.mediaManager.listener = new MediaControlChannel.Listener() {
             @Override
@@ -66,8 +65,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
 
                 // Timers follow isActive: they start when media becomes active and stop when it
                 // stops. A timer that is already running is left alone, so its delay is not reset.
-                for (Iterator<ProgressTimer> iterator = progressTimersByInterval.values().iterator(); iterator.hasNext(); ) {
-                    ProgressTimer progressTimer = iterator.next();
+                for (ProgressTimer progressTimer : progressTimersByInterval.values()) {
                     if (isActive() && !progressTimer.started) {
                         progressTimer.start();
                     } else if (!isActive() && progressTimer.started) {
@@ -80,8 +78,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
                     }
                 }
 
-                for (Iterator<MediaListener> iterator = listeners.iterator(); iterator.hasNext(); ) {
-                    MediaListener mediaListener = iterator.next();
+                for (MediaListener mediaListener : listeners) {
                     mediaListener.onStatusUpdated();
                 }
             }
@@ -90,32 +87,28 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
             public final void onMetadataUpdated() {
                 updateMediaInfo();
 
-                for (Iterator<MediaListener> iterator = listeners.iterator(); iterator.hasNext(); ) {
-                    MediaListener mediaListener = iterator.next();
+                for (MediaListener mediaListener : listeners) {
                     mediaListener.onMetadataUpdated();
                 }
             }
 
             @Override
             public final void onQueueStatusUpdated() {
-                for (Iterator<MediaListener> iterator = listeners.iterator(); iterator.hasNext(); ) {
-                    MediaListener mediaListener = iterator.next();
+                for (MediaListener mediaListener : listeners) {
                     mediaListener.onQueueChanged();
                 }
             }
 
             @Override
             public final void onPreloadStatusUpdated() {
-                for (Iterator<MediaListener> iterator = listeners.iterator(); iterator.hasNext(); ) {
-                    MediaListener mediaListener = iterator.next();
+                for (MediaListener mediaListener : listeners) {
                     mediaListener.onPreloadStatusChanged();
                 }
             }
 
             @Override
             public final void onSendingRemoteMediaRequest() {
-                for (Iterator<MediaListener> iterator = listeners.iterator(); iterator.hasNext(); ) {
-                    MediaListener mediaListener = iterator.next();
+                for (MediaListener mediaListener : listeners) {
                     mediaListener.onSendingRemoteMediaRequest();
                 }
             }
@@ -155,7 +148,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
                 mediaManager.reset();
                 // This must run before the field is replaced, because the handler was registered
                 // on the old client.
-                sessionManager.removeMessageHandler(this.client, getNamespace());
+                messagingChannel.removeMessageHandler(this.client, getNamespace());
                 callbacks.client = null;
                 mHandler.removeCallbacksAndMessages(null);
                 for (ProgressTimer progressTimer : progressTimersByInterval.values()) {
@@ -198,7 +191,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
                     } catch (IOException e) {
                     } catch (MediaControlChannel.NoMediaSessionException e) {
                     }
-                    deliverResult((Result) createResult(new Status(2100)));
+                    deliverResult(createResult(new Status(2100)));
                 }
             }
         });
@@ -324,7 +317,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
                         } catch (IOException e) {
                         } catch (MediaControlChannel.NoMediaSessionException e) {
                         }
-                        deliverResult((Result) createResult(new Status(2100)));
+                        deliverResult(createResult(new Status(2100)));
                     }
                 }
             });
@@ -347,7 +340,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
                         } catch (IOException e) {
                         } catch (MediaControlChannel.NoMediaSessionException e) {
                         }
-                        deliverResult((Result) createResult(new Status(2100)));
+                        deliverResult(createResult(new Status(2100)));
                     }
                 }
             });
@@ -392,7 +385,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
         ProgressTimer progressTimer = progressTimersByListener.remove(progressListener);
         if (progressTimer != null) {
             progressTimer.listeners.remove(progressListener);
-            if (!progressTimer.listeners.isEmpty() ? false : true) {
+            if (progressTimer.listeners.isEmpty()) {
                 progressTimersByInterval.remove(progressTimer.intervalMs);
                 progressTimer.stop();
             }
@@ -415,40 +408,34 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
      * duration. With a queue item it reports 0 and that item's duration, or nothing if the item
      * has no media info. Otherwise it reports 0 and 0.
      */
-    private void notifyProgressListeners(Set<ProgressListener> set) {
+    private void notifyProgressListeners(Set<ProgressListener> progressListeners) {
         if (isLoading() || isPaused()) {
             return;
         }
 
         // The copy lets listeners add or remove progress listeners inside onProgress without
         // disturbing this loop.
-        Set<ProgressListener> iterator = new HashSet<>(set);
+        Set<ProgressListener> copy = new HashSet<>(progressListeners);
         if (isPlaying()) {
-            Iterator iterator1 = iterator.iterator();
-            while (iterator1.hasNext()) {
-                ProgressListener progressListener = (ProgressListener) iterator1.next();
+            for (ProgressListener progressListener : copy) {
                 progressListener.onProgress(getApproximateStreamPosition(), getStreamDuration());
             }
         } else if (hasQueueItems()) {
             long streamDuration = 0;
             Checks.checkMainThread("Must be called from the main thread.");
             MediaStatus status = getMediaStatus();
-            MediaQueueItem first = status == null ? null : status.getQueueItemById(status.getLoadingItemId());
-            if (first != null) {
-                if (first.getMedia() != null) {
-                    streamDuration = first.getMedia().getStreamDuration();
-                    Iterator iterator1 = iterator.iterator();
-                    while (iterator1.hasNext()) {
-                        ProgressListener progressListener1 = (ProgressListener) iterator1.next();
-                        progressListener1.onProgress(0, streamDuration);
+            MediaQueueItem loadingItem = status == null ? null : status.getQueueItemById(status.getLoadingItemId());
+            if (loadingItem != null) {
+                if (loadingItem.getMedia() != null) {
+                    streamDuration = loadingItem.getMedia().getStreamDuration();
+                    for (ProgressListener progressListener : copy) {
+                        progressListener.onProgress(0, streamDuration);
                     }
                 }
             }
         } else {
-            Iterator iterator1 = iterator.iterator();
-            while (iterator1.hasNext()) {
-                ProgressListener progressListener2 = (ProgressListener) iterator1.next();
-                progressListener2.onProgress(0, 0);
+            for (ProgressListener progressListener : copy) {
+                progressListener.onProgress(0, 0);
             }
         }
     }
@@ -462,7 +449,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
             try {
                 client.enqueue(pendingRequest);
             } catch (IllegalStateException e) {
-                pendingRequest.deliverResult((Result) pendingRequest.createResult(new Status(2100)));
+                pendingRequest.deliverResult(pendingRequest.createResult(new Status(2100)));
             }
         } catch (Throwable e) {
         }
@@ -495,7 +482,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
      */
     public final void attachChannels() throws IOException {
         if (client != null) {
-            sessionManager.setMessageHandler(client, getNamespace(), (CastMessaging.MessageHandler) this);
+            messagingChannel.setMessageHandler(client, getNamespace(), this);
         }
     }
 
@@ -515,7 +502,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
                     try {
                         mediaManager.requestStatus(resultCallback);
                     } catch (IOException e) {
-                        deliverResult((Result) createResult(new Status(2100)));
+                        deliverResult(createResult(new Status(2100)));
                     }
                 }
             }
@@ -543,7 +530,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
                     } catch (IOException e) {
                     } catch (MediaControlChannel.NoMediaSessionException e) {
                     }
-                    deliverResult((Result) createResult(new Status(2100)));
+                    deliverResult(createResult(new Status(2100)));
                 }
             }
         });
@@ -569,7 +556,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
                     } catch (IOException e) {
                     } catch (MediaControlChannel.NoMediaSessionException e) {
                     }
-                    deliverResult((Result) createResult(new Status(2100)));
+                    deliverResult(createResult(new Status(2100)));
                 }
             }
         });
@@ -609,7 +596,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
         RequestCallback resultCallback = new RequestCallback() {
             @Override
             public final void onFailure() {
-                deliverResult((Result) createResult(new Status(2103)));
+                deliverResult(createResult(new Status(2103)));
             }
 
             @Override
@@ -668,7 +655,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
     }
 
     /**
-     * Sends mediaManager's messages over sessionManager on the current client and hands out
+     * Sends mediaManager's messages over messagingChannel on the current client and hands out
      * request ids.
      */
     final class Callbacks implements MessageSender {
@@ -677,19 +664,17 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
         private long requestCounter = 0L;
 
         @Override
-        public final void sendCustomMessage(String namespace, String s, long requestId) throws IOException {
+        public final void sendCustomMessage(String namespace, String message, long requestId) throws IOException {
             // setClient clears this while switching clients, so sends fail until a new client is
             // set.
             if (client == null) {
                 throw new IOException("No GoogleApiClient available");
             }
             // Listeners hear of the request before it is sent, even if sending then fails.
-            for (Iterator<MediaListener> iterator = listeners.iterator(); iterator.hasNext(); ) {
-                MediaListener mediaListener = iterator.next();
+            for (MediaListener mediaListener : listeners) {
                 mediaListener.onSendingRequest();
             }
-            PendingResult<Status> resultStatusPendingResult = sessionManager.sendMessage(client, namespace, s);
-            resultStatusPendingResult.setResultCallback(new SendResultCallback(requestId));
+            messagingChannel.sendMessage(client, namespace, message).setResultCallback(new SendResultCallback(requestId));
         }
 
         /**

@@ -35,7 +35,7 @@ final class SetActiveTrackIdsRequest extends RemoteMediaController.PendingReques
             } catch (IOException e) {
             } catch (MediaControlChannel.NoMediaSessionException e) {
             }
-            deliverResult((RemoteMediaController.Result) createResult(new Status(2100)));
+            deliverResult(createResult(new Status(2100)));
         }
     }
 }
