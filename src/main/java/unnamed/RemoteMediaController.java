@@ -45,7 +45,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
     final Object lock = new Object();
     final MediaControlChannel mediaManager;
     private final Handler mHandler;
-    private final Callbacks callbacks = new Callbacks();
+    private final ClientMessageSender messageSender = new ClientMessageSender();
     private BreakStatusProvider breakStatusProvider;
 
     public RemoteMediaController(MediaControlChannel mediaManager, CastMessaging.Channel messagingChannel) {
@@ -130,7 +130,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
                 }
             }
         };
-        this.mediaManager.messageSender = callbacks;
+        this.mediaManager.messageSender = messageSender;
         if (this.mediaManager.messageSender == null) {
             this.mediaManager.reset();
         }
@@ -149,7 +149,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
                 // This must run before the field is replaced, because the handler was registered
                 // on the old client.
                 messagingChannel.removeMessageHandler(this.client, getNamespace());
-                callbacks.client = null;
+                messageSender.client = null;
                 mHandler.removeCallbacksAndMessages(null);
                 for (ProgressTimer progressTimer : progressTimersByInterval.values()) {
                     progressTimer.started = false;
@@ -159,7 +159,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
             this.client = client;
 
             if (this.client != null) {
-                callbacks.client = this.client;
+                messageSender.client = this.client;
             }
         }
     }
@@ -658,7 +658,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
      * Sends mediaManager's messages over messagingChannel on the current client and hands out
      * request ids.
      */
-    final class Callbacks implements MessageSender {
+    final class ClientMessageSender implements MessageSender {
         GoogleApiClient client;
 
         private long requestCounter = 0L;
