@@ -10,11 +10,10 @@ import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.internal.zzza;
+import com.google.android.gms.internal.MediaControlChannel;
 
 import java.io.IOException;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -29,9 +28,9 @@ import org.json.JSONObject;
  */
 public final class RemoteMediaController implements CastMessaging.MessageHandler {
 
-    public static final String NAMESPACE = zzza.NAMESPACE;
+    public static final String NAMESPACE = MediaControlChannel.NAMESPACE;
     GoogleApiClient client;
-    private final CastMessaging.Channel sessionManager;
+    private final CastMessaging.Channel messagingChannel;
     private final List<MediaListener> listeners = new CopyOnWriteArrayList<>();
     /**
      * Each listener maps to exactly one timer, and listeners asking for the same interval share
@@ -44,30 +43,29 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
      * request's execute takes it too.
      */
     final Object lock = new Object();
-    final zzza mediaManager;
+    final MediaControlChannel mediaManager;
     private final Handler mHandler;
-    private final Callbacks callbacks = new Callbacks();
+    private final ClientMessageSender messageSender = new ClientMessageSender();
     private BreakStatusProvider breakStatusProvider;
 
-    public RemoteMediaController(zzza mediaManager, CastMessaging.Channel sessionManager) {
+    public RemoteMediaController(MediaControlChannel mediaManager, CastMessaging.Channel messagingChannel) {
         // Timer ticks run on the main looper, which matches the main-thread checks in the public
         // methods.
         this.mHandler = new Handler(Looper.getMainLooper());
-        this.sessionManager = sessionManager;
+        this.messagingChannel = messagingChannel;
         this.mediaManager = Checks.checkNotNull(mediaManager);
-        // This replaces any callback set earlier on this manager, so the manager reports status to
+        // This replaces any listener set earlier on this manager, so the manager reports status to
         // this controller only.
-        this.mediaManager.cMo = new zzza.a() {
+        this.mediaManager.listener = new MediaControlChannel.Listener() {
             @Override
-            public final void rw() {
+            public final void onStatusUpdated() {
                 // Break state is copied before listeners run, so they see it through
                 // getMediaStatus and getMediaInfo.
                 updateMediaInfo();
 
                 // Timers follow isActive: they start when media becomes active and stop when it
                 // stops. A timer that is already running is left alone, so its delay is not reset.
-                for (Iterator<ProgressTimer> iterator = progressTimersByInterval.values().iterator(); iterator.hasNext(); ) {
-                    ProgressTimer progressTimer = iterator.next();
+                for (ProgressTimer progressTimer : progressTimersByInterval.values()) {
                     if (isActive() && !progressTimer.started) {
                         progressTimer.start();
                     } else if (!isActive() && progressTimer.started) {
@@ -80,42 +78,37 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
                     }
                 }
 
-                for (Iterator<MediaListener> iterator = listeners.iterator(); iterator.hasNext(); ) {
-                    MediaListener mediaListener = iterator.next();
+                for (MediaListener mediaListener : listeners) {
                     mediaListener.onStatusUpdated();
                 }
             }
 
             @Override
-            public final void rx() {
+            public final void onMetadataUpdated() {
                 updateMediaInfo();
 
-                for (Iterator<MediaListener> iterator = listeners.iterator(); iterator.hasNext(); ) {
-                    MediaListener mediaListener = iterator.next();
+                for (MediaListener mediaListener : listeners) {
                     mediaListener.onMetadataUpdated();
                 }
             }
 
             @Override
-            public final void rA() {
-                for (Iterator<MediaListener> iterator = listeners.iterator(); iterator.hasNext(); ) {
-                    MediaListener mediaListener = iterator.next();
+            public final void onQueueStatusUpdated() {
+                for (MediaListener mediaListener : listeners) {
                     mediaListener.onQueueChanged();
                 }
             }
 
             @Override
-            public final void ry() {
-                for (Iterator<MediaListener> iterator = listeners.iterator(); iterator.hasNext(); ) {
-                    MediaListener mediaListener = iterator.next();
+            public final void onPreloadStatusUpdated() {
+                for (MediaListener mediaListener : listeners) {
                     mediaListener.onPreloadStatusChanged();
                 }
             }
 
             @Override
-            public final void rz() {
-                for (Iterator<MediaListener> iterator = listeners.iterator(); iterator.hasNext(); ) {
-                    MediaListener mediaListener = iterator.next();
+            public final void onSendingRemoteMediaRequest() {
+                for (MediaListener mediaListener : listeners) {
                     mediaListener.onSendingRemoteMediaRequest();
                 }
             }
@@ -127,17 +120,17 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
                 if (breakStatusProvider != null) {
                     MediaStatus mediaStatus = getMediaStatus();
                     if (mediaStatus != null) {
-                        mediaStatus.aFD = breakStatusProvider.isPlayingBreak();
+                        mediaStatus.setPlayingAd(breakStatusProvider.isPlayingBreak());
                         List<AdBreakInfo> adBreakInfoList = breakStatusProvider.getBreakInfos();
                         MediaInfo mediaInfo = getMediaInfo();
                         if (mediaInfo != null) {
-                            mediaInfo.aEY = adBreakInfoList;
+                            mediaInfo.setAdBreaks(adBreakInfoList);
                         }
                     }
                 }
             }
         };
-        this.mediaManager.messageSender = callbacks;
+        this.mediaManager.messageSender = messageSender;
         if (this.mediaManager.messageSender == null) {
             this.mediaManager.reset();
         }
@@ -155,8 +148,8 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
                 mediaManager.reset();
                 // This must run before the field is replaced, because the handler was registered
                 // on the old client.
-                sessionManager.removeMessageHandler(this.client, getNamespace());
-                callbacks.client = null;
+                messagingChannel.removeMessageHandler(this.client, getNamespace());
+                messageSender.client = null;
                 mHandler.removeCallbacksAndMessages(null);
                 for (ProgressTimer progressTimer : progressTimersByInterval.values()) {
                     progressTimer.started = false;
@@ -166,7 +159,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
             this.client = client;
 
             if (this.client != null) {
-                callbacks.client = this.client;
+                messageSender.client = this.client;
             }
         }
     }
@@ -193,36 +186,35 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
                     // Either send exception completes the request with Status(2100) instead of
                     // propagating.
                     try {
-                        mediaManager.a(resultCallback, position, resumeState, customData);
+                        mediaManager.seek(resultCallback, position, resumeState, customData);
                         return;
                     } catch (IOException e) {
-                    } catch (zzza.zzb e) {
+                    } catch (MediaControlChannel.NoMediaSessionException e) {
                     }
-                    deliverResult((Result) createResult(new Status(2100)));
+                    deliverResult(createResult(new Status(2100)));
                 }
             }
         });
     }
 
     /**
-     * Returns 0 when there is no media or cMl is 0. Otherwise it returns the last reported
-     * position. Only in state 2 with a nonzero rate is that position passed to mediaManager.a
-     * together with the rate and the duration.
+     * Returns 0 when there is no media or no media session. Otherwise it returns the last
+     * reported position. Only in state 2 with a nonzero rate is that position passed to
+     * mediaManager.approximateStreamPosition together with the rate and the duration.
      */
     public final long getApproximateStreamPosition() {
         synchronized (lock) {
             Checks.checkMainThread("Must be called from the main thread.");
-            zzza mediaManager = this.mediaManager;
-            MediaInfo mediaInfo = mediaManager.rm();
-            if (mediaInfo == null || mediaManager.cMl == 0L) {
+            MediaInfo mediaInfo = mediaManager.getMediaInfo();
+            if (mediaInfo == null || mediaManager.mediaSessionId == 0L) {
                 return 0;
             } else {
-                double playbackRate = mediaManager.cMm.aFs;
-                long position = mediaManager.cMm.aFv;
-                int playerState = mediaManager.cMm.aFt;
+                double playbackRate = mediaManager.mediaStatus.getPlaybackRate();
+                long position = mediaManager.mediaStatus.getStreamPosition();
+                int playerState = mediaManager.mediaStatus.getPlayerState();
                 // A rate of 0 or any other state returns the stored position unchanged.
                 if (playbackRate != 0.0D && playerState == 2) {
-                    position = mediaManager.a(playbackRate, position, mediaInfo.aEV);
+                    position = mediaManager.approximateStreamPosition(playbackRate, position, mediaInfo.getStreamDuration());
                 }
                 return position;
             }
@@ -232,9 +224,9 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
     public final long getStreamDuration() {
         synchronized (lock) {
             Checks.checkMainThread("Must be called from the main thread.");
-            MediaInfo mediaInfo = mediaManager.rm();
+            MediaInfo mediaInfo = mediaManager.getMediaInfo();
             // Returns 0 when no media is loaded.
-            return mediaInfo != null ? mediaInfo.aEV : 0L;
+            return mediaInfo != null ? mediaInfo.getStreamDuration() : 0L;
         }
     }
 
@@ -242,7 +234,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
     public final MediaStatus getMediaStatus() {
         synchronized (lock) {
             Checks.checkMainThread("Must be called from the main thread.");
-            return mediaManager.cMm;
+            return mediaManager.mediaStatus;
         }
     }
 
@@ -251,7 +243,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
             Checks.checkMainThread("Must be called from the main thread.");
             MediaStatus mediaStatus = getMediaStatus();
             // Returns 1 when no status exists.
-            return mediaStatus != null ? mediaStatus.aFt : 1;
+            return mediaStatus != null ? mediaStatus.getPlayerState() : 1;
         }
     }
 
@@ -260,46 +252,46 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
             Checks.checkMainThread("Must be called from the main thread.");
             MediaStatus mediaStatus = getMediaStatus();
             // Returns 0 when no status exists.
-            return mediaStatus != null ? mediaStatus.aFu : 0;
+            return mediaStatus != null ? mediaStatus.getIdleReason() : 0;
         }
     }
 
     public final boolean isLiveStream() {
         Checks.checkMainThread("Must be called from the main thread.");
         MediaInfo mediaInfo = getMediaInfo();
-        return mediaInfo != null && mediaInfo.aES == 2;
+        return mediaInfo != null && mediaInfo.getStreamType() == 2;
     }
 
     public final boolean isPlaying() {
         Checks.checkMainThread("Must be called from the main thread.");
         MediaStatus mediaStatus = getMediaStatus();
-        return mediaStatus != null && mediaStatus.aFt == 2;
+        return mediaStatus != null && mediaStatus.getPlayerState() == 2;
     }
 
     public final boolean isPaused() {
         Checks.checkMainThread("Must be called from the main thread.");
         MediaStatus mediaStatus = getMediaStatus();
         // State 3 counts as paused, and so does a live stream whose idle reason is 2.
-        return mediaStatus != null && (mediaStatus.aFt == 3 || isLiveStream() && getIdleReason() == 2);
+        return mediaStatus != null && (mediaStatus.getPlayerState() == 3 || isLiveStream() && getIdleReason() == 2);
     }
 
     public final boolean isLoading() {
         Checks.checkMainThread("Must be called from the main thread.");
         MediaStatus mediaStatus = getMediaStatus();
-        return mediaStatus != null && mediaStatus.aFt == 4;
+        return mediaStatus != null && mediaStatus.getPlayerState() == 4;
     }
 
     public final boolean hasQueueItems() {
         Checks.checkMainThread("Must be called from the main thread.");
         MediaStatus mediaStatus = getMediaStatus();
-        // Any nonzero aFz counts as having queue items. The same value is passed to status.cu when
-        // reporting queue progress.
-        return mediaStatus != null && mediaStatus.aFz != 0;
+        // Any nonzero loading item id counts as having queue items. The same id is passed to
+        // status.getQueueItemById when reporting queue progress.
+        return mediaStatus != null && mediaStatus.getLoadingItemId() != 0;
     }
 
     /**
-     * In state 4 or 2 this sends mediaManager.a, otherwise mediaManager.b, both with no custom
-     * data.
+     * In state 4 or 2 this sends mediaManager.pause, otherwise mediaManager.play, both with no
+     * custom data.
      */
     public final void togglePlayback() {
         Checks.checkMainThread("Must be called from the main thread.");
@@ -320,12 +312,12 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
                 protected final void execute() {
                     synchronized (lock) {
                         try {
-                            mediaManager.a(resultCallback, customData);
+                            mediaManager.pause(resultCallback, customData);
                             return;
                         } catch (IOException e) {
-                        } catch (zzza.zzb e) {
+                        } catch (MediaControlChannel.NoMediaSessionException e) {
                         }
-                        deliverResult((Result) createResult(new Status(2100)));
+                        deliverResult(createResult(new Status(2100)));
                     }
                 }
             });
@@ -343,12 +335,12 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
                 protected final void execute() {
                     synchronized (lock) {
                         try {
-                            mediaManager.b(resultCallback, customData);
+                            mediaManager.play(resultCallback, customData);
                             return;
                         } catch (IOException e) {
-                        } catch (zzza.zzb e) {
+                        } catch (MediaControlChannel.NoMediaSessionException e) {
                         }
-                        deliverResult((Result) createResult(new Status(2100)));
+                        deliverResult(createResult(new Status(2100)));
                     }
                 }
             });
@@ -393,7 +385,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
         ProgressTimer progressTimer = progressTimersByListener.remove(progressListener);
         if (progressTimer != null) {
             progressTimer.listeners.remove(progressListener);
-            if (!progressTimer.listeners.isEmpty() ? false : true) {
+            if (progressTimer.listeners.isEmpty()) {
                 progressTimersByInterval.remove(progressTimer.intervalMs);
                 progressTimer.stop();
             }
@@ -403,12 +395,12 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
     public final boolean isPlayingAd() {
         Checks.checkMainThread("Must be called from the main thread.");
         MediaStatus mediaStatus = getMediaStatus();
-        return mediaStatus != null && mediaStatus.aFD;
+        return mediaStatus != null && mediaStatus.isPlayingAd();
     }
 
     private String getNamespace() {
         Checks.checkMainThread("Must be called from the main thread.");
-        return mediaManager.cJC;
+        return mediaManager.namespace;
     }
 
     /**
@@ -416,40 +408,34 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
      * duration. With a queue item it reports 0 and that item's duration, or nothing if the item
      * has no media info. Otherwise it reports 0 and 0.
      */
-    private void notifyProgressListeners(Set<ProgressListener> set) {
+    private void notifyProgressListeners(Set<ProgressListener> progressListeners) {
         if (isLoading() || isPaused()) {
             return;
         }
 
         // The copy lets listeners add or remove progress listeners inside onProgress without
         // disturbing this loop.
-        Set<ProgressListener> iterator = new HashSet<>(set);
+        Set<ProgressListener> copy = new HashSet<>(progressListeners);
         if (isPlaying()) {
-            Iterator iterator1 = iterator.iterator();
-            while (iterator1.hasNext()) {
-                ProgressListener progressListener = (ProgressListener) iterator1.next();
+            for (ProgressListener progressListener : copy) {
                 progressListener.onProgress(getApproximateStreamPosition(), getStreamDuration());
             }
         } else if (hasQueueItems()) {
             long streamDuration = 0;
             Checks.checkMainThread("Must be called from the main thread.");
             MediaStatus status = getMediaStatus();
-            MediaQueueItem first = status == null ? null : status.cu(status.aFz);
-            if (first != null) {
-                if (first.aFh != null) {
-                    streamDuration = first.aFh.aEV;
-                    Iterator iterator1 = iterator.iterator();
-                    while (iterator1.hasNext()) {
-                        ProgressListener progressListener1 = (ProgressListener) iterator1.next();
-                        progressListener1.onProgress(0, streamDuration);
+            MediaQueueItem loadingItem = status == null ? null : status.getQueueItemById(status.getLoadingItemId());
+            if (loadingItem != null) {
+                if (loadingItem.getMedia() != null) {
+                    streamDuration = loadingItem.getMedia().getStreamDuration();
+                    for (ProgressListener progressListener : copy) {
+                        progressListener.onProgress(0, streamDuration);
                     }
                 }
             }
         } else {
-            Iterator iterator1 = iterator.iterator();
-            while (iterator1.hasNext()) {
-                ProgressListener progressListener2 = (ProgressListener) iterator1.next();
-                progressListener2.onProgress(0, 0);
+            for (ProgressListener progressListener : copy) {
+                progressListener.onProgress(0, 0);
             }
         }
     }
@@ -463,7 +449,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
             try {
                 client.enqueue(pendingRequest);
             } catch (IllegalStateException e) {
-                pendingRequest.deliverResult((Result) pendingRequest.createResult(new Status(2100)));
+                pendingRequest.deliverResult(pendingRequest.createResult(new Status(2100)));
             }
         } catch (Throwable e) {
         }
@@ -479,8 +465,8 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
     }
 
     @Override
-    public final void setNamespace(String namespace) {
-        mediaManager.eS(namespace);
+    public final void onMessageReceived(String message) {
+        mediaManager.onMessageReceived(message);
     }
 
     public final void removeListener(MediaListener mediaListener) {
@@ -496,7 +482,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
      */
     public final void attachChannels() throws IOException {
         if (client != null) {
-            sessionManager.setMessageHandler(client, getNamespace(), (CastMessaging.MessageHandler) this);
+            messagingChannel.setMessageHandler(client, getNamespace(), this);
         }
     }
 
@@ -514,9 +500,9 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
             protected final void execute() {
                 synchronized(lock) {
                     try {
-                        mediaManager.a(resultCallback);
+                        mediaManager.requestStatus(resultCallback);
                     } catch (IOException e) {
-                        deliverResult((Result) createResult(new Status(2100)));
+                        deliverResult(createResult(new Status(2100)));
                     }
                 }
             }
@@ -526,7 +512,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
     public final PendingResult<Result> queuePrevious() {
         Checks.checkMainThread("Must be called from the main thread.");
         checkConnected();
-        // Same as queueNext but passes -1 to mediaManager.a instead of 1.
+        // Same as queueNext but passes -1 to mediaManager.queueJump instead of 1.
         return enqueue(new PendingRequest(client) {
             final JSONObject customData = null;
 
@@ -539,12 +525,12 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
             protected final void execute() {
                 synchronized (lock) {
                     try {
-                        mediaManager.a(resultCallback, -1, customData);
+                        mediaManager.queueJump(resultCallback, -1, customData);
                         return;
                     } catch (IOException e) {
-                    } catch (zzza.zzb e) {
+                    } catch (MediaControlChannel.NoMediaSessionException e) {
                     }
-                    deliverResult((Result) createResult(new Status(2100)));
+                    deliverResult(createResult(new Status(2100)));
                 }
             }
         });
@@ -565,12 +551,12 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
             protected final void execute() {
                 synchronized (lock) {
                     try {
-                        mediaManager.a(resultCallback, 1, customData);
+                        mediaManager.queueJump(resultCallback, 1, customData);
                         return;
                     } catch (IOException e) {
-                    } catch (zzza.zzb e) {
+                    } catch (MediaControlChannel.NoMediaSessionException e) {
                     }
-                    deliverResult((Result) createResult(new Status(2100)));
+                    deliverResult(createResult(new Status(2100)));
                 }
             }
         });
@@ -579,7 +565,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
     public final MediaInfo getMediaInfo() {
         synchronized (lock) {
             Checks.checkMainThread("Must be called from the main thread.");
-            return mediaManager.rm();
+            return mediaManager.getMediaInfo();
         }
     }
 
@@ -610,7 +596,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
         RequestCallback resultCallback = new RequestCallback() {
             @Override
             public final void onFailure() {
-                deliverResult((Result) createResult(new Status(2103)));
+                deliverResult(createResult(new Status(2103)));
             }
 
             @Override
@@ -669,28 +655,26 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
     }
 
     /**
-     * Sends mediaManager's messages over sessionManager on the current client and hands out
+     * Sends mediaManager's messages over messagingChannel on the current client and hands out
      * request ids.
      */
-    final class Callbacks implements MessageSender {
+    final class ClientMessageSender implements MessageSender {
         GoogleApiClient client;
 
         private long requestCounter = 0L;
 
         @Override
-        public final void sendCustomMessage(String namespace, String s, long requestId) throws IOException {
+        public final void sendCustomMessage(String namespace, String message, long requestId) throws IOException {
             // setClient clears this while switching clients, so sends fail until a new client is
             // set.
             if (client == null) {
                 throw new IOException("No GoogleApiClient available");
             }
             // Listeners hear of the request before it is sent, even if sending then fails.
-            for (Iterator<MediaListener> iterator = listeners.iterator(); iterator.hasNext(); ) {
-                MediaListener mediaListener = iterator.next();
+            for (MediaListener mediaListener : listeners) {
                 mediaListener.onSendingRequest();
             }
-            PendingResult<Status> resultStatusPendingResult = sessionManager.sendMessage(client, namespace, s);
-            resultStatusPendingResult.setResultCallback(new SendResultCallback(requestId));
+            messagingChannel.sendMessage(client, namespace, message).setResultCallback(new SendResultCallback(requestId));
         }
 
         /**
@@ -709,7 +693,7 @@ public final class RemoteMediaController implements CastMessaging.MessageHandler
                 // Trackers are told only when isSuccess() is false, with this request's id, status
                 // code and no data.
                 if (!status.isSuccess()) {
-                    for (RequestTracker requestTracker : mediaManager.cMn) {
+                    for (RequestTracker requestTracker : mediaManager.requestTrackers) {
                         requestTracker.handleResult(requestId, status.getStatusCode(), null);
                     }
                 }
