@@ -184,9 +184,9 @@ public final class SurveyFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // A tap before the ad has loaded does nothing and leaves the button enabled.
-                if (((UserDashboardApr) getActivity()).surveyManager.isLoaded()) {
+                if (((UserDashboardApr) getActivity()).rewardedVideoAd.isLoaded()) {
                     videoAdButton.setEnabled(false); //disabled once clicked
-                    ((UserDashboardApr) getActivity()).surveyManager.show();
+                    ((UserDashboardApr) getActivity()).rewardedVideoAd.show();
                 }
             }
         });

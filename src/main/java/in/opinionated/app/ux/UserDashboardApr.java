@@ -83,7 +83,7 @@ public class UserDashboardApr extends AppCompatActivity
     ImageView headerImage;
     AppBarLayout appBarLayout;
 
-    public RewardedVideoAd surveyManager;
+    public RewardedVideoAd rewardedVideoAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -166,9 +166,9 @@ public class UserDashboardApr extends AppCompatActivity
 
         // The listener is registered before the first load request so that request's results are
         // delivered to this activity.
-        surveyManager = MobileAds.getRewardedVideoAdInstance(this);
-        surveyManager.setRewardedVideoAdListener(this);
-        loadSurvey();
+        rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
+        rewardedVideoAd.setRewardedVideoAdListener(this);
+        loadRewardedVideoAd();
 
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
@@ -249,12 +249,12 @@ public class UserDashboardApr extends AppCompatActivity
     }
 
     /**
-     * Requests new content for the survey manager.
+     * Requests a new rewarded video ad.
      */
-    private void loadSurvey(){
+    private void loadRewardedVideoAd(){
         // onRewardedVideoAdClosed() also calls this, so each such callback issues another request
         // with the same key.
-        surveyManager.loadAd(getResources().getString(R.string.pollfish_api_key), new AdRequest.Builder().build());
+        rewardedVideoAd.loadAd(getResources().getString(R.string.pollfish_api_key), new AdRequest.Builder().build());
     }
 
     @Override
@@ -284,7 +284,7 @@ public class UserDashboardApr extends AppCompatActivity
     @Override
     public final void onRewardedVideoAdClosed() {
         homeFragment.videoAdButton.setEnabled(false);
-        loadSurvey();       //retry loading
+        loadRewardedVideoAd();       //retry loading
     }
 
     @Override

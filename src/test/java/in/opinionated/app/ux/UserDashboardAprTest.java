@@ -118,11 +118,11 @@ public class UserDashboardAprTest {
     @Test
     public void videoAdOpensTheGate() {
         final UserDashboardApr a = open("asha@mail.example");
-        until(() -> a.findViewById(R.id.adOptionsLayout).getVisibility() == View.VISIBLE && a.surveyManager.isLoaded(), 30000);
+        until(() -> a.findViewById(R.id.adOptionsLayout).getVisibility() == View.VISIBLE && a.rewardedVideoAd.isLoaded(), 30000);
         a.findViewById(R.id.videoAdButton).performClick();
         waitFor(a, "Do you shop online at least once a month?");
         assertEquals(View.GONE, a.findViewById(R.id.adOptionsLayout).getVisibility());
-        until(() -> a.surveyManager.isLoaded(), 30000);
+        until(() -> a.rewardedVideoAd.isLoaded(), 30000);
     }
 
     @Test
