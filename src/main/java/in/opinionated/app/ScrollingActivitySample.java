@@ -9,7 +9,6 @@ import android.support.v7.widget.Toolbar;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import unnamed.ContentFragment;
 
 public class ScrollingActivitySample extends AppCompatActivity {
 

@@ -19,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.ContentFragment;
-
 @RunWith(RobolectricTestRunner.class)
 public class SampleScreensTest {
 

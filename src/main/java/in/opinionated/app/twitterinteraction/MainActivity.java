@@ -52,8 +52,7 @@ import twitter4j.auth.RequestToken;
 import twitter4j.conf.Configuration;
 import twitter4j.conf.ConfigurationBuilder;
 
-import unnamed.NamedRecordBean;
-import unnamed.ItemAdapter;
+import in.opinionated.app.pojo.NamedRecordBean;
 
 public class MainActivity extends AppCompatActivity {
 

@@ -58,8 +58,6 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
-import unnamed.AppInitializer;
-import unnamed.PostRequestTask;
 
 public class MyAppUtility extends Application {
 

@@ -38,8 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.CouponAdapter;
-import unnamed.CouponBean;
+import in.opinionated.app.pojo.CouponBean;
 
 /**
  * Lists the coupons for the "opId" extra and the rewards due, fetched again each time the screen

@@ -47,11 +47,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.Coupon;
-import unnamed.CouponAdapter;
-import unnamed.CouponBean;
-import unnamed.CouponListFragment;
-import unnamed.PastCouponAdapter;
+import in.opinionated.app.pojo.Coupon;
+import in.opinionated.app.pojo.CouponBean;
 
 /**
  * Shows the new coupons and the past coupons for the opId and hash passed in the intent. A coupon

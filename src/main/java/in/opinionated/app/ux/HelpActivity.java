@@ -41,8 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ResponseAdapter;
-import unnamed.SimpleItemBean;
+import in.opinionated.app.pojo.SimpleItemBean;
 
 public class HelpActivity extends AppCompatActivity{
 	

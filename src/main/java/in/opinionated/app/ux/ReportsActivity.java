@@ -36,8 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.SimpleItemBean;
-import unnamed.ResponseAdapter;
+import in.opinionated.app.pojo.SimpleItemBean;
 
 public class ReportsActivity extends AppCompatActivity {
 

@@ -56,7 +56,6 @@ import in.opinionated.app.twitterinteraction.MainActivity;
 import in.opinionated.app.util.MyAppUtility;
 
 import unnamed.AdditionalApi;
-import unnamed.SurveyFragment;
 
 /**
  * A class used to display user Dashboard.

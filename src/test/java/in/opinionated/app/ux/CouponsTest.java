@@ -36,8 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.BackendServer;
-import unnamed.Coupon;
-import unnamed.PastCouponAdapter;
+import in.opinionated.app.pojo.Coupon;
 
 /** The coupon screens (CreateViewCouponActivity, CreateCoupanActivity, CoupanDescriptionActivity) against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.BackendServer;
-import unnamed.ReportsFragment;
 
 /** The report and help lists (ReportsActivity, HelpActivity, ReportsFragment), and the page that a row opens. */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.BackendServer;
 import unnamed.AccountStore;
-import unnamed.QuestionScreensTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserDashboardAprTest {

@@ -1,4 +1,4 @@
-package unnamed;
+package in.opinionated.app.ux;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,7 +38,6 @@ import android.widget.Toast;
 
 import in.opinionated.app.R;
 import in.opinionated.app.util.MyAppUtility;
-import in.opinionated.app.ux.UserDashboardApr;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

@@ -1,4 +1,4 @@
-package unnamed;
+package in.opinionated.app.pojo;
 
 import java.util.ArrayList;
 

@@ -1,4 +1,4 @@
-package unnamed;
+package in.opinionated.app.pojo;
 
 /**
  * One past coupon, as CreateViewCouponActivity reads it from "oldcoupons" and PastCouponAdapter shows it.

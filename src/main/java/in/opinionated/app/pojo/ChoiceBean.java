@@ -1,4 +1,4 @@
-package unnamed;
+package in.opinionated.app.pojo;
 
 /**
  * Plain data holder with public mutable fields and no validation.

@@ -1,4 +1,4 @@
-package unnamed;
+package in.opinionated.app.ux;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import in.opinionated.app.R;
+import in.opinionated.app.pojo.Coupon;
 
 import java.util.ArrayList;
 

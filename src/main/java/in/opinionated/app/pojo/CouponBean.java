@@ -1,4 +1,4 @@
-package unnamed;
+package in.opinionated.app.pojo;
 
 /**
  * enabledFlag "1" enables the coupon in CouponAdapter; selected flips on each tap.

@@ -1,4 +1,4 @@
-package unnamed;
+package in.opinionated.app.ux;
 
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -15,8 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import in.opinionated.app.R;
+import in.opinionated.app.pojo.SimpleItemBean;
 import in.opinionated.app.util.MyAppUtility;
-import in.opinionated.app.ux.SurveyWeboriginal;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

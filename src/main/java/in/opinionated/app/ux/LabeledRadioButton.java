@@ -1,4 +1,4 @@
-package unnamed;
+package in.opinionated.app.ux;
 
 import android.annotation.TargetApi;
 import android.content.Context;

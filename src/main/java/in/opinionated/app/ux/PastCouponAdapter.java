@@ -1,4 +1,4 @@
-package unnamed;
+package in.opinionated.app.ux;
 
 import android.content.Context;
 import android.support.v4.app.FragmentManager;
@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import in.opinionated.app.R;
+import in.opinionated.app.pojo.Coupon;
 
 import java.util.ArrayList;
 import java.util.List;

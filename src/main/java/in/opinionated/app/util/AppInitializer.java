@@ -1,9 +1,7 @@
-package unnamed;
+package in.opinionated.app.util;
 
 import android.app.Application;
 import android.os.Build;
-
-import in.opinionated.app.util.MyAppUtility;
 
 import java.util.Locale;
 

@@ -1,4 +1,4 @@
-package unnamed;
+package in.opinionated.app.twitterinteraction;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import in.opinionated.app.R;
+import in.opinionated.app.pojo.NamedRecordBean;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,4 +1,4 @@
-package unnamed;
+package in.opinionated.app;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import in.opinionated.app.R;
 
 public class ContentFragment extends Fragment {
 

@@ -1,4 +1,4 @@
-package unnamed;
+package in.opinionated.app.ux;
 
 import static in.opinionated.app.TestSupport.until;
 import static org.junit.Assert.assertEquals;
@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import in.opinionated.app.R;
 import in.opinionated.app.util.MyAppUtility;
-import in.opinionated.app.ux.UserDashboardApr;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;

@@ -1,8 +1,6 @@
-package unnamed;
+package in.opinionated.app.util;
 
 import android.os.AsyncTask;
-
-import in.opinionated.app.util.MyAppUtility;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

@@ -1,4 +1,4 @@
-package unnamed;
+package in.opinionated.app.ux;
 
 import android.content.Context;
 import android.support.v4.app.FragmentManager;
@@ -17,9 +17,8 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 
 import in.opinionated.app.R;
+import in.opinionated.app.pojo.CouponBean;
 import in.opinionated.app.util.MyAppUtility;
-import in.opinionated.app.ux.CreateViewCouponActivity;
-import in.opinionated.app.ux.ConfirmDialogDismissListener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
