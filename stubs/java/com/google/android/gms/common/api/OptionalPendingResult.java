@@ -4,8 +4,7 @@
  */
 package com.google.android.gms.common.api;
 
-import android.os.Handler;
-import android.os.Looper;
+import unnamed.AccountStore;
 
 public class OptionalPendingResult<R extends Result> implements PendingResult<R> {
 
@@ -25,7 +24,7 @@ public class OptionalPendingResult<R extends Result> implements PendingResult<R>
 
     @Override
     public void setResultCallback(final ResultCallback<? super R> callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        AccountStore.post(new Runnable() {
             @Override
             public void run() {
                 callback.onResult(result);
